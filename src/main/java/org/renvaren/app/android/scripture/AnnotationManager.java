@@ -1,0 +1,159 @@
+package org.renvaren.app.android.scripture;
+
+import android.content.Context;
+import android.util.Log;
+
+import core.app.android.common.AppStorage;
+import core.app.android.common.util.PathUtils;
+import core.app.lib.common.TextFiles;
+import core.app.lib.common.io.FileUtils;
+import core.app.lib.scripture.annotation.AnnotationChange;
+import core.app.lib.scripture.annotation.AnnotationParser;
+import core.app.lib.scripture.annotation.AnnotationSerializer;
+import core.app.lib.scripture.annotation.AnnotationSet;
+import core.app.lib.scripture.model.Book;
+import core.app.lib.scripture.model.BookCollection;
+import core.app.lib.scripture.model.Chapter;
+import core.app.lib.scripture.model.Reference;
+import core.app.lib.scripture.model.ScriptureLibrary;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+
+public class AnnotationManager {
+    private Context appContext;
+    private ScriptureLibrary bookRepository;
+
+    public AnnotationManager(Context context, ScriptureLibrary repository)
+    {
+        appContext = context.getApplicationContext();
+        bookRepository = repository;
+    }
+
+    private List<String> listAnnotationFileNames()
+    {
+        return FileUtils.getFileNames(annotationsDirectory());
+    }
+
+    private String annotationFilePath(BookCollection book, Book bookPage, Chapter verse)
+    {
+        String name = AnnotationSerializer.getFileName(book, bookPage, verse);
+        return PathUtils.combine(annotationsDirectory(), name);
+    }
+
+    private String annotationsDirectory()
+    {
+        return PathUtils.combine(getStorage().getDataFolder(), "annotations");
+    }
+
+    private DataManager getAppState()
+    {
+        return ((ScriptureApplication)appContext).getPageLoader();
+    }
+
+    private AppStorage getStorage()
+    {
+        return getAppState().getAppStorage();
+    }
+
+    /**
+     * Parsed entries are added to the given set, so several files can be merged into one set; a
+     * file that cannot be read leaves the set unchanged.
+     */
+    private void parseAnnotations(AnnotationSet annotations, String pathname)
+    {
+        StringBuilder contents = TextFiles.readText(pathname);
+        if (contents != null) {
+            try {
+                InputStream inputStream =
+                        new ByteArrayInputStream(contents.toString().getBytes("UTF-8"));
+                try {
+                    AnnotationParser annosParser = new AnnotationParser();
+                    annosParser.setAnnotations(annotations);
+                    annosParser.parse(inputStream);
+                    annosParser.finish();
+                } finally {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                // A read or parse failure is logged and skipped, so a bad file never stops the
+                // other files from loading.
+                Log.e("Annotations", e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Loads the chapter's saved annotations, applies the one change, then writes the chapter back.
+     * A change whose collection or book is not in the library is ignored.
+     */
+    public void applyAnnotationChange(AnnotationChange annoChange)
+    {
+        Reference anchor = annoChange.getReference();
+        BookCollection book = bookRepository.getBookCollection(anchor.getBookCollectionId());
+        Book bookPage = null;
+        if (book != null) {
+            bookPage = book.getBook(anchor.getBookId());
+        }
+        if (bookPage != null) {
+            // The book is loaded first so that its chapters can be looked up.
+            getAppState().loadBook(book, bookPage);
+            Chapter verse = bookPage.getChapter(anchor.getChapterNumber());
+
+            // The file is reloaded before the change is applied, so the saved state of the chapter
+            // is what the change builds on.
+            loadChapterAnnotations(book, bookPage, verse);
+            verse.getAnnotations().apply(annoChange.getAction(), annoChange.getAnnotation());
+            verse.refreshAnnotations();
+            saveChapterAnnotations(book, bookPage, verse);
+        }
+    }
+
+    /**
+     * Merges every file in the annotations folder into one set; an empty or absent folder gives an
+     * empty set.
+     */
+    public AnnotationSet loadAllAnnotations()
+    {
+        List<String> annoFiles = listAnnotationFileNames();
+        String dirpath = annotationsDirectory();
+        AnnotationSet annotations = new AnnotationSet();
+        if (annoFiles != null && !annoFiles.isEmpty()) {
+            for (String fname : annoFiles) {
+                String path = PathUtils.combine(dirpath, fname);
+                parseAnnotations(annotations, path);
+            }
+        }
+        return annotations;
+    }
+
+    public void loadChapterAnnotations(BookCollection book, Book bookPage, Chapter verse)
+    {
+        String pathname = annotationFilePath(book, bookPage, verse);
+        // With no file, the chapter keeps the annotations it already has rather than getting an
+        // empty set.
+        if (FileUtils.exists(pathname)) {
+            AnnotationSet annotations = new AnnotationSet();
+            parseAnnotations(annotations, pathname);
+            verse.setAnnotations(annotations);
+        }
+    }
+
+    public void saveChapterAnnotations(BookCollection book, Book bookPage, Chapter verse)
+    {
+        String pathname = annotationFilePath(book, bookPage, verse);
+        // A chapter with annotations is written out, creating the folder if needed; otherwise any
+        // old file is removed so that it is not loaded again.
+        if (verse.hasAnnotations()) {
+            String contents = new AnnotationSerializer().serialize(book, bookPage, verse);
+            FileUtils.createDirectory(FileUtils.getParentPath(pathname));
+            getStorage().writeTextFile(pathname, contents);
+        } else if (FileUtils.exists(pathname)) {
+            // No annotations left for this chapter, so remove its file
+            FileUtils.delete(pathname);
+        }
+    }
+
+}

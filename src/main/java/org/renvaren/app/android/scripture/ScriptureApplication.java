@@ -1,0 +1,120 @@
+package org.renvaren.app.android.scripture;
+
+import app.common.lib.android.resources.JsInterface;
+import app.common.lib.android.resources.LoaderFactory;
+import app.common.lib.android.resources.MessageBus;
+import app.common.lib.android.resources.ResourceApplication;
+import app.common.lib.android.resources.TaskHandler;
+import app.common.lib.android.resources.adapter.AppAdapter;
+import app.common.lib.core.model.text.TextDocument;
+import org.renvaren.app.android.scripture.reader.ReaderAdapter;
+import org.renvaren.app.android.scripture.settings.ReaderController;
+import org.renvaren.app.android.scripture.settings.ReaderState;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ScriptureApplication extends ResourceApplication {
+    // Newest entries are kept at the front
+    private List<String>  history;
+    private MessageBus    messageBus = null;
+    private TaskHandler   taskHandler = null;
+    private TextDocument  textDocument = null;
+    private ReaderState   readerState;
+    private ReaderController controller = null;
+    private DataManager   pageLoader = null;
+
+    public boolean hasHistory() {
+        return (history != null) && (!history.isEmpty());
+    }
+
+    /**
+     * Returns "" instead of null when there is no history, including before onCreate has run.
+     */
+    public String popHistory() {
+        String bookmark = "";
+
+        if (hasHistory()) {
+            bookmark = history.get(0);
+            history.remove(0);
+        }
+        return bookmark;
+    }
+
+    /**
+     * history is null until onCreate runs, so calling this earlier throws a NullPointerException.
+     * Duplicate bookmarks are stored again, not merged.
+     */
+    public void pushHistory(String bookmark) {
+        history.add(0, bookmark);
+    }
+
+    public void clearHistory() {
+        if (history != null) {
+            history.clear();
+        }
+    }
+
+    public ReaderState getReaderState() {
+        return readerState;
+    }
+
+    public ReaderController getController() {
+        return controller;
+    }
+
+    public JsInterface createJsInterface() {
+        return new ReaderJsInterfaceBuilder();
+    }
+
+    @Override
+    protected AppAdapter createAdapter() {
+        return new ReaderAdapter(this, textDocument);
+    }
+
+    public TextDocument getTextDocument() {
+        return textDocument;
+    }
+
+    public DataManager getPageLoader() {
+        // Created lazily on first use, with no locking. Two threads calling this at the same time
+        // could each create their own DataManager.
+        if (pageLoader == null) {
+            pageLoader = new DataManager(this);
+        }
+        return pageLoader;
+    }
+
+    @Override
+    public MessageBus getMessageBus() {
+        return messageBus;
+    }
+
+    @Override
+    public void onCreate() {
+        // The fields below are set only after super.onCreate() returns. Until then, their getters
+        // return null.
+        super.onCreate();
+        textDocument = new TextDocument("");
+        setDocument(textDocument);
+        messageBus = new MessageBus(this);
+        // getAppConfig() is read after super.onCreate(), and the handler keeps whatever config is
+        // present at that moment.
+        taskHandler = new TaskHandler(getAppConfig());
+        readerState = new ReaderState();
+        controller = new ReaderController(this);
+        // history is created last. hasHistory, popHistory and clearHistory all handle null, so
+        // they still work before this point.
+        history = new ArrayList<>();
+    }
+
+    @Override
+    public LoaderFactory getLoaderFactory() {
+        return getPageLoader();
+    }
+
+    @Override
+    public TaskHandler getTaskHandler() {
+        return taskHandler;
+    }
+}
