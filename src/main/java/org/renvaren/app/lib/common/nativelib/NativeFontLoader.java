@@ -1,6 +1,6 @@
 package org.renvaren.app.lib.common.nativelib;
 
-import app.reader.core.lib.common.util.StringUtil;
+import core.app.lib.engine.common.util.StringUtils;
 
 public class NativeFontLoader {
 	private static String libraryPath = null;
@@ -19,7 +19,7 @@ public class NativeFontLoader {
 		// The flag is set only after a successful load, so a failed load throws and is retried on
 		// the next call.
 		if (!initialized) {
-			if (StringUtil.isNotEmpty(libraryPath))
+			if (StringUtils.isNotEmpty(libraryPath))
 				System.load(libraryPath);
 			else
 				System.loadLibrary("fntmangr");

@@ -1,0 +1,8 @@
+package org.renvaren.app.android.common.components;
+
+public interface OnScreenTapListener
+{
+	void onDoubleTap();
+
+	void onSingleTap();
+}
