@@ -4,18 +4,18 @@ import android.content.Context;
 import android.util.Log;
 
 import core.app.android.common.AppStorage;
-import core.app.android.common.util.PathUtils;
-import core.app.lib.common.TextFiles;
 import core.app.lib.common.io.FileUtils;
 import core.app.lib.scripture.annotation.AnnotationChange;
 import core.app.lib.scripture.annotation.AnnotationParser;
 import core.app.lib.scripture.annotation.AnnotationSerializer;
 import core.app.lib.scripture.annotation.AnnotationSet;
-import core.app.lib.scripture.model.Book;
-import core.app.lib.scripture.model.BookCollection;
-import core.app.lib.scripture.model.Chapter;
-import core.app.lib.scripture.model.Reference;
-import core.app.lib.scripture.model.ScriptureLibrary;
+import core.app.lib.engine.scripture.model.Book;
+import core.app.lib.engine.scripture.model.BookCollection;
+import core.app.lib.engine.scripture.model.Chapter;
+import core.app.lib.engine.scripture.model.Library;
+import core.app.lib.engine.scripture.model.Reference;
+import lib.app.core.android.base.files.PathUtils;
+import lib.app.core.shared.base.TextFileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -24,9 +24,9 @@ import java.util.List;
 
 public class AnnotationManager {
     private Context appContext;
-    private ScriptureLibrary bookRepository;
+    private Library bookRepository;
 
-    public AnnotationManager(Context context, ScriptureLibrary repository)
+    public AnnotationManager(Context context, Library repository)
     {
         appContext = context.getApplicationContext();
         bookRepository = repository;
@@ -45,7 +45,7 @@ public class AnnotationManager {
 
     private String annotationsDirectory()
     {
-        return PathUtils.combine(getStorage().getDataFolder(), "annotations");
+        return PathUtils.combine(getStorage().getPrivateFolder(), "annotations");
     }
 
     private DataManager getAppState()
@@ -55,7 +55,7 @@ public class AnnotationManager {
 
     private AppStorage getStorage()
     {
-        return getAppState().getAppStorage();
+        return getAppState().getStorage();
     }
 
     /**
@@ -64,7 +64,7 @@ public class AnnotationManager {
      */
     private void parseAnnotations(AnnotationSet annotations, String pathname)
     {
-        StringBuilder contents = TextFiles.readText(pathname);
+        StringBuilder contents = TextFileUtils.readFile(pathname);
         if (contents != null) {
             try {
                 InputStream inputStream =
@@ -92,14 +92,14 @@ public class AnnotationManager {
     public void applyAnnotationChange(AnnotationChange annoChange)
     {
         Reference anchor = annoChange.getReference();
-        BookCollection book = bookRepository.getBookCollection(anchor.getBookCollectionId());
+        BookCollection book = bookRepository.getCollectionById(anchor.getCollectionId());
         Book bookPage = null;
         if (book != null) {
             bookPage = book.getBook(anchor.getBookId());
         }
         if (bookPage != null) {
             // The book is loaded first so that its chapters can be looked up.
-            getAppState().loadBook(book, bookPage);
+            getAppState().ensureBookLoaded(book, bookPage);
             Chapter verse = bookPage.getChapter(anchor.getChapterNumber());
 
             // The file is reloaded before the change is applied, so the saved state of the chapter
@@ -148,7 +148,7 @@ public class AnnotationManager {
         // old file is removed so that it is not loaded again.
         if (verse.hasAnnotations()) {
             String contents = new AnnotationSerializer().serialize(book, bookPage, verse);
-            FileUtils.createDirectory(FileUtils.getParentPath(pathname));
+            FileUtils.createFolder(FileUtils.getFolder(pathname));
             getStorage().writeTextFile(pathname, contents);
         } else if (FileUtils.exists(pathname)) {
             // No annotations left for this chapter, so remove its file

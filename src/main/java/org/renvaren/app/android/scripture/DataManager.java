@@ -7,36 +7,35 @@ import android.util.Log;
 
 import org.renvaren.app.android.scripture.settings.NavigationHistory;
 
+import core.app.lib.common.io.FileUtils;
+import core.app.lib.engine.common.AppConfig;
+import core.app.lib.engine.common.config.FeatureSet;
+import core.app.lib.engine.common.output.OutputTarget;
+import core.app.lib.engine.common.util.StringUtils;
+import core.app.lib.engine.scripture.display.HtmlBuilder;
+import core.app.lib.engine.scripture.display.LayoutMode;
+import core.app.lib.engine.scripture.layout.PaneLayout;
+import core.app.lib.engine.scripture.model.Book;
+import core.app.lib.engine.scripture.model.BookCollection;
+import core.app.lib.engine.scripture.model.Chapter;
+import core.app.lib.engine.scripture.model.Library;
 import lib.app.core.android.base.BaseDataManager;
 import lib.app.core.android.base.files.PathUtils;
-import lib.app.core.shared.base.AppConfig;
 import lib.app.core.shared.base.AppProject;
 import lib.app.core.shared.base.TextFileUtils;
-import lib.app.core.shared.base.config.Features;
 import lib.app.core.shared.base.config.ResourceFile;
-import lib.app.core.shared.base.target.BuildTarget;
-import lib.app.core.shared.base.util.FileUtils;
-import lib.app.core.shared.base.util.StringUtils;
 import lib.app.core.shared.scripture.ScriptureHelper;
 import lib.app.core.shared.scripture.check.CheckResult;
-import lib.app.core.shared.scripture.config.LayoutConfig;
-import lib.app.core.shared.scripture.config.ScriptureAppConfig;
 import lib.app.core.shared.scripture.history.History;
 import lib.app.core.shared.scripture.history.HistoryReader;
 import lib.app.core.shared.scripture.history.HistoryWriter;
 import lib.app.core.shared.scripture.html.ChapterHtmlBuilder;
 import lib.app.core.shared.scripture.html.ChapterListener;
-import lib.app.core.shared.scripture.html.HtmlBuilder;
-import lib.app.core.shared.scripture.html.LayoutType;
 import lib.app.core.shared.scripture.io.config.ConfigParser;
 import lib.app.core.shared.scripture.io.sfm.SfmProcessor;
-import lib.app.core.shared.scripture.model.Book;
-import lib.app.core.shared.scripture.model.BookCollection;
 import lib.app.core.shared.scripture.model.BookPosition;
 import lib.app.core.shared.scripture.model.BookType;
-import lib.app.core.shared.scripture.model.Chapter;
 import lib.app.core.shared.scripture.model.NavigationTarget;
-import lib.app.core.shared.scripture.model.ScriptureProject;
 import lib.app.core.shared.scripture.model.SongIndex;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +51,7 @@ import java.util.List;
  */
 public class DataManager extends BaseDataManager implements ChapterListener {
     private final ScriptureApplication host;
-    private ScriptureProject project;
+    private Library project;
     private NavigationHistory navigationHistory;
     private boolean initialized = false;
     private List<String> illustrationFiles = null;
@@ -93,10 +92,10 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         return chapters.get(i);
     }
 
-    private ScriptureAppConfig getApp() {
-        ScriptureProject project = getProject();
+    private AppConfig getApp() {
+        Library project = getProject();
         if (project != null) {
-            return project.getAppConfig();
+            return project.getConfig();
         }
         return null;
     }
@@ -160,19 +159,19 @@ public class DataManager extends BaseDataManager implements ChapterListener {
      * one is present.
      */
     private void restoreLayouts() {
-        ScriptureAppConfig app = getApp();
+        AppConfig app = getApp();
         if (app != null) {
             SharedPreferences preferences = getPreferences();
             String string = preferences.getString("layout-single-bc", "");
             if (StringUtils.isNotBlank(string)) {
-                LayoutConfig single = app.getLayouts().getLayoutConfig(LayoutType.SINGLE_PANE);
+                PaneLayout single = app.getLayouts().getLayoutConfig(LayoutMode.SINGLE_PANE);
                 single.getCollectionIds().clear();
                 single.getCollectionIds().addId(string);
             }
             String string2 = preferences.getString("layout-two-pane-bc1", "");
             String string3 = preferences.getString("layout-two-pane-bc2", "");
             if (StringUtils.isNotBlank(string2)) {
-                LayoutConfig twoPane = app.getLayouts().getLayoutConfig(LayoutType.TWO_PANE);
+                PaneLayout twoPane = app.getLayouts().getLayoutConfig(LayoutMode.TWO_PANE);
                 twoPane.getCollectionIds().clear();
                 twoPane.getCollectionIds().addId(string2);
                 if (StringUtils.isNotBlank(string3)) {
@@ -193,7 +192,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
             String string5 = preferences.getString("layout-verse-by-verse-bc2", "");
             String string6 = preferences.getString("layout-verse-by-verse-bc3", "");
             if (StringUtils.isNotBlank(string4)) {
-                LayoutConfig verseByVerse = app.getLayouts().getLayoutConfig(LayoutType.VERSE_BY_VERSE);
+                PaneLayout verseByVerse = app.getLayouts().getLayoutConfig(LayoutMode.VERSE_BY_VERSE);
                 verseByVerse.getCollectionIds().clear();
                 verseByVerse.getCollectionIds().addId(string4);
                 if (StringUtils.isNotBlank(string5)) {
@@ -203,22 +202,22 @@ public class DataManager extends BaseDataManager implements ChapterListener {
                     verseByVerse.getCollectionIds().addId(string6);
                 }
             }
-            LayoutType layout;
+            LayoutMode layout;
             // A single collection can only be shown in a single pane
             if (getProject().getBookCollections().size() < 2) {
-                layout = LayoutType.SINGLE_PANE;
+                layout = LayoutMode.SINGLE_PANE;
             } else {
                 // The current layout name is the fallback, and a saved layout this configuration
                 // no longer offers falls back to the first available one.
-                layout = LayoutType.fromName(preferences.getString("current-layout", app.getLayouts().getLayout().getName()));
+                layout = LayoutMode.fromName(preferences.getString("current-layout", app.getLayouts().getLayout().getName()));
                 if (!app.getLayouts().contains(layout)) {
                     layout = app.getLayouts().getFirstLayout();
                 }
             }
-            app.setLayout(layout);
+            app.setLayoutMode(layout);
             // The project view must be refreshed after setLayout so the displayed collections
             // match the chosen layout.
-            getProject().refreshLayout();
+            getProject().updateCollectionsInView();
         }
     }
 
@@ -228,7 +227,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
 
     private void notifyChapters(BookCollection pane, Book book, AnnotationManager annotationManager) {
         for (Chapter chapter : book.getChapters()) {
-            annotationManager.loadAnnotations(pane, book, chapter);
+            annotationManager.loadChapterAnnotations(pane, book, chapter);
         }
     }
 
@@ -311,7 +310,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
 
     private boolean loadChapterFromAssets(BookCollection pane, Book book, Chapter chapter) {
         long currentTime = currentTime();
-        String key = getBookKey(pane, book) + " " + chapter.getName();
+        String key = getBookKey(pane, book) + " " + chapter.getNumberText();
         Log.i("DataManager", "Loading chapter from assets: " + key);
         // Each chapter has its own source file, chosen by chapter number.
         List<String> fileList = getFileList(getBooksPath(book.getSourceFile(chapter.getNumber())));
@@ -506,7 +505,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
     public void setCurrentPosition(BookCollection pane, int i) {
         NavigationTarget navigationTarget = getNavigationTarget(pane, i);
         if (navigationTarget.isValid()) {
-            ScriptureProject project = getProject();
+            Library project = getProject();
             project.setCurrentBook(navigationTarget.getBook());
             project.setCurrentChapter(navigationTarget.getChapter());
             project.setCurrentVerse(navigationTarget.getVerse());
@@ -515,7 +514,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
 
     public void saveHistory() {
         String history = getHistoryFile();
-        ScriptureProject project = getProject();
+        Library project = getProject();
         History state = project.getHistory();
         if (state == null) {
             return;
@@ -538,7 +537,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
     public NavigationTarget getNavigationTarget(BookCollection pane, int i) {
         Book book;
         NavigationTarget target = new NavigationTarget();
-        ScriptureAppConfig app = getApp();
+        AppConfig app = getApp();
         if (app.hasFeature("book-swipe-between-books")) {
             int pageCount = pane.getPageCount();
             if (pane.isRightToLeft()) {
@@ -595,7 +594,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
     }
 
     public HtmlBuilder createSettings() {
-        return new HtmlBuilder(getProject(), BuildTarget.APP);
+        return new HtmlBuilder(getProject(), OutputTarget.APP);
     }
 
     public ChapterHtmlBuilder createSplashScreen() {
@@ -603,7 +602,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         if (this.illustrationFiles == null) {
             this.illustrationFiles = getIllustrationFiles();
         }
-        ChapterHtmlBuilder builder = new ChapterHtmlBuilder(getProject(), BuildTarget.APP);
+        ChapterHtmlBuilder builder = new ChapterHtmlBuilder(getProject(), OutputTarget.APP);
         builder.setIllustrations(this.illustrationFiles);
         // Enhanced mode is on from API level 19, and on older devices only when the display
         // options enable it.
@@ -621,11 +620,11 @@ public class DataManager extends BaseDataManager implements ChapterListener {
     /**
      * Taken lazily from the application, so it stays null until the application has a project.
      */
-    public ScriptureProject getProject() {
+    public Library getProject() {
         if (this.project == null) {
             ScriptureApplication application = this.host;
             if (application != null) {
-                this.project = application.getProject();
+                this.project = application.getLibrary();
             }
         }
         return this.project;
@@ -669,7 +668,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
                 notifyChapters(pane, book, annotationManager);
             }
             // Load the same book in the other collections shown alongside
-            if (z && getApp().getLayout() != LayoutType.SINGLE_PANE) {
+            if (z && getApp().getLayout() != LayoutMode.SINGLE_PANE) {
                 String bookId = book.getId();
                 for (BookCollection collection : getProject().getBookCollections()) {
                     Book other = collection.getBook(bookId);
@@ -767,7 +766,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
                 // Also load the same chapter in the other displayed collections
                 if (loadOthers) {
                     String bookId = book.getId();
-                    for (BookCollection collection : getProject().getDisplayedCollections()) {
+                    for (BookCollection collection : getProject().getCollectionsInView()) {
                         if (collection != pane) {
                             Book other = collection.getBook(bookId);
                             if (other != null) {
@@ -819,10 +818,10 @@ public class DataManager extends BaseDataManager implements ChapterListener {
             getProject().reset();
         }
         boolean loaded = loadAppConfiguration();
-        ScriptureAppConfig app = getApp();
+        AppConfig app = getApp();
         applySettings();
         restoreLayouts();
-        BookCollection pane = getProject().getMainCollection();
+        BookCollection pane = getProject().getCurrentCollection();
         Book currentBook = null;
         Book savedBook;
         if (loaded) {
@@ -862,7 +861,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         SharedPreferences preferences = getPreferences();
         AppConfig app = getApp();
         if (preferences != null && app != null) {
-            Features features = app.getFeatures();
+            FeatureSet features = app.getFeatures();
             if (features.getBoolean("settings-red-letters")) {
                 features.setBoolean("show-red-letters", preferences.getBoolean("red-letters", features.getBoolean("show-red-letters")));
             }
@@ -970,14 +969,14 @@ public class DataManager extends BaseDataManager implements ChapterListener {
     }
 
     public void saveLayouts(SharedPreferences.Editor editor) {
-        ScriptureAppConfig app = getApp();
+        AppConfig app = getApp();
         if (app != null) {
             editor.putString("current-layout", app.getLayout().getName());
-            LayoutConfig single = app.getLayouts().getLayoutConfig(LayoutType.SINGLE_PANE);
+            PaneLayout single = app.getLayouts().getLayoutConfig(LayoutMode.SINGLE_PANE);
             if (single != null && single.getCollectionIds().size() > 0) {
                 editor.putString("layout-single-bc", single.getCollectionIds().get(0).getId());
             }
-            LayoutConfig twoPane = app.getLayouts().getLayoutConfig(LayoutType.TWO_PANE);
+            PaneLayout twoPane = app.getLayouts().getLayoutConfig(LayoutMode.TWO_PANE);
             if (twoPane != null) {
                 if (twoPane.getCollectionIds().size() > 0) {
                     editor.putString("layout-two-pane-bc1", twoPane.getCollectionIds().get(0).getId());
@@ -988,7 +987,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
                 editor.putInt("layout-two-pane-size-portrait", twoPane.getProperties().getInt("size-portrait"));
                 editor.putInt("layout-two-pane-size-landscape", twoPane.getProperties().getInt("size-landscape"));
             }
-            LayoutConfig verseByVerse = app.getLayouts().getLayoutConfig(LayoutType.VERSE_BY_VERSE);
+            PaneLayout verseByVerse = app.getLayouts().getLayoutConfig(LayoutMode.VERSE_BY_VERSE);
             if (verseByVerse != null) {
                 if (verseByVerse.getCollectionIds().size() > 0) {
                     editor.putString("layout-verse-by-verse-bc1", verseByVerse.getCollectionIds().get(0).getId());

@@ -8,42 +8,42 @@ import android.text.format.Time;
 import core.app.android.common.AppStorage;
 import core.app.android.common.BaseActivity;
 import core.app.android.common.LayoutState;
-import core.app.lib.scripture.config.AppConfig;
-import core.app.lib.scripture.model.Book;
-import core.app.lib.scripture.model.BookCollection;
-import core.app.lib.scripture.model.Chapter;
-import core.app.lib.scripture.model.ScriptureLibrary;
+import core.app.lib.engine.common.AppConfig;
+import core.app.lib.engine.scripture.model.Book;
+import core.app.lib.engine.scripture.model.BookCollection;
+import core.app.lib.engine.scripture.model.Chapter;
+import core.app.lib.engine.scripture.model.Library;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventScreenView;
 
 public abstract class ReaderActivity extends BaseActivity
 {
-	private ScriptureLibrary projectLibrary;
+	private Library projectLibrary;
 	private DownloadManager downloadManager = null;
 
 	protected org.renvaren.app.android.scripture.settings.NavigationHistory getReaderSettings()
 	{
-		return getAppState().getNavigationHistory();
+		return getScriptureManager().getNavigationHistory();
 	}
 
 	@Override
 	protected AppStorage getAppStorage()
 	{
-		return getAppState().getAppStorage();
+		return getScriptureManager().getStorage();
 	}
 
-	protected AppConfig getDataStore()
+	protected AppConfig getConfig()
 	{
-		return getProjectLibrary().getConfig();
+		return getLibrary().getConfig();
 	}
 
-	protected DataManager getAppState()
+	protected DataManager getScriptureManager()
 	{
-		return getReaderApplication().getPageLoader();
+		return getScriptureApplication().getPageLoader();
 	}
 
 	protected LayoutState getLayoutState()
 	{
-		return getReaderApplication().getLayoutState();
+		return getScriptureApplication().getLayoutState();
 	}
 
 	/**
@@ -62,18 +62,18 @@ public abstract class ReaderActivity extends BaseActivity
 	 * The library is attached only the first time it is fetched, so attachLibrary runs once per
 	 * activity instance.
 	 */
-	protected ScriptureLibrary getProjectLibrary()
+	protected Library getLibrary()
 	{
 		if (projectLibrary == null)
 		{
-			projectLibrary = getReaderApplication().getLibrary();
+			projectLibrary = getScriptureApplication().getLibrary();
 			attachLibrary(projectLibrary);
 		}
 
 		return projectLibrary;
 	}
 
-	protected ScriptureApplication getReaderApplication()
+	protected ScriptureApplication getScriptureApplication()
 	{
 		return (ScriptureApplication) getApplicationContext();
 	}
@@ -89,61 +89,61 @@ public abstract class ReaderActivity extends BaseActivity
 
 	protected boolean hasFeature(String featureName)
 	{
-		return getDataStore().hasFeature(featureName);
+		return getConfig().hasFeature(featureName);
 	}
 
 	protected boolean isLibraryReady()
 	{
-		return getProjectLibrary().isReady();
+		return getLibrary().isReady();
 	}
 
-	protected void onLoadComplete()
+	protected void onInitialized()
 	{
 		// do nothing
 	}
 
 	protected void trackScreenView(Book bookPage, Chapter verse)
 	{
-		if (getDataStore().getAnalyticsSettings().isEnabled()) {
-			BookCollection book = getProjectLibrary().getBookCollectionForBook(bookPage);
+		if (getConfig().getAnalyticsSettings().isEnabled()) {
+			BookCollection book = getLibrary().getCollectionForBook(bookPage);
 			AnalyticsEventScreenView event = new AnalyticsEventScreenView();
 			event.withScreenName(bookPage.getId());
 			if (book != null) {
-				String vnum = (verse != null) ? verse.getNumber() : "";
+				String vnum = (verse != null) ? verse.getNumberText() : "";
 				event.withAttribute("bookCol", book.getId());
 				event.withAttribute("bookId", bookPage.getId());
-				event.withAttribute("bookAbbrev", bookPage.getAbbreviation());
+				event.withAttribute("bookAbbrev", bookPage.getShortName());
 				event.withAttribute("chapter", vnum);
 			}
-			getReaderApplication().getAnalytics().logScreenView(event);
+			getScriptureApplication().getAnalytics().notifyScreenView(event);
 		}
 	}
 
-	protected void trackSessionStart()
+	protected void trackAnalyticsSessionStart()
 	{
-		if (getDataStore().getAnalyticsSettings().isEnabled()) {
-			getReaderApplication().getAnalytics().startSession();
+		if (getConfig().getAnalyticsSettings().isEnabled()) {
+			getScriptureApplication().getAnalytics().notifyStart();
 		}
 	}
 
 	protected void trackSessionEnd()
 	{
-		if (getDataStore().getAnalyticsSettings().isEnabled()) {
-			getReaderApplication().getAnalytics().endSession();
+		if (getConfig().getAnalyticsSettings().isEnabled()) {
+			getScriptureApplication().getAnalytics().notifyStop();
 		}
 
 	}
 	@Override
 	protected SharedPreferences getAppPreferences()
 	{
-		return getReaderApplication().getAppPreferences();
+		return getScriptureApplication().getAppPreferences();
 	}
 
 	/**
 	 * Runs content setup off the main thread, then on the main thread either finishes loading or
 	 * shows the stored error.
 	 */
-	protected class LoadChapterTask extends AsyncTask<Void, Integer, Void>
+	protected class InitializeTask extends AsyncTask<Void, Integer, Void>
 	{
 		private boolean loadSucceeded = true;
 		private String errorMessage = "";
@@ -152,9 +152,9 @@ public abstract class ReaderActivity extends BaseActivity
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			loadSucceeded = getAppState().initializeContent();
+			loadSucceeded = getScriptureManager().initializeContent();
 			if (!loadSucceeded) {
-				errorMessage = getAppState().getErrorMessage();
+				errorMessage = getScriptureManager().getErrorMessage();
 			}
 			return null;
 		}
@@ -181,7 +181,7 @@ public abstract class ReaderActivity extends BaseActivity
 						e.printStackTrace();
 					}
 				}
-				onLoadComplete();
+				onInitialized();
 			} else {
 				showErrorMessage("Reader", errorMessage);
 			}

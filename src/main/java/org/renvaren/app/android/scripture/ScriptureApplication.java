@@ -9,7 +9,7 @@ import app.common.lib.android.resources.adapter.AppAdapter;
 import app.common.lib.core.model.text.TextDocument;
 import org.renvaren.app.android.scripture.reader.ReaderAdapter;
 import org.renvaren.app.android.scripture.settings.ReaderController;
-import org.renvaren.app.android.scripture.settings.ReaderState;
+import app.reader.core.lib.common.state.ReaderState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,17 +24,17 @@ public abstract class ScriptureApplication extends ResourceApplication {
     private ReaderController controller = null;
     private DataManager   pageLoader = null;
 
-    public boolean hasHistory() {
+    public boolean hasContentsHistory() {
         return (history != null) && (!history.isEmpty());
     }
 
     /**
      * Returns "" instead of null when there is no history, including before onCreate has run.
      */
-    public String popHistory() {
+    public String popContentsHistory() {
         String bookmark = "";
 
-        if (hasHistory()) {
+        if (hasContentsHistory()) {
             bookmark = history.get(0);
             history.remove(0);
         }
@@ -49,7 +49,7 @@ public abstract class ScriptureApplication extends ResourceApplication {
         history.add(0, bookmark);
     }
 
-    public void clearHistory() {
+    public void clearContentsHistory() {
         if (history != null) {
             history.clear();
         }

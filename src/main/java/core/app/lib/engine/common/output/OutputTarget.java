@@ -1,0 +1,9 @@
+package core.app.lib.engine.common.output;
+
+/**
+ * Where built HTML is shown.
+ */
+public enum OutputTarget
+{
+	APP
+}

@@ -1,0 +1,8 @@
+package core.app.lib.engine.scripture.annotation;
+
+public enum AnnotationType
+{
+	BOOKMARK,
+	HIGHLIGHT,
+	NOTE
+}

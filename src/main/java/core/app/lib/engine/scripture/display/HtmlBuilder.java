@@ -1,0 +1,314 @@
+package core.app.lib.engine.scripture.display;
+
+import core.app.lib.engine.common.AppConfig;
+import core.app.lib.engine.common.output.OutputTarget;
+import core.app.lib.engine.scripture.model.Book;
+import core.app.lib.engine.scripture.model.BookCollection;
+import core.app.lib.engine.scripture.model.Chapter;
+import core.app.lib.engine.scripture.model.Library;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Builds the HTML page of a chapter from its USFM text. Footnotes, cross references, glossary
+ * words and pictures become links ("F:N", "X:N", "W:word", "I:file") that the page's tap handler
+ * follows; notes are counted from 1 within the chapter, footnotes and cross references apart.
+ */
+public class HtmlBuilder
+{
+	/** Groups: 1-2 a span that ends with its own closing marker, 3 a verse, 4-5 a marker, 6 text. */
+	private static final Pattern TOKEN = Pattern.compile(
+			"\\\\\\+?(fig|fe|f|x|w|ca|va|vp)\\s(.*?)\\\\\\+?\\1\\*"
+			+ "|\\\\v\\s+(\\S+)\\s?"
+			+ "|\\\\\\+?([A-Za-z]+\\d*)(?:(\\*)|\\s?)"
+			+ "|([^\\\\]+|\\\\)", Pattern.DOTALL);
+	private static final Set<String> CHARACTER = new HashSet<>(Arrays.asList("add", "addpn", "bd", "bdit",
+			"bk", "dc", "em", "it", "k", "nd", "no", "ord", "pn", "png", "qac", "qs", "qt", "rq", "sc", "sig",
+			"sls", "sup", "tl", "wj"));
+
+	protected final Library library;
+	protected final OutputTarget target;
+	/** Picture files that may be shown; null shows every picture. */
+	protected List<String> illustrations = null;
+
+	public HtmlBuilder(Library library, OutputTarget target)
+	{
+		this.library = library;
+		this.target = target;
+	}
+
+	/**
+	 * The complete page for the chapter's text.
+	 */
+	public String buildChapterHtml(BookCollection collection, Book book, Chapter chapter)
+	{
+		AppConfig config = library.getConfig();
+		StringBuilder style = new StringBuilder();
+		style.append("body{font-size:").append(config.getFontSize()).append("px;line-height:1.5;margin:0.5em 0.8em;");
+		String color = config.getStyleProperty("body", "color");
+		if (!color.isEmpty()) {
+			style.append("color:").append(color).append(";");
+		}
+		String background = config.getStyleProperty("body", "background-color");
+		if (!background.isEmpty()) {
+			style.append("background-color:").append(background).append(";");
+		}
+		style.append("}")
+				.append(".mt{font-size:1.4em;font-weight:bold;text-align:center;margin:0.5em 0}")
+				.append(".s,.is{font-weight:bold;text-align:center;margin-top:0.8em}")
+				.append(".r,.d{font-style:italic;text-align:center;font-size:0.9em}")
+				.append(".p,.ip{text-indent:1em}")
+				.append(".q1,.io1{margin-left:1em}.q2,.io2{margin-left:2em}.q3{margin-left:3em}")
+				.append(".ili{margin-left:1em}.b{height:0.8em}")
+				.append(".v{font-size:0.6em;vertical-align:super;margin:0 0.2em}")
+				.append(".fn,.xr{font-size:0.7em;vertical-align:super;text-decoration:none}")
+				.append(".w{color:inherit;text-decoration:none;border-bottom:1px dotted}")
+				.append(".wj{color:#b00000}.add,.bk,.it,.em{font-style:italic}.nd,.sc{font-variant:small-caps}")
+				.append(".bd{font-weight:bold}.fig{text-align:center}.fig img{max-width:100%}.cap{font-size:0.9em}");
+		boolean rightToLeft = collection != null && collection.isRightToLeft();
+		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style>" + style + "</style></head><body"
+				+ (rightToLeft ? " dir=\"rtl\"" : "") + ">" + render(chapter.getText(), collection, true)
+				+ "</body></html>";
+	}
+
+	/**
+	 * The text of the chapter's footnote number index (from 1), or "" when there is none.
+	 */
+	public String getFootnoteHtml(Chapter chapter, int index)
+	{
+		return formatNote(findNote(chapter.getText(), false, index));
+	}
+
+	/**
+	 * The text of the chapter's cross reference number index (from 1), or "" when there is none.
+	 */
+	public String getCrossReferenceHtml(Chapter chapter, int index)
+	{
+		return formatNote(findNote(chapter.getText(), true, index));
+	}
+
+	/**
+	 * The readable text, one line a paragraph or heading, without markers, verse numbers, notes
+	 * or pictures.
+	 */
+	public String getPlainText(Chapter chapter)
+	{
+		StringBuilder text = new StringBuilder();
+		for (String line : render(chapter.getText(), null, false).split("\n")) {
+			line = line.replaceAll("\\s+", " ").trim();
+			if (!line.isEmpty()) {
+				text.append(text.length() > 0 ? "\n" : "").append(line);
+			}
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Renders the USFM as HTML, or as plain text with a line break for each block.
+	 */
+	private String render(String usfm, BookCollection collection, boolean html)
+	{
+		boolean showVerses = !library.getConfig().getFeatures().getString("show-verse-numbers").equals("false")
+				&& (collection == null || !collection.getFeatures().getString("show-verse-numbers").equals("false"));
+		StringBuilder out = new StringBuilder();
+		int footnotes = 0;
+		int crossReferences = 0;
+		int spans = 0;
+		boolean open = false;
+		boolean hidden = false;
+		Matcher matcher = TOKEN.matcher(usfm);
+		while (matcher.find()) {
+			String kind = matcher.group(1);
+			String marker = matcher.group(4);
+			if (kind != null) {
+				boolean cross = kind.equals("x");
+				if (cross) {
+					crossReferences++;
+				} else if (kind.startsWith("f") && !kind.equals("fig")) {
+					footnotes++;
+				}
+				if (hidden || !html && !kind.equals("w") || kind.equals("ca") || kind.equals("va") || kind.equals("vp")) {
+					continue;
+				}
+				if (!open) {
+					out.append(html ? "<div class=\"p\">" : "\n");
+					open = true;
+				}
+				if (kind.equals("w")) {
+					String word = escape(matcher.group(2).split("\\|")[0].trim());
+					out.append(html ? "<a class=\"w\" href=\"W:" + word + "\">" + word + "</a>" : word);
+				} else if (kind.equals("fig")) {
+					out.append(buildFigure(matcher.group(2)));
+				} else {
+					out.append(cross ? "<a class=\"xr\" href=\"X:" + crossReferences + "\">+</a>"
+							: "<a class=\"fn\" href=\"F:" + footnotes + "\">*</a>");
+				}
+			} else if (matcher.group(3) != null) {
+				if (!open) {
+					out.append(html ? "<div class=\"p\">" : "\n");
+					open = true;
+					hidden = false;
+				}
+				String verse = escape(matcher.group(3));
+				out.append(html ? "<span class=\"v\" id=\"v" + verse + "\">" + (showVerses ? verse : "") + "</span>" : " ");
+			} else if (marker != null) {
+				if (matcher.group(5) != null) {
+					if (html && spans > 0 && CHARACTER.contains(marker)) {
+						out.append("</span>");
+						spans--;
+					}
+					continue;
+				}
+				if (CHARACTER.contains(marker)) {
+					if (html && !hidden) {
+						if (!open) {
+							out.append("<div class=\"p\">");
+							open = true;
+						}
+						out.append("<span class=\"").append(marker).append("\">");
+						spans++;
+					}
+					continue;
+				}
+				String block = getBlockClass(marker);
+				if (block != null) {
+					if (html && open) {
+						for (; spans > 0; spans--) {
+							out.append("</span>");
+						}
+						out.append("</div>");
+					}
+					open = false;
+					hidden = block.isEmpty();
+					if (block.equals("b")) {
+						out.append(html ? "<div class=\"b\"></div>" : "\n");
+					} else if (!hidden) {
+						out.append(html ? "<div class=\"" + block + "\">" : "\n");
+						open = true;
+					}
+				}
+			} else if (!hidden) {
+				String text = matcher.group(6).replaceAll("\\s+", " ");
+				if (!open && text.trim().isEmpty()) {
+					continue;
+				}
+				if (!open) {
+					out.append(html ? "<div class=\"p\">" : "\n");
+					open = true;
+				}
+				out.append(html ? escape(text) : text);
+			}
+		}
+		if (html && open) {
+			for (; spans > 0; spans--) {
+				out.append("</span>");
+			}
+			out.append("</div>");
+		}
+		return out.toString();
+	}
+
+	/**
+	 * The class of the block a paragraph-level marker starts: "" for one whose text is not shown,
+	 * null for a marker that is not paragraph level.
+	 */
+	private static String getBlockClass(String marker)
+	{
+		String base = marker.replaceAll("\\d+$", "");
+		String level = marker.substring(base.length());
+		switch (base) {
+			case "id": case "ide": case "usfm": case "h": case "toc": case "toca": case "rem": case "sts":
+			case "c": case "cl": case "cp": case "ie": case "periph":
+				return "";
+			case "s": case "sp": case "is": case "iot": case "imt": case "mt": case "mte": case "ms": case "imte":
+				return base.equals("s") || base.equals("sp") ? "s" : base.equals("is") || base.equals("iot") ? "is" : "mt";
+			case "r": case "sr": case "mr":
+				return "r";
+			case "d": case "cd":
+				return "d";
+			case "p": case "m": case "pi": case "nb": case "pmo": case "pm": case "pmc": case "pmr": case "pc":
+			case "pr": case "mi": case "po": case "ph": case "cls": case "li": case "lh": case "lf": case "lit":
+				return "p";
+			case "q": case "qm":
+				return "q" + (level.isEmpty() ? "1" : level);
+			case "qr": case "qc": case "qd": case "qa": case "iq":
+				return "q1";
+			case "ip": case "im": case "ipi": case "imi": case "ipq": case "imq": case "ipr": case "iex":
+				return "ip";
+			case "io":
+				return "io" + (level.isEmpty() ? "1" : level);
+			case "ili":
+				return "ili";
+			case "b": case "ib":
+				return "b";
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * A picture: "caption|src="file" ..." (USFM 3) or "description|file|size|..." (USFM 2). Left
+	 * out when a list of illustrations was given and does not hold the file.
+	 */
+	private String buildFigure(String content)
+	{
+		String[] parts = content.split("\\|", -1);
+		String file = "";
+		String caption = parts[0].trim();
+		if (parts.length > 1) {
+			Matcher source = Pattern.compile("src=\"([^\"]*)\"").matcher(parts[1]);
+			if (source.find()) {
+				file = source.group(1).trim();
+			} else {
+				file = parts[1].trim();
+				caption = parts.length > 5 && !parts[5].trim().isEmpty() ? parts[5].trim() : caption;
+			}
+		}
+		if (file.isEmpty() || illustrations != null && !illustrations.contains(file)) {
+			return "";
+		}
+		return "<div class=\"fig\"><a href=\"I:" + escape(file) + "\"><img src=\"illustrations/" + escape(file)
+				+ "\"></a>" + (caption.isEmpty() ? "" : "<div class=\"cap\">" + escape(caption) + "</div>") + "</div>";
+	}
+
+	/**
+	 * The USFM inside the index-th footnote (\f or \fe) or cross reference (\x), or null.
+	 */
+	private static String findNote(String usfm, boolean cross, int index)
+	{
+		Matcher matcher = TOKEN.matcher(usfm);
+		int count = 0;
+		while (matcher.find()) {
+			String kind = matcher.group(1);
+			if (kind != null && (cross ? kind.equals("x") : kind.equals("f") || kind.equals("fe")) && ++count == index) {
+				return matcher.group(2);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A note's text without its caller and markers, the origin reference in bold.
+	 */
+	private static String formatNote(String note)
+	{
+		if (note == null) {
+			return "";
+		}
+		String text = escape(note.replaceFirst("^\\s*[^\\\\\\s]*\\s*", ""));
+		text = text.replaceAll("\\|[^\\\\]*(?=\\\\\\+?w\\*)", "");
+		text = text.replaceAll("\\\\(?:fr|xo)\\s+([^\\\\]*?)\\s*(?=\\\\|$)", "<b>$1</b> ");
+		text = text.replaceAll("\\\\\\+?[A-Za-z]+\\d*(?:\\*|\\s?)", "");
+		return text.replaceAll("\\s+", " ").trim();
+	}
+
+	private static String escape(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+}

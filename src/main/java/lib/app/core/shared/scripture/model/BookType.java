@@ -1,0 +1,8 @@
+package lib.app.core.shared.scripture.model;
+
+public enum BookType
+{
+	SCRIPTURE,
+	SONG_BOOK,
+	MEDIA
+}
