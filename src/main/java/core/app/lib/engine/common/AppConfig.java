@@ -1,11 +1,20 @@
 package core.app.lib.engine.common;
 
+import core.app.lib.engine.common.config.AccessSettings;
+import core.app.lib.engine.common.config.CustomMenuItem;
 import core.app.lib.engine.common.config.FeatureSet;
 import core.app.lib.engine.common.config.ToggleSetting;
+import core.app.lib.engine.common.config.links.DeepLinkSettings;
+import core.app.lib.engine.common.config.selectors.SelectorStyle;
+import core.app.lib.engine.common.config.themes.ColorThemeList;
 import core.app.lib.engine.scripture.display.LayoutMode;
 import core.app.lib.engine.scripture.layout.LayoutList;
+import core.app.lib.engine.scripture.model.Book;
+import core.app.lib.engine.scripture.model.BookCollection;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -15,11 +24,18 @@ public class AppConfig
 {
 	private final FeatureSet features = new FeatureSet();
 	private final FeatureSet viewSettings = new FeatureSet();
+	private final FeatureSet strings = new FeatureSet();
 	private final LayoutList layouts = new LayoutList();
 	private final ToggleSetting serviceConfig = new ToggleSetting();
 	private final ToggleSetting analyticsSettings = new ToggleSetting();
 	private final DisplaySettings display = new DisplaySettings();
 	private final Map<String, String> styles = new LinkedHashMap<>();
+	private final ColorThemeList colorThemes = new ColorThemeList();
+	private final DeepLinkSettings deepLinkSettings = new DeepLinkSettings();
+	private final List<CustomMenuItem> customMenuItems = new ArrayList<>();
+	private final AccessSettings accessSettings = new AccessSettings();
+	private String aboutText = "";
+	private long downloadId = -1;
 	private int defaultChapter = 1;
 	private int fontSize = 20;
 	private int contentsFontSize = 20;
@@ -36,6 +52,14 @@ public class AppConfig
 	public boolean hasFeature(String name)
 	{
 		return features.getBoolean(name);
+	}
+
+	/**
+	 * The interface's texts by key, such as "Menu_Search".
+	 */
+	public FeatureSet getStrings()
+	{
+		return strings;
 	}
 
 	public FeatureSet getViewSettings()
@@ -168,6 +192,66 @@ public class AppConfig
 	public boolean isAnnotationsEnabled()
 	{
 		return features.getBoolean("annotations");
+	}
+
+	public ColorThemeList getColorThemes()
+	{
+		return colorThemes;
+	}
+
+	public DeepLinkSettings getDeepLinkSettings()
+	{
+		return deepLinkSettings;
+	}
+
+	/**
+	 * The configuration's drawer items, shown from id 1000 on.
+	 */
+	public List<CustomMenuItem> getCustomMenuItems()
+	{
+		return customMenuItems;
+	}
+
+	public AccessSettings getAccessSettings()
+	{
+		return accessSettings;
+	}
+
+	/**
+	 * The id of the download in progress, -1 when there is none.
+	 */
+	public long getDownloadId()
+	{
+		return downloadId;
+	}
+
+	public void setDownloadId(long id)
+	{
+		downloadId = id;
+	}
+
+	/**
+	 * How a title bar selector looks, from the style properties "color" (white by default) and
+	 * "font-size" (18 by default) of the style key, such as "ui.selector.book".
+	 */
+	public SelectorStyle getSelectorStyle(String styleKey, BookCollection collection, Book book)
+	{
+		String color = getStyleProperty(styleKey, "color");
+		String size = getStyleProperty(styleKey, "font-size").replaceAll("^\\s*(\\d*).*$", "$1");
+		return new SelectorStyle(color.isEmpty() ? "#FFFFFF" : color, size.isEmpty() ? 18 : Integer.parseInt(size));
+	}
+
+	/**
+	 * The HTML of the about page.
+	 */
+	public String getAboutText()
+	{
+		return aboutText;
+	}
+
+	public void setAboutText(String text)
+	{
+		aboutText = text;
 	}
 
 	public static class DisplaySettings

@@ -5,11 +5,13 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
+import org.renvaren.app.android.scripture.audio.AudioManager;
 import org.renvaren.app.android.scripture.settings.NavigationHistory;
 
 import core.app.lib.common.io.FileUtils;
 import core.app.lib.engine.common.AppConfig;
 import core.app.lib.engine.common.config.FeatureSet;
+import core.app.lib.engine.common.config.intervals.IntervalSetting;
 import core.app.lib.engine.common.output.OutputTarget;
 import core.app.lib.engine.common.util.StringUtils;
 import core.app.lib.engine.scripture.display.HtmlBuilder;
@@ -593,7 +595,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         return chapter;
     }
 
-    public HtmlBuilder createSettings() {
+    public HtmlBuilder getHtmlBuilder() {
         return new HtmlBuilder(getProject(), OutputTarget.APP);
     }
 
@@ -1000,5 +1002,40 @@ public class DataManager extends BaseDataManager implements ChapterListener {
                 editor.putString("layout-verse-by-verse-bc3", verseByVerse.getCollectionIds().size() > 2 ? verseByVerse.getCollectionIds().get(2).getId() : "");
             }
         }
+    }
+
+    /**
+     * Makes the book its collection's current book, loading it first.
+     */
+    public void setCurrentBook(BookCollection pane, Book book) {
+        ensureBookLoaded(pane, book);
+        pane.setCurrentBook(book);
+    }
+
+    /**
+     * Loads the saved state that the screens show: the reading history.
+     */
+    public void loadState() {
+        getHistoryState();
+    }
+
+    public String getAboutText() {
+        return getConfig().getAboutText();
+    }
+
+    public AudioManager getAudioManager() {
+        return this.host.getAudioManager();
+    }
+
+    public void pauseAudio() {
+        getAudioManager().pause();
+    }
+
+    /**
+     * The chosen speed applies at once and is saved as the audio speed setting.
+     */
+    public void setAudioSpeed(IntervalSetting speed) {
+        getConfig().getFeatures().setFloat("audio-speed", Float.parseFloat(speed.getValue()));
+        getPreferences().edit().putString("audio-speed", speed.getValue()).apply();
     }
 }

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -39,6 +40,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.ListPopupWindow;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
@@ -246,7 +248,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		int chapNo = (chapter != null) ? chapter.getNumber() : 0;
 		String verse = settings.getCurrentVerse();
 		Reference aRef = new Reference(coll.getId(), book.getId(), chapNo, verse);
-		getScriptureApplication().getHistoryManager().getHistory().add(aRef);
+		getScriptureApplication().getPageLoader().getHistoryState().add(aRef);
 	}
 
 	private void hideScreenTitle() {
@@ -320,7 +322,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 				if (book != null) {
 					selectBookInCollections(book);
 					if (book.hasAudio()) {
-						MediaController mc = getMediaController();
+						MediaController mc = getAudioController();
 						mc.show();
 						this.updateAudioBar();
 					}
@@ -345,7 +347,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private void clearHistory() {
-		getScriptureApplication().getHistoryManager().clearHistory();
+		getScriptureApplication().getPageLoader().clearHistory();
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(
 				"History");
 		if (fragment != null) {
@@ -413,7 +415,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			getLibrary().setCurrentBook(book);
 			Chapter chapter = null;
 			boolean hasIntroduction = false;
-			int chapNo = this.getScriptureManager().getChapterNumber(book);
+			int chapNo = this.getScriptureManager().getStartChapter(book);
 			if (chapNo > 0) {
 				chapter = book.getChapter(chapNo);
 			} else if (chapNo == 0) {
@@ -458,7 +460,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	private void navigateTo(Reference aRef) {
 		Library settings = getLibrary();
 		String bookId = aRef.getBookId();
-		BookCollection coll = settings.findCollection(aRef.getCollectionId());
+		BookCollection coll = settings.getCollectionById(aRef.getCollectionId());
 		boolean switchPanes = false;
 		if (coll != null) {
 			if (settings.getCollectionsInView().contains(coll) && settings.getCurrentCollection().hasBook(bookId)) {
@@ -519,7 +521,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private void hideAudio() {
-		MediaController mc = getMediaController();
+		MediaController mc = getAudioController();
 		mc.hide();
 		BookViewerFragment bookFragment = getBookViewerFragment();
 		if (bookFragment != null) {
@@ -547,18 +549,18 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		FeatureSet flags = getViewerCollection().getFeatures();
 		Menu menu = mode.getMenu();
 		menu.clear();
-		if (flags.isEnabled("bc-allow-copy-text")) {
+		if (flags.getBoolean("bc-allow-copy-text")) {
 			MenuItem item = menu.add(0, 5001, 0,
 					menuIconTitle(getTintedDrawable(DrawableResources.ic_content_copy_black_24dp, Color.DKGRAY), ""));
 			item.setOnMenuItemClickListener(this);
 		}
-		if (flags.isEnabled("bc-allow-share-text")) {
+		if (flags.getBoolean("bc-allow-share-text")) {
 			MenuItem item = menu.add(0, 5002, 0,
 					menuIconTitle(getTintedDrawable(DrawableResources.ic_share_black_24dp, Color.DKGRAY), ""));
 			item.setOnMenuItemClickListener(this);
 		}
 		if (getConfig().isAnnotationsEnabled() && hasFeature("text-on-image")
-				&& flags.isEnabled("bc-allow-text-on-image")) {
+				&& flags.getBoolean("bc-allow-text-on-image")) {
 			MenuItem item = menu.add(0, 5003, 0,
 					menuIconTitle(getTintedDrawable(DrawableResources.ic_image_black_24,
 							Color.DKGRAY), ""));
@@ -567,7 +569,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private void updateAudioView() {
-		MediaController mc = getMediaController();
+		MediaController mc = getAudioController();
 		if (mc != null) {
 			mc.update();
 		}
@@ -619,7 +621,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private void pauseAudioIfShowing() {
-		MediaController mc = getMediaController();
+		MediaController mc = getAudioController();
 		if (mc.isVisible()) {
 			BookViewerFragment bookFragment = getBookViewerFragment();
 			if (bookFragment != null) {
@@ -665,7 +667,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 					.setIcon(DrawableResources.ic_search_black_24dp);
 		}
 		Library settings = getLibrary();
-		if (settings.getCollections().size() > 1) {
+		if (settings.getBookCollections().size() > 1) {
 			menu.add(ResourceIds.nav_menu_group_1, 102, 102, localize("Menu_Layout"))
 					.setIcon(DrawableResources.ic_layout_two_pane);
 		}
@@ -816,7 +818,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		boolean showAudio = getLaunchManager().getParameters().getBoolean("audio");
 		boolean listen = notificationAction().equals("notification-action-listen");
 		if (this.hasFeature("audio-turn-on-at-startup") || showAudio || listen) {
-			MediaController mpc = getMediaController();
+			MediaController mpc = getAudioController();
 			mpc.show();
 		}
 		if (savedState == null) {
@@ -830,7 +832,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 					// The previous reference is used only when startup mode asks for it and there
 					// is one. Otherwise the contents page opens.
 					if (type != StartupMode.GO_TO_PREVIOUS_REFERENCE
-							|| !getScriptureManager().hasPreviousReference()) {
+							|| !getScriptureManager().hasSavedBook()) {
 						openContents();
 					} else {
 						openBookViewer();
@@ -927,7 +929,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			loadPreferences();
 			Reference aRef = getNotificationReference(getIntent());
 			boolean hasCollection = aRef.hasCollection();
-			BookCollection coll = (hasCollection ? getLibrary().findCollection(aRef.getCollectionId())
+			BookCollection coll = (hasCollection ? getLibrary().getCollectionById(aRef.getCollectionId())
 					: getLibrary().getDefaultCollection());
 			boolean hasBook = aRef.hasBook();
 			Book book = (hasBook ? coll.getBook(aRef.getBookId())
@@ -936,7 +938,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			getLibrary().setCurrentBook(book);
 			Chapter chapter = ((book != null) ? book.getChapter(aRef
 					.getChapterNumber()) : null);
-			getScriptureManager().setReference(coll, book,
+			getScriptureManager().loadChapter(coll, book,
 					chapter, false);
 			getLibrary().setCurrentChapter(chapter);
 			String htmlText = getLibrary().getVerseText(coll, aRef);
@@ -993,7 +995,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private boolean canToggleAudio() {
-		boolean hasAudio = hasAudio(getCurrentBook(), getLibrary().getSelectedChapter());
+		boolean hasAudio = hasAudio(getCurrentBook(), getLibrary().getCurrentChapter());
 		return hasFeature("audio-allow-turn-on-off") && hasAudio && getCurrentViewType() == 50;
 	}
 
@@ -1007,7 +1009,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		}
 	}
 
-	private MediaController getMediaController() {
+	private MediaController getAudioController() {
 		return getScriptureApplication().getMediaController();
 	}
 
@@ -1132,7 +1134,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private void applyAudioSpeed() {
-		AudioPlayer player = getMediaController().getAudioPlayer();
+		AudioPlayer player = getAudioController().getAudioPlayer();
 		if (player != null) {
 			player.setSpeed(getConfig().getFeatures().getSetting("audio-speed"));
 		}
@@ -1285,7 +1287,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 					getLibrary().getCurrentCollection(), book);
 			getFontManager().applySelector(getLibrary(), bookSelector, model, this);
 			boolean showBooks = true;
-			String caption = getConfig().getFeatures().getValue("book-select");
+			String caption = getConfig().getFeatures().getString("book-select");
 			if (caption != null && caption.equals("none")) {
 				showBooks = false;
 			}
@@ -1710,7 +1712,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private void saveHistory() {
-		getScriptureApplication().getHistoryManager().saveHistory();
+		getScriptureApplication().getPageLoader().saveHistory();
 	}
 
 	private int availableBookSelectorWidth(int numButtons) {
@@ -1734,7 +1736,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			edit.putInt("font-size", getLibrary().getConfig().getFontSize());
 			edit.putInt("contents-font-size", getLibrary().getConfig().getContentsFontSize());
 			edit.putString("color-theme", getLibrary().getConfig().getColorTheme());
-			getScriptureManager().saveState(edit);
+			getScriptureManager().saveLayouts(edit);
 			edit.apply();
 			getStateStore().save();
 		}
@@ -1749,7 +1751,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	private void saveTextOnImage() {
 		TextOnImageFragment textFrag = getTextOnImageFragment();
 		if (textFrag != null) {
-			Chapter chapter = getLibrary().getSelectedChapter();
+			Chapter chapter = getLibrary().getCurrentChapter();
 			boolean hasTimings = (chapter != null) && chapter.hasTimings();
 			boolean hasImage = textFrag.hasImage();
 			if (hasTimings && hasImage && hasFeature("text-on-image-video")) {
@@ -1787,7 +1789,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	private void openReference(Book book, int chapNo, String verse, boolean forceReload) {
 		updatingReference = true;
 		Library settings = getLibrary();
-		getScriptureManager().onBookChanged(settings.getCurrentBook(), book);
+		getScriptureManager().releasePreviousBook(settings.getCurrentBook(), book);
 		selectBookInCollections(book);
 		settings.setCurrentBook(book);
 		Chapter chapter = (chapNo > 0) ? book.getChapter(chapNo) : ((book
@@ -1837,7 +1839,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	private void shareTextOnImage() {
 		TextOnImageFragment textFrag = getTextOnImageFragment();
 		if (textFrag != null) {
-			Chapter chapter = getLibrary().getSelectedChapter();
+			Chapter chapter = getLibrary().getCurrentChapter();
 			boolean hasTimings = (chapter != null) && chapter.hasTimings();
 			boolean hasImage = textFrag.hasImage();
 			if (hasTimings && hasImage && hasFeature("text-on-image-video")) {
@@ -1866,9 +1868,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 				if (coll != settings.getCurrentCollection()) {
 					settings.getConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
 					PaneLayout pane = settings.getConfig().getLayouts()
-							.getLayout(LayoutMode.SINGLE_PANE);
+							.getLayoutConfig(LayoutMode.SINGLE_PANE);
 					pane.getCollectionIds().clear();
-					pane.getCollectionIds().add(coll.getId());
+					pane.getCollectionIds().addId(coll.getId());
 					settings.updateCollectionsInView();
 				}
 				openVerseReference(book, aRef, false);
@@ -1894,7 +1896,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private void showAudio() {
-		MediaController mc = getMediaController();
+		MediaController mc = getAudioController();
 		mc.show();
 		BookViewerFragment bookFragment = getBookViewerFragment();
 		if (bookFragment != null) {
@@ -2075,7 +2077,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	@Override
 	public void onAudioStarted() {
 		hideKeyboard();
-		MediaController mc = getMediaController();
+		MediaController mc = getAudioController();
 		if (mc.isPlaying()) {
 			BookViewerFragment bookFragment = getBookViewerFragment();
 			if (bookFragment != null) {
@@ -2362,8 +2364,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		// Links open in the other pane only in two-pane layout with the "link" feature enabled.
 		// The verse is cleared either way.
 		getLibrary().setCurrentVerse("");
-		if (link != null && getConfig().getLayoutMode() == LayoutMode.TWO_PANE
-				&& getConfig().getLayouts().getLayout(LayoutMode.TWO_PANE).getFeatures().isEnabled("link")) {
+		if (link != null && getConfig().getLayout() == LayoutMode.TWO_PANE
+				&& getConfig().getLayouts().getLayoutConfig(LayoutMode.TWO_PANE).getFeatures().getBoolean("link")) {
 			BookViewerFragment bookFragment = getBookViewerFragment();
 			if (bookFragment != null) {
 				bookFragment.openLink(link, reference);
@@ -2509,7 +2511,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			if ((coll != null) && coll.hasBook(bookId)) {
 				foundColl = coll;
 			} else {
-				for (BookCollection collCandidate : settings.getCollections()) {
+				for (BookCollection collCandidate : settings.getBookCollections()) {
 					if (collCandidate.hasBook(bookId)) {
 						foundColl = collCandidate;
 						break;
@@ -2524,14 +2526,14 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		if (book != null) {
 			selectBookInCollections(book);
 			if (book.hasChapter(aRef.getChapterNumber())) {
-				getScriptureManager().setChapter(coll, book,
+				getScriptureManager().navigateToChapterIndex(coll, book,
 						aRef.getChapterNumber());
 				String navigateKey = (source == 0) ? "scripture-refs-display"
 						: "scripture-refs-display-from-popup";
 				// The feature value decides whether the reference opens in the viewer or in a
 				// popup. This assumes the feature has a value, because equals is called on it
 				// directly.
-				if (getConfig().getFeatures().getValue(navigateKey).equals("viewer")) {
+				if (getConfig().getFeatures().getString(navigateKey).equals("viewer")) {
 					if (coll != settings.getCurrentCollection()) {
 						getConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
 						settings.getCollectionsInView().clear();
@@ -2715,7 +2717,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		// shows an error instead of opening.
 		Book book = getLibrary().getCurrentCollection().getBooks().get(index);
 		selectBookInCollections(book);
-		Chapter chapter = getConfig().getFeatures().isEnabled("hide-empty-chapters") ? book
+		Chapter chapter = getConfig().getFeatures().getBoolean("hide-empty-chapters") ? book
 				.getFirstNonEmptyChapter() : book.getFirstChapter();
 		if (book.isSongBook()) {
 			openBook(book);
@@ -2784,7 +2786,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		setCurrentViewType(50);
 		updateActionBar();
 		savePreferences();
-		if (getMediaController().getStatus() != AudioStatus.OFF) {
+		if (getAudioController().getStatus() != AudioStatus.OFF) {
 			showAudio();
 		}
 		trackSessionStart();
@@ -3191,7 +3193,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			updateBookViewerLayout();
 			Library settings = getLibrary();
 			BookCollection coll = settings.getCollectionForBook(settings.getCurrentBook());
-			getScriptureManager().setPage(coll, position);
+			getScriptureManager().setCurrentPosition(coll, position);
 			updateActionBar();
 			setAudioStatus(AudioStatus.PAUSED);
 			savePreferences();
@@ -3254,7 +3256,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			boolean isSongList = (viewType == 52);
 			boolean isAnnotationList = ((viewType == 60) || (viewType == 62) || (viewType == 61));
 			boolean canToggleAudio = canToggleAudio();
-			boolean showingAudio = getMediaController().isVisible();
+			boolean showingAudio = getAudioController().isVisible();
 			MenuItem showAudioItem = menu
 					.findItem(ResourceIds.menu_show_audio);
 			MenuItem hideAudioItem = menu
@@ -3276,7 +3278,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			if (isBookViewer) {
 				isFontEnabled = getCurrentBook() != null && !getCurrentBook().isFullScreen();
 			} else if (isContents) {
-				isFontEnabled = getLibrary().getContents().getFeatures().isEnabled("show-text-size-button");
+				isFontEnabled = getLibrary().getContents().getFeatures().getBoolean("show-text-size-button");
 			} else {
 				isFontEnabled = false;
 			}
@@ -3440,7 +3442,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	public void onLayoutChanged() {
 		getLibrary().updateCollectionsInView();
 		for (BookCollection coll : getLibrary().getCollectionsInView()) {
-			getScriptureManager().reloadCollection(coll);
+			getScriptureManager().refreshBook(coll);
 		}
 		Book book = getLibrary().getCurrentBook();
 		if (book != null) {

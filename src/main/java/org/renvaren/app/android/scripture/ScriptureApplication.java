@@ -7,9 +7,14 @@ import app.common.lib.android.resources.ResourceApplication;
 import app.common.lib.android.resources.TaskHandler;
 import app.common.lib.android.resources.adapter.AppAdapter;
 import app.common.lib.core.model.text.TextDocument;
+import core.app.android.common.LayoutState;
+import org.renvaren.app.android.scripture.audio.AudioManager;
+import org.renvaren.app.android.scripture.audio.MediaController;
 import org.renvaren.app.android.scripture.reader.ReaderAdapter;
 import org.renvaren.app.android.scripture.settings.ReaderController;
 import app.reader.core.lib.common.state.ReaderState;
+import org.renvaren.app.lib.common.analytics.AnalyticsDispatcher;
+import org.renvaren.app.lib.common.analytics.AnalyticsListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +28,26 @@ public abstract class ScriptureApplication extends ResourceApplication {
     private ReaderState   readerState;
     private ReaderController controller = null;
     private DataManager   pageLoader = null;
+    private MediaController mediaController = null;
+    private AudioManager  audioManager = null;
+    private final LayoutState layoutState = new LayoutState();
+    private final List<AnalyticsListener> analyticsListeners = new ArrayList<>();
+    private final AnalyticsDispatcher analytics = new AnalyticsDispatcher() {
+        @Override
+        protected boolean isEnabled() {
+            return getAppConfig().getAnalyticsSettings().isEnabled();
+        }
+
+        @Override
+        protected ReaderState getState() {
+            return readerState;
+        }
+
+        @Override
+        public Iterable<AnalyticsListener> getListeners() {
+            return analyticsListeners;
+        }
+    };
 
     public boolean hasContentsHistory() {
         return (history != null) && (!history.isEmpty());
@@ -103,8 +128,8 @@ public abstract class ScriptureApplication extends ResourceApplication {
         taskHandler = new TaskHandler(getAppConfig());
         readerState = new ReaderState();
         controller = new ReaderController(this);
-        // history is created last. hasHistory, popHistory and clearHistory all handle null, so
-        // they still work before this point.
+        // history is created last. hasContentsHistory, popContentsHistory and clearContentsHistory
+        // all handle null, so they still work before this point.
         history = new ArrayList<>();
     }
 
@@ -116,5 +141,35 @@ public abstract class ScriptureApplication extends ResourceApplication {
     @Override
     public TaskHandler getTaskHandler() {
         return taskHandler;
+    }
+
+    public AnalyticsDispatcher getAnalytics() {
+        return analytics;
+    }
+
+    public LayoutState getLayoutState() {
+        return layoutState;
+    }
+
+    /**
+     * The configuration's "navigation-bar" feature puts book and chapter in a bottom bar instead
+     * of the title bar's selectors.
+     */
+    public boolean usesNavigationBar() {
+        return getAppConfig().hasFeature("navigation-bar");
+    }
+
+    public MediaController getMediaController() {
+        if (mediaController == null) {
+            mediaController = new MediaController(this);
+        }
+        return mediaController;
+    }
+
+    public AudioManager getAudioManager() {
+        if (audioManager == null) {
+            audioManager = new AudioManager(getMediaController());
+        }
+        return audioManager;
     }
 }

@@ -5,11 +5,19 @@ import core.app.lib.engine.common.output.OutputTarget;
 import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
+import core.app.lib.engine.scripture.model.IndexEntry;
+import core.app.lib.engine.scripture.model.ItemList;
 import core.app.lib.engine.scripture.model.Library;
+import core.app.lib.engine.scripture.model.LinkedItem;
+import core.app.lib.engine.scripture.model.MarkerItem;
+import core.app.lib.engine.scripture.model.Reference;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,6 +43,8 @@ public class HtmlBuilder
 	protected final OutputTarget target;
 	/** Picture files that may be shown; null shows every picture. */
 	protected List<String> illustrations = null;
+	/** Whether a reference's popup starts with the reference. */
+	protected boolean showTitle = false;
 
 	public HtmlBuilder(Library library, OutputTarget target)
 	{
@@ -90,6 +100,92 @@ public class HtmlBuilder
 	public String getCrossReferenceHtml(Chapter chapter, int index)
 	{
 		return formatNote(findNote(chapter.getText(), true, index));
+	}
+
+	public void setShowTitle(boolean showTitle)
+	{
+		this.showTitle = showTitle;
+	}
+
+	/**
+	 * The reference as the reader sees it, such as "John 3:16".
+	 */
+	public String buildTitle(BookCollection collection, Reference reference)
+	{
+		Book book = collection.getBook(reference.getBookId());
+		String name = book == null ? reference.getBookId() : book.getName().isEmpty() ? book.getShortName() : book.getName();
+		return name + " " + reference.getChapterNumber() + (reference.getVerses().isEmpty() ? "" : ":" + reference.getVerses());
+	}
+
+	/**
+	 * The popup of a footnote ("F") or cross reference ("X"); the references a cross reference
+	 * names link to them ("R:C01.GEN.1.1").
+	 */
+	public String buildLinkedItemHtml(BookCollection collection, LinkedItem item, ItemList items)
+	{
+		switch (item.getType()) {
+			case "F":
+				return getFootnoteHtml(item.getChapter(), Integer.parseInt(item.getKey()));
+			case "X":
+				return linkReferences(collection, getCrossReferenceHtml(item.getChapter(), Integer.parseInt(item.getKey())));
+			default:
+				return "";
+		}
+	}
+
+	public String buildMarkerItemHtml(BookCollection collection, MarkerItem item, ItemList items)
+	{
+		return buildLinkedItemHtml(collection, item, items);
+	}
+
+	/**
+	 * The popup of a reference: its title (when shown) and its verse text.
+	 */
+	public String buildReferenceHtml(BookCollection collection, Reference reference, ItemList items)
+	{
+		String text = library.getVerseText(collection, reference);
+		return showTitle ? "<b>" + escape(buildTitle(collection, reference)) + "</b><br>" + text : text;
+	}
+
+	public String buildIndexEntryHtml(BookCollection collection, IndexEntry entry, ItemList items)
+	{
+		return "<b>" + escape(entry.getWord()) + "</b> " + escape(entry.getText());
+	}
+
+	/**
+	 * Makes each reference such as "Gen 1:1" or "GEN 1:1-3" (a book of the collection by id, name
+	 * or short name, a chapter and optionally verses) a link to it.
+	 */
+	private static String linkReferences(BookCollection collection, String html)
+	{
+		Map<String, Book> names = new LinkedHashMap<>();
+		for (Book book : collection.getBooks()) {
+			for (String name : new String[]{book.getId(), book.getName(), book.getShortName()}) {
+				if (!name.isEmpty()) {
+					names.put(escape(name), book);
+				}
+			}
+		}
+		if (names.isEmpty()) {
+			return html;
+		}
+		List<String> keys = new ArrayList<>(names.keySet());
+		keys.sort((a, b) -> b.length() - a.length());
+		StringBuilder alternatives = new StringBuilder();
+		for (String key : keys) {
+			alternatives.append(alternatives.length() > 0 ? "|" : "").append(Pattern.quote(key));
+		}
+		Matcher matcher = Pattern.compile("(?<![\\p{L}\\p{N}])(" + alternatives + ")\\.?\\s+(\\d+)(?::(\\d+(?:[-\u2013]\\d+)?))?")
+				.matcher(html);
+		StringBuffer out = new StringBuffer();
+		while (matcher.find()) {
+			String verses = matcher.group(3) != null ? matcher.group(3).replace('\u2013', '-') : "";
+			Reference reference = new Reference(collection.getId(), names.get(matcher.group(1)).getId(),
+					Integer.parseInt(matcher.group(2)), verses);
+			matcher.appendReplacement(out, Matcher.quoteReplacement("<a href=\"R:" + reference + "\">" + matcher.group() + "</a>"));
+		}
+		matcher.appendTail(out);
+		return out.toString();
 	}
 
 	/**

@@ -16,6 +16,7 @@ public class BookCollection
 	private boolean rightToLeft = false;
 	private final List<Book> books = new ArrayList<>();
 	private final FeatureSet features = new FeatureSet();
+	private final CollectionIndex index = new CollectionIndex();
 	private Book currentBook = null;
 
 	public BookCollection(String id)
@@ -81,6 +82,24 @@ public class BookCollection
 	public Book getFirstBook()
 	{
 		return books.isEmpty() ? null : books.get(0);
+	}
+
+	/**
+	 * The first deuterocanonical book, or null.
+	 */
+	public Book getFirstExtraBook()
+	{
+		for (Book book : books) {
+			if (BookIds.isExtraBook(book.getId())) {
+				return book;
+			}
+		}
+		return null;
+	}
+
+	public CollectionIndex getIndex()
+	{
+		return index;
 	}
 
 	public Book getCurrentBook()

@@ -1,13 +1,23 @@
 package core.app.lib.engine.scripture.model;
 
 import core.app.lib.engine.common.AppConfig;
+import core.app.lib.engine.common.config.SearchInfo;
+import core.app.lib.engine.common.config.intervals.IntervalSetting;
+import core.app.lib.engine.common.util.StringUtils;
+import core.app.lib.engine.scripture.contents.Contents;
 import core.app.lib.engine.scripture.layout.CollectionId;
+import core.app.lib.engine.scripture.layout.LayoutList;
 import core.app.lib.engine.scripture.layout.PaneLayout;
 import lib.app.core.shared.base.AppProject;
 import lib.app.core.shared.scripture.history.History;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The loaded project: the configuration, the book collections, the collections in view and the
@@ -15,7 +25,21 @@ import java.util.List;
  */
 public class Library extends AppProject
 {
+	/** A verse marker; groups: 1 the first verse, 2 the last verse of a bridge. */
+	private static final Pattern VERSE = Pattern.compile("\\\\v\\s+(\\d+)(?:-(\\d+))?\\S*\\s?");
+	/** The settings the settings screen can offer. */
+	private static final List<String> SETTINGS = Arrays.asList("settings-red-letters", "settings-glossary-links",
+			"settings-verse-numbers", "settings-verse-layout", "settings-show-border", "settings-audio-highlight-phrase",
+			"settings-audio-speed", "settings-verse-of-the-day", "settings-verse-of-the-day-time",
+			"settings-verse-of-the-day-book-collection", "settings-daily-reminder", "settings-daily-reminder-time",
+			"settings-book-selection", "settings-verse-selection");
+
 	private AppConfig config = new AppConfig();
+	private Contents contents = new Contents();
+	private final List<SearchResult> searchResults = new ArrayList<>();
+	private SearchInfo searchInfo = null;
+	private final Map<String, IntervalSetting> intervalSettings = new LinkedHashMap<>();
+	private String language = "en";
 	private final List<BookCollection> collections = new ArrayList<>();
 	private final List<BookCollection> collectionsInView = new ArrayList<>();
 	private final History history = new History();
@@ -45,6 +69,10 @@ public class Library extends AppProject
 	public void reset()
 	{
 		config = new AppConfig();
+		contents = new Contents();
+		language = "en";
+		intervalSettings.clear();
+		clearSearch();
 		collections.clear();
 		collectionsInView.clear();
 		currentBook = null;
@@ -193,5 +221,182 @@ public class Library extends AppProject
 	public void setEditMode(boolean editMode)
 	{
 		this.editMode = editMode;
+	}
+	public boolean isReadOnly()
+	{
+		return config.hasFeature("read-only");
+	}
+
+	public boolean canSelectChapter()
+	{
+		return config.hasFeature("show-chapter-selector");
+	}
+
+	/**
+	 * True when any setting is offered to the reader.
+	 */
+	public boolean canShowSettings()
+	{
+		for (String name : SETTINGS) {
+			if (config.hasFeature(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Settings are applied where they are read; nothing is kept here yet.
+	 */
+	public void reloadSettings()
+	{
+	}
+
+	/**
+	 * The configuration's language code, "en" by default.
+	 */
+	public String getLanguage()
+	{
+		return language;
+	}
+
+	public void setLanguage(String language)
+	{
+		this.language = language;
+	}
+
+	public Contents getContents()
+	{
+		return contents;
+	}
+
+	/**
+	 * Contents are shown when the feature "contents-page" is on and they have a home page.
+	 */
+	public boolean hasContents()
+	{
+		return config.hasFeature("contents-page") && contents.getHomePage() != null;
+	}
+
+	/**
+	 * The settings chosen from a list of values, by name: "audio-speed".
+	 */
+	public Map<String, IntervalSetting> getIntervalSettings()
+	{
+		if (intervalSettings.isEmpty()) {
+			String speed = Float.toString(config.getFeatures().getSetting("audio-speed"));
+			intervalSettings.put("audio-speed", new IntervalSetting("audio-speed",
+					Arrays.asList("0.5", "0.75", "1.0", "1.25", "1.5"), speed));
+		}
+		return intervalSettings;
+	}
+
+	/**
+	 * The results of the search last run; the search screen adds to them as it finds them.
+	 */
+	public List<SearchResult> getSearchResults()
+	{
+		return searchResults;
+	}
+
+	public boolean hasSearchResults()
+	{
+		return !searchResults.isEmpty();
+	}
+
+	public SearchInfo getSearchInfo()
+	{
+		return searchInfo;
+	}
+
+	public void setSearchInfo(SearchInfo info)
+	{
+		searchInfo = info;
+	}
+
+	public void clearSearch()
+	{
+		searchResults.clear();
+		searchInfo = null;
+	}
+
+	/**
+	 * The first collection that has the book, or null.
+	 */
+	public BookCollection findCollectionWithBook(String bookId)
+	{
+		for (BookCollection collection : collections) {
+			if (collection.hasBook(bookId)) {
+				return collection;
+			}
+		}
+		return null;
+	}
+
+	public boolean hasBook(String bookId)
+	{
+		return findCollectionWithBook(bookId) != null;
+	}
+
+	/**
+	 * Shows the layout's collections in the layout of its mode.
+	 */
+	public void setPaneLayout(PaneLayout layout)
+	{
+		LayoutList layouts = config.getLayouts();
+		PaneLayout target = layouts.getLayoutConfig(layout.getMode());
+		if (target == null) {
+			layouts.add(layout);
+		} else if (target != layout) {
+			target.getCollectionIds().clear();
+			target.getCollectionIds().addAll(layout.getCollectionIds());
+		}
+		updateCollectionsInView();
+	}
+
+	/**
+	 * The HTML text of the reference's verse or verses (the whole chapter when it names none),
+	 * without markers, headings or notes; "" when the book or chapter is missing or not loaded.
+	 */
+	public String getVerseText(BookCollection collection, Reference reference)
+	{
+		Book book = collection.getBook(reference.getBookId());
+		Chapter chapter = book != null ? book.getChapter(reference.getChapterNumber()) : null;
+		if (chapter == null || !chapter.isLoaded()) {
+			return "";
+		}
+		int first = reference.getVerseNumber();
+		int last = first == 0 ? Integer.MAX_VALUE : first;
+		Matcher range = Pattern.compile("-(\\d+)").matcher(reference.getVerses());
+		if (range.find()) {
+			last = Integer.parseInt(range.group(1));
+		}
+		String usfm = chapter.getText();
+		StringBuilder text = new StringBuilder();
+		Matcher matcher = VERSE.matcher(usfm);
+		boolean found = matcher.find();
+		while (found) {
+			int start = Integer.parseInt(matcher.group(1));
+			int end = matcher.group(2) != null ? Integer.parseInt(matcher.group(2)) : start;
+			int from = matcher.end();
+			found = matcher.find();
+			if (end >= first && start <= last) {
+				String verse = usfm.substring(from, found ? matcher.start() : usfm.length());
+				text.append(text.length() > 0 ? " " : "").append(stripMarkers(verse.split("\\\\c\\s")[0]));
+			}
+		}
+		return text.toString().trim();
+	}
+
+	/**
+	 * The readable text of a verse's USFM, HTML escaped.
+	 */
+	private static String stripMarkers(String usfm)
+	{
+		String text = usfm.replaceAll("(?s)\\\\\\+?(f|fe|x|fig)\\s.*?\\\\\\+?\\1\\*", "")
+				.replaceAll("\\\\(?:s|ms|mr|r|sr|d|sp|cl|cd|rem|mte?)\\d*(?=\\s)[^\\\\\\n]*", "")
+				.replaceAll("\\\\\\+?w\\s([^|\\\\]*)(?:\\|[^\\\\]*)?\\\\\\+?w\\*", "$1")
+				.replaceAll("\\\\\\+?[A-Za-z]+\\d*(?:\\*|\\s?)", "");
+		return StringUtils.escapeXml(text.replaceAll("\\s+", " ").trim());
 	}
 }

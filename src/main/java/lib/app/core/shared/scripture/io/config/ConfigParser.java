@@ -1,7 +1,15 @@
 package lib.app.core.shared.scripture.io.config;
 
 import core.app.lib.engine.common.AppConfig;
+import core.app.lib.engine.common.config.CustomMenuItem;
 import core.app.lib.engine.common.config.FeatureSet;
+import core.app.lib.engine.common.config.links.DeepLinkChannel;
+import core.app.lib.engine.common.config.themes.ColorTheme;
+import core.app.lib.engine.scripture.contents.BackNavigation;
+import core.app.lib.engine.scripture.contents.Contents;
+import core.app.lib.engine.scripture.contents.ContentsItem;
+import core.app.lib.engine.scripture.contents.ContentsPage;
+import core.app.lib.engine.scripture.contents.StartupMode;
 import core.app.lib.engine.scripture.display.LayoutMode;
 import core.app.lib.engine.scripture.layout.LayoutList;
 import core.app.lib.engine.scripture.layout.PaneLayout;
@@ -9,7 +17,9 @@ import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.BookFormat;
 import core.app.lib.engine.scripture.model.Chapter;
+import core.app.lib.engine.scripture.model.IndexEntry;
 import core.app.lib.engine.scripture.model.Library;
+import core.app.lib.engine.scripture.model.Reference;
 import lib.app.core.shared.base.config.ResourceFile;
 import lib.app.core.shared.scripture.model.BookType;
 
@@ -32,7 +42,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Reads the app configuration (root element of any name holding features, display settings,
- * styles, analytics, layouts and collections) into a Library, or, when a book has been set, a
+ * styles, analytics, layouts, collections, about text, colour themes, deep links, drawer items and
+ * contents) into a Library, or, when a book has been set, a
  * book details file (a single book element) into that book.
  *
  * <pre>
@@ -44,6 +55,18 @@ import javax.xml.parsers.ParserConfigurationException;
  *   &lt;color-theme&gt;Normal&lt;/color-theme&gt;
  *   &lt;styles&gt;&lt;style selector="body" property="background-color" value="#FFFFFF"/&gt;&lt;/styles&gt;
  *   &lt;analytics enabled="false"/&gt;
+ *   &lt;language&gt;en&lt;/language&gt;
+ *   &lt;about&gt;&lt;![CDATA[&lt;p&gt;...&lt;/p&gt;]]&gt;&lt;/about&gt;
+ *   &lt;color-themes&gt;&lt;theme name="Normal" background="#FFFFFF" text="#000000"/&gt;&lt;/color-themes&gt;
+ *   &lt;deep-links&gt;&lt;channel prefix="https://example.org/bible/"/&gt;&lt;/deep-links&gt;
+ *   &lt;menu-items&gt;&lt;item title="Website" link="https://example.org/"/&gt;&lt;/menu-items&gt;
+ *   &lt;contents startup="contents|previous-reference" back="up|back"&gt;
+ *     &lt;feature name="show-text-size-button" value="true"/&gt;
+ *     &lt;page id="home" title="Contents"&gt;
+ *       &lt;item title="John" ref="C01.JHN.1"/&gt;&lt;item title="Gospels" page="gospels"/&gt;
+ *       &lt;item title="John and Genesis" ref="C01.JHN.1" layout="two-pane"&gt;&lt;collection id="C01"/&gt;...&lt;/item&gt;
+ *     &lt;/page&gt;
+ *   &lt;/contents&gt;
  *   &lt;layouts current="single"&gt;
  *     &lt;layout mode="two-pane"&gt;&lt;collection id="C01"/&gt;&lt;collection id="C02"/&gt;
  *       &lt;feature name="link" value="true"/&gt;&lt;property name="size-portrait" value="50"/&gt;
@@ -55,6 +78,7 @@ import javax.xml.parsers.ParserConfigurationException;
  *       &lt;book id="JHN" name="John" abbreviation="Jn" file="C01-43-JHN.usfm"&gt;
  *         &lt;chapter number="1" audio="..." timing="..."/&gt;
  *       &lt;/book&gt;
+ *       &lt;index&gt;&lt;entry word="Word"&gt;text&lt;/entry&gt;&lt;/index&gt;
  *     &lt;/collection&gt;
  *   &lt;/collections&gt;
  * &lt;/app&gt;
@@ -196,6 +220,36 @@ public class ConfigParser
 				case "collections":
 					readCollections(element);
 					break;
+				case "language":
+					project.setLanguage(textOf(element));
+					break;
+				case "about":
+					config.setAboutText(textOf(element));
+					break;
+				case "color-themes":
+					for (Element theme : children(element, "theme")) {
+						config.getColorThemes().add(new ColorTheme(required(theme, "name"),
+								theme.getAttribute("background"), theme.getAttribute("text")));
+					}
+					break;
+				case "deep-links":
+					for (Element channel : children(element, "channel")) {
+						config.getDeepLinkSettings().getChannels().add(new DeepLinkChannel(required(channel, "prefix")));
+					}
+					break;
+				case "menu-items":
+					for (Element item : children(element, "item")) {
+						config.getCustomMenuItems().add(new CustomMenuItem(required(item, "title"), required(item, "link")));
+					}
+					break;
+				case "contents":
+					readContents(element, project.getContents());
+					break;
+				case "strings":
+					for (Element string : children(element, "string")) {
+						config.getStrings().setString(required(string, "name"), textOf(string));
+					}
+					break;
 				default:
 					break;
 			}
@@ -272,8 +326,62 @@ public class ConfigParser
 				readBook(bookElement, newBook, true);
 				collection.addBook(newBook);
 			}
+			for (Element index : children(element, "index")) {
+				for (Element entry : children(index, "entry")) {
+					collection.getIndex().addEntry(new IndexEntry(required(entry, "word"), textOf(entry)));
+				}
+			}
 			collection.setCurrentBook(collection.getFirstBook());
 			project.addCollection(collection);
+		}
+	}
+
+	// ---- Contents ----
+
+	private void readContents(Element parent, Contents contents)
+	{
+		switch (parent.getAttribute("startup")) {
+			case "":
+			case "contents":
+				contents.setStartupMode(StartupMode.SHOW_CONTENTS);
+				break;
+			case "previous-reference":
+				contents.setStartupMode(StartupMode.GO_TO_PREVIOUS_REFERENCE);
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown contents startup: " + parent.getAttribute("startup"));
+		}
+		switch (parent.getAttribute("back")) {
+			case "":
+			case "up":
+				contents.setBackNavigation(BackNavigation.UP_NAVIGATION);
+				break;
+			case "back":
+				contents.setBackNavigation(BackNavigation.BACK_NAVIGATION);
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown contents back navigation: " + parent.getAttribute("back"));
+		}
+		readFeatures(parent, contents.getFeatures());
+		for (Element element : children(parent, "page")) {
+			String id = required(element, "id");
+			if (contents.getPage(id) != null) {
+				throw new IllegalArgumentException("Contents page " + id + " is given twice");
+			}
+			ContentsPage page = new ContentsPage(id, element.getAttribute("title"));
+			for (Element item : children(element, "item")) {
+				String ref = item.getAttribute("ref");
+				PaneLayout layout = null;
+				if (item.hasAttribute("layout")) {
+					layout = new PaneLayout(toLayoutMode(item.getAttribute("layout")));
+					for (Element collection : children(item, "collection")) {
+						layout.getCollectionIds().addId(required(collection, "id"));
+					}
+				}
+				page.getItems().add(new ContentsItem(required(item, "title"), ref.isEmpty() ? null : new Reference(ref),
+						item.getAttribute("page"), layout));
+			}
+			contents.addPage(page);
 		}
 	}
 

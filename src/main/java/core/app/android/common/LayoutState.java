@@ -1,0 +1,8 @@
+package core.app.android.common;
+
+/**
+ * The layout the reader screen was last shown in.
+ */
+public class LayoutState
+{
+}

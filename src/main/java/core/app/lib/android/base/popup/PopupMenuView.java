@@ -1,0 +1,9 @@
+package core.app.lib.android.base.popup;
+
+public class PopupMenuView
+{
+	public interface Listener
+	{
+		void onPopupMenuItemSelected(int menuItemId);
+	}
+}

@@ -1,0 +1,7 @@
+package core.app.lib.engine.scripture.annotation;
+
+public enum AnnotationSortOrder
+{
+	REFERENCE,
+	DATE
+}

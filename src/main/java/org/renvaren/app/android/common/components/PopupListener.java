@@ -1,0 +1,13 @@
+package org.renvaren.app.android.common.components;
+
+/**
+ * What the text appearance and save popups report.
+ */
+public interface PopupListener
+{
+	void onFontSizeChanged();
+
+	void onFontSizeSelected(int size);
+
+	void onSaveOptionSelected(int saveOption);
+}

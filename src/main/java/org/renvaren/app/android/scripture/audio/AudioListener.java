@@ -1,0 +1,6 @@
+package org.renvaren.app.android.scripture.audio;
+
+public interface AudioListener
+{
+	void onAudioStarted();
+}

@@ -1,0 +1,8 @@
+package org.renvaren.app.android.scripture.audio;
+
+public enum AudioStatus
+{
+	OFF,
+	PLAYING,
+	PAUSED
+}

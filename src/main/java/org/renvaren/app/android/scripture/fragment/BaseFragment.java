@@ -1,0 +1,80 @@
+package org.renvaren.app.android.scripture.fragment;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import core.app.lib.engine.scripture.model.Library;
+import core.app.lib.engine.scripture.model.SearchResult;
+import org.renvaren.app.android.scripture.DataManager;
+import org.renvaren.app.android.scripture.ScriptureApplication;
+
+/**
+ * Base of the reader's screens: gives them the library, the data manager and the activity's
+ * listeners.
+ */
+public abstract class BaseFragment extends Fragment
+{
+	/**
+	 * What the screens report to the activity.
+	 */
+	public interface Listener
+	{
+		void onFragmentAttached(BaseFragment fragment);
+
+		void onBookViewerReady();
+
+		void showSearchResults();
+
+		void onSearchResultFound(SearchResult result);
+
+		void onSearchUpdated();
+
+		void stopSearch();
+
+		void onSearchClosed();
+	}
+
+	/**
+	 * What the content of a screen needs from the activity around it.
+	 */
+	public interface ContentListener
+	{
+		View getContentRootView();
+
+		void onDoubleTap();
+	}
+
+	@Override
+	public void onAttach(Context context)
+	{
+		super.onAttach(context);
+		if (context instanceof Listener) {
+			((Listener) context).onFragmentAttached(this);
+		}
+	}
+
+	protected ScriptureApplication getScriptureApplication()
+	{
+		return (ScriptureApplication) requireContext().getApplicationContext();
+	}
+
+	protected Library getLibrary()
+	{
+		return getScriptureApplication().getLibrary();
+	}
+
+	protected DataManager getScriptureManager()
+	{
+		return getScriptureApplication().getPageLoader();
+	}
+
+	/**
+	 * The activity as one of the listener types it implements, or null.
+	 */
+	protected <T> T getListener(Class<T> type)
+	{
+		return type.isInstance(getActivity()) ? type.cast(getActivity()) : null;
+	}
+}

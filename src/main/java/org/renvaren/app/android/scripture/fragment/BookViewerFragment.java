@@ -1,0 +1,417 @@
+package org.renvaren.app.android.scripture.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import appcore.lib.common.model.layout.styles.PageStyle;
+import core.app.lib.engine.common.download.DownloadProgress;
+import core.app.lib.engine.scripture.model.Book;
+import core.app.lib.engine.scripture.model.BookCollection;
+import core.app.lib.engine.scripture.model.Chapter;
+import core.app.lib.engine.scripture.model.Library;
+import core.app.lib.engine.scripture.text.TextLink;
+import lib.app.core.shared.scripture.model.NavigationTarget;
+import org.renvaren.app.android.common.components.CustomViewPager;
+import org.renvaren.app.android.common.components.StyledPageTransformer;
+import org.renvaren.app.android.common.components.UndoManager;
+import org.renvaren.app.android.scripture.audio.AudioStatus;
+
+/**
+ * The book viewer: a pager with one chapter page for each navigable page of the current book, or
+ * of the whole collection when swiping between books is on.
+ */
+public class BookViewerFragment extends BaseFragment
+{
+	/** A fixed id, so the pager's pages find their container again when restored. */
+	private static final int PAGER_ID = 0x00b0c001;
+
+	private CustomViewPager pager;
+	private ChapterFragment currentPage;
+	private Book shownBook;
+	private String bookId;
+	/** The page editor's undo stack; null while not editing. */
+	private UndoManager undoManager = null;
+
+	public static BookViewerFragment newInstance(String bookId)
+	{
+		BookViewerFragment fragment = new BookViewerFragment();
+		Bundle args = new Bundle();
+		args.putString("book", bookId);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		bookId = requireArguments().getString("book");
+		LinearLayout layout = new LinearLayout(requireContext());
+		layout.setOrientation(LinearLayout.VERTICAL);
+		pager = new CustomViewPager(requireContext());
+		pager.setId(PAGER_ID);
+		String style = getLibrary().getConfig().getFeatures().getString("page-style");
+		pager.setPageTransformer(false, new StyledPageTransformer(style.isEmpty() ? PageStyle.SLIDE
+				: PageStyle.valueOf(style.toUpperCase().replace('-', '_'))));
+		layout.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		setupPages();
+		// Listeners are added after the first page is chosen, so choosing it reports nothing
+		pager.addOnPageChangeListener((ViewPager.OnPageChangeListener) getActivity());
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
+		{
+			@Override
+			public void onPageSelected(int position)
+			{
+				onPageChanged();
+			}
+		});
+		((BaseFragment.Listener) getActivity()).onBookViewerReady();
+		return layout;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		pager = null;
+		currentPage = null;
+	}
+
+	/**
+	 * Builds the pages again and shows the library's current chapter.
+	 */
+	private void setupPages()
+	{
+		Library library = getLibrary();
+		BookCollection coll = getCollection();
+		Book book = library.getCurrentBook() != null ? library.getCurrentBook() : coll.getBook(bookId);
+		boolean acrossBooks = library.getConfig().hasFeature("book-swipe-between-books");
+		int count;
+		if (acrossBooks) {
+			for (Book other : coll.getBooks()) {
+				getScriptureManager().ensureBookLoaded(coll, other);
+			}
+			count = coll.getPageCount();
+		} else {
+			getScriptureManager().ensureBookLoaded(coll, book);
+			count = library.getNavigableChapters(book).size() + (book.hasIntroduction() ? 1 : 0);
+		}
+		int page = 0;
+		Chapter chapter = library.getCurrentChapter();
+		if (chapter != null && !chapter.isIntroduction()) {
+			page = Math.max(0, library.getNavigableChapters(book).indexOf(chapter)) + (book.hasIntroduction() ? 1 : 0);
+		}
+		if (acrossBooks) {
+			page += coll.getPageOffset(book);
+		}
+		if (coll.isRightToLeft()) {
+			page = count - 1 - page;
+		}
+		shownBook = book;
+		bookId = book.getId();
+		currentPage = null;
+		pager.setAdapter(new ChapterPagerAdapter(count));
+		pager.setCurrentItem(page, false);
+	}
+
+	/**
+	 * Tells the activity the chapter (and book) now shown; the activity's own page listener has
+	 * already made them current in the library.
+	 */
+	private void onPageChanged()
+	{
+		Library library = getLibrary();
+		Book book = library.getCurrentBook();
+		ChapterFragment.ScrollListener listener = (ChapterFragment.ScrollListener) getActivity();
+		if (book != shownBook) {
+			shownBook = book;
+			bookId = book.getId();
+			listener.onBookChanged(book);
+		}
+		listener.onChapterChanged(book, library.getCurrentChapter());
+	}
+
+	/**
+	 * Drops the cached pages of the collection's chapters, so they are built with the current
+	 * settings.
+	 */
+	private void rebuildPages()
+	{
+		if (pager == null) {
+			return;
+		}
+		for (Book book : getCollection().getBooks()) {
+			if (book.hasIntroduction()) {
+				book.getIntroduction().setHtml(null);
+			}
+			for (Chapter chapter : book.getChapters()) {
+				chapter.setHtml(null);
+			}
+		}
+		setupPages();
+	}
+
+	public BookCollection getCollection()
+	{
+		return getLibrary().getCurrentCollection();
+	}
+
+	public String getBookId()
+	{
+		return bookId != null ? bookId : requireArguments().getString("book");
+	}
+
+	/**
+	 * Shows the library's current chapter; before the view exists, creating it does this.
+	 */
+	public void reload()
+	{
+		if (pager != null) {
+			setupPages();
+		}
+	}
+
+	public void scrollToVerse(int verse)
+	{
+		if (currentPage != null && currentPage.getWebView() != null) {
+			currentPage.getWebView().runJavascript("document.getElementById('v" + verse + "').scrollIntoView()");
+		}
+	}
+
+	public void updateFontSize()
+	{
+		rebuildPages();
+	}
+
+	public UndoManager getUndoManager()
+	{
+		return undoManager;
+	}
+
+	public void goToNext()
+	{
+		if (pager != null) {
+			pager.setCurrentItem(pager.getCurrentItem() + 1);
+		}
+	}
+
+	/**
+	 * Shows the collection in the first pane, at the same book and chapter; false when it does
+	 * not have the book.
+	 */
+	public boolean selectCollection(BookCollection coll, boolean updateView)
+	{
+		Library library = getLibrary();
+		Book book = coll.getBook(getBookId());
+		if (book == null) {
+			return false;
+		}
+		Chapter chapter = library.getCurrentChapter();
+		if (library.getCollectionsInView().isEmpty()) {
+			library.getCollectionsInView().add(coll);
+		} else {
+			library.getCollectionsInView().set(0, coll);
+		}
+		getScriptureManager().ensureBookLoaded(coll, book);
+		library.setCurrentBook(book);
+		library.setCurrentChapter(book.getChapter(chapter != null ? chapter.getNumber() : 1));
+		if (updateView) {
+			reload();
+		}
+		return true;
+	}
+
+	public void onSettingsApplied()
+	{
+		rebuildPages();
+	}
+
+	public void onSettingsChanged()
+	{
+		rebuildPages();
+	}
+
+	public void showMessage(String message, boolean longDuration)
+	{
+		Toast.makeText(requireContext(), message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+	}
+
+	public void showNotice(String notice)
+	{
+		Toast.makeText(requireContext(), notice, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * Copies the page's selected text (through the page script and ChapterFragment's callbacks).
+	 */
+	public void copyText()
+	{
+		sendSelectedText(5001);
+	}
+
+	public void shareText()
+	{
+		sendSelectedText(5002);
+	}
+
+	private void sendSelectedText(int menuOption)
+	{
+		if (currentPage != null && currentPage.getWebView() != null) {
+			currentPage.getWebView().runJavascript(
+					"Reader.retrievedSelectedText(window.getSelection().toString()," + menuOption + ")");
+		}
+	}
+
+	public boolean isPopupShowing()
+	{
+		return false;
+	}
+
+	public void closePopups()
+	{
+	}
+
+	public void hidePopup()
+	{
+	}
+
+	public void updateLayout()
+	{
+	}
+
+	public void openLink(TextLink link, String reference)
+	{
+	}
+
+	public void onMenuItemSelected(int menuItemId)
+	{
+	}
+
+	public void onDoubleTap()
+	{
+	}
+
+	public void onBarsHidden()
+	{
+	}
+
+	public void updateFullScreen()
+	{
+	}
+
+	public void showNotes()
+	{
+	}
+
+	public void showHighlights()
+	{
+	}
+
+	public void shareSelection()
+	{
+	}
+
+	public void onSaveOption(int saveOption)
+	{
+	}
+
+	public void enterEditMode()
+	{
+	}
+
+	public void exitEditMode()
+	{
+	}
+
+	public void insertMarkup(String marker, boolean startOfLine)
+	{
+	}
+
+	public void openTextOnImage()
+	{
+	}
+
+	public void showAudio(boolean play)
+	{
+	}
+
+	public void onAudioHidden()
+	{
+	}
+
+	public void pauseAudio()
+	{
+	}
+
+	public void playFromSelection()
+	{
+	}
+
+	public void scrollToAudio()
+	{
+	}
+
+	public void setAudioStatus(AudioStatus status)
+	{
+	}
+
+	public void onPlaybackProgress(int position)
+	{
+	}
+
+	public void updateAudioBar()
+	{
+	}
+
+	public void updateMediaController()
+	{
+	}
+
+	public void onDownloadProgress(DownloadProgress progress)
+	{
+	}
+
+	/**
+	 * One chapter page for each pager index, mapped as the data manager maps pages.
+	 */
+	private class ChapterPagerAdapter extends FragmentStatePagerAdapter
+	{
+		private final int count;
+
+		ChapterPagerAdapter(int count)
+		{
+			super(getChildFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+			this.count = count;
+		}
+
+		@Override
+		public int getCount()
+		{
+			return count;
+		}
+
+		@Override
+		public Fragment getItem(int position)
+		{
+			BookCollection coll = getCollection();
+			NavigationTarget target = getScriptureManager().getNavigationTarget(coll, position);
+			Chapter chapter = target.getChapter();
+			return ChapterFragment.newInstance(coll.getId(), target.getBook().getId(),
+					chapter != null ? chapter.getNumber() : -1);
+		}
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object)
+		{
+			super.setPrimaryItem(container, position, object);
+			currentPage = (ChapterFragment) object;
+		}
+	}
+}

@@ -1,0 +1,89 @@
+package org.renvaren.sor.lion;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.renvaren.app.android.scripture.ResourceIds;
+import org.renvaren.app.android.scripture.fragment.BookViewerFragment;
+import org.renvaren.app.android.scripture.fragment.ChapterFragment;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppMainActivityTest
+{
+	@Before
+	public void runTasksInline()
+	{
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	static AppMainActivity start()
+	{
+		AppMainActivity activity = Robolectric.buildActivity(AppMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/**
+	 * The text the title bar shows: its visible text views, in order.
+	 */
+	static String title(AppMainActivity activity)
+	{
+		StringBuilder text = new StringBuilder();
+		ViewGroup controls = activity.findViewById(ResourceIds.toolbar_controls);
+		for (int i = 0; i < controls.getChildCount(); i++) {
+			View child = controls.getChildAt(i);
+			if (child instanceof TextView && child.getVisibility() == View.VISIBLE) {
+				text.append(((TextView) child).getText()).append(' ');
+			}
+		}
+		return text.toString().trim();
+	}
+
+	/**
+	 * The text of the page in view: the HTML its web view was given, without tags.
+	 */
+	static String page(AppMainActivity activity)
+	{
+		BookViewerFragment viewer = (BookViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+		for (Fragment fragment : viewer.getChildFragmentManager().getFragments()) {
+			ChapterFragment page = (ChapterFragment) fragment;
+			if (page.isResumed()) {
+				String html = shadowOf(page.getWebView()).getLastLoadDataWithBaseURL().data;
+				return html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", "").replaceAll("<[^>]+>", " ")
+						.replaceAll("\\s+", " ").trim();
+			}
+		}
+		return "";
+	}
+
+	@Test
+	public void startShowsFirstChapter()
+	{
+		AppMainActivity activity = start();
+
+		String title = title(activity);
+		String page = page(activity);
+		System.out.println("Title: " + title);
+		System.out.println("Page: " + page);
+		assertTrue(title, title.startsWith("Genesis"));
+		assertTrue(page, page.contains("In the beginning, God created the heavens and the earth."));
+		NavigationView drawer = activity.findViewById(ResourceIds.navigation_drawer);
+		assertNotNull(drawer.getMenu().findItem(101));
+	}
+}
