@@ -10,12 +10,14 @@ import android.content.res.Resources;
 import core.app.lib.engine.scripture.annotation.Annotation;
 import core.app.lib.engine.scripture.annotation.AnnotationType;
 import core.app.lib.engine.scripture.model.Book;
+import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
 import core.app.lib.engine.scripture.model.Library;
 import core.app.lib.engine.scripture.model.Reference;
 import core.app.lib.scripture.annotation.AnnotationChange;
 import core.app.lib.scripture.annotation.AnnotationSet;
 import lib.app.core.shared.scripture.history.History;
+import lib.app.core.shared.scripture.model.NavigationTarget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,31 @@ public class DataManagerTest
 		annotations.loadChapterAnnotations(library.getCollectionById("C01"), library.getCollectionById("C01").getBook("JHN"), chapter);
 
 		assertEquals("Life and light", chapter.getAnnotations().getAnnotations().get(0).getText());
+	}
+
+	@Test
+	public void pagerPagesMapToChapters()
+	{
+		DataManager data = app().getPageLoader();
+		data.initializeContent();
+		Library library = app().getLibrary();
+		BookCollection collection = library.getCollectionById("C01");
+		Book john = collection.getBook("JHN");
+		data.ensureBookLoaded(collection, john);
+		library.setCurrentBook(john);
+
+		// The introduction is the first page
+		assertEquals(0, data.getNavigationTarget(collection, 0).getChapter().getNumber());
+		assertEquals(2, data.getNavigationTarget(collection, 2).getChapter().getNumber());
+		// Right to left: the last page comes first
+		collection.setRightToLeft(true);
+		assertEquals(3, data.getNavigationTarget(collection, 0).getChapter().getNumber());
+		collection.setRightToLeft(false);
+		// Swiping between books: pages run on from Genesis into John
+		library.getConfig().getFeatures().setBoolean("book-swipe-between-books", true);
+		NavigationTarget target = data.getNavigationTarget(collection, 2);
+		assertEquals("JHN", target.getBook().getId());
+		assertEquals(0, target.getChapter().getNumber());
 	}
 
 	/**

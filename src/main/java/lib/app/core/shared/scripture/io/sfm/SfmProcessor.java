@@ -91,7 +91,7 @@ public class SfmProcessor
 
 	/**
 	 * The text lines of each chapter by number, with the lines before the first chapter given to
-	 * the introduction or to the first chapter.
+	 * the introduction or to the first chapter; a file of headers alone has no chapter.
 	 */
 	private static Map<Integer, List<String>> split(List<String> lines)
 	{
@@ -122,8 +122,8 @@ public class SfmProcessor
 				current.add(line);
 			}
 		}
-		if (front != null && !front.isEmpty()) {
-			chapters.put(intro ? 0 : 1, front);
+		if (front != null && intro) {
+			chapters.put(0, front);
 		}
 		return chapters;
 	}
