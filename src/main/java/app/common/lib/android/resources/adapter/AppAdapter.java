@@ -17,14 +17,4 @@ public abstract class AppAdapter
 		this.context = context;
 		this.document = document;
 	}
-
-	public Context getContext()
-	{
-		return context;
-	}
-
-	public TextDocument getDocument()
-	{
-		return document;
-	}
 }

@@ -13,7 +13,7 @@ public class Annotation
 	private String text = "";
 	private String color = "";
 	private String verseText = "";
-	private long time;
+	private final long time;
 
 	public Annotation(AnnotationType type, Reference reference, long time)
 	{
@@ -65,11 +65,6 @@ public class Annotation
 	public long getTime()
 	{
 		return time;
-	}
-
-	public void setTime(long time)
-	{
-		this.time = time;
 	}
 
 	/**

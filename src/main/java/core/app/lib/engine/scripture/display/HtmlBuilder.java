@@ -82,7 +82,7 @@ public class HtmlBuilder
 				.append(".bd{font-weight:bold}.fig{text-align:center}.fig img{max-width:100%}.cap{font-size:0.9em}");
 		boolean rightToLeft = collection != null && collection.isRightToLeft();
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style>" + style + "</style></head><body"
-				+ (rightToLeft ? " dir=\"rtl\"" : "") + ">" + render(chapter.getText(), collection, true)
+				+ (rightToLeft ? " dir=\"rtl\"" : "") + ">" + render(chapter.getText(), collection)
 				+ "</body></html>";
 	}
 
@@ -189,25 +189,9 @@ public class HtmlBuilder
 	}
 
 	/**
-	 * The readable text, one line a paragraph or heading, without markers, verse numbers, notes
-	 * or pictures.
+	 * Renders the USFM as HTML.
 	 */
-	public String getPlainText(Chapter chapter)
-	{
-		StringBuilder text = new StringBuilder();
-		for (String line : render(chapter.getText(), null, false).split("\n")) {
-			line = line.replaceAll("\\s+", " ").trim();
-			if (!line.isEmpty()) {
-				text.append(text.length() > 0 ? "\n" : "").append(line);
-			}
-		}
-		return text.toString();
-	}
-
-	/**
-	 * Renders the USFM as HTML, or as plain text with a line break for each block.
-	 */
-	private String render(String usfm, BookCollection collection, boolean html)
+	private String render(String usfm, BookCollection collection)
 	{
 		boolean showVerses = !library.getConfig().getFeatures().getString("show-verse-numbers").equals("false")
 				&& (collection == null || !collection.getFeatures().getString("show-verse-numbers").equals("false"));
@@ -228,16 +212,16 @@ public class HtmlBuilder
 				} else if (kind.startsWith("f") && !kind.equals("fig")) {
 					footnotes++;
 				}
-				if (hidden || !html && !kind.equals("w") || kind.equals("ca") || kind.equals("va") || kind.equals("vp")) {
+				if (hidden || kind.equals("ca") || kind.equals("va") || kind.equals("vp")) {
 					continue;
 				}
 				if (!open) {
-					out.append(html ? "<div class=\"p\">" : "\n");
+					out.append("<div class=\"p\">");
 					open = true;
 				}
 				if (kind.equals("w")) {
 					String word = escape(matcher.group(2).split("\\|")[0].trim());
-					out.append(html ? "<a class=\"w\" href=\"W:" + word + "\">" + word + "</a>" : word);
+					out.append("<a class=\"w\" href=\"W:" + word + "\">" + word + "</a>");
 				} else if (kind.equals("fig")) {
 					out.append(buildFigure(matcher.group(2)));
 				} else {
@@ -246,22 +230,22 @@ public class HtmlBuilder
 				}
 			} else if (matcher.group(3) != null) {
 				if (!open) {
-					out.append(html ? "<div class=\"p\">" : "\n");
+					out.append("<div class=\"p\">");
 					open = true;
 					hidden = false;
 				}
 				String verse = escape(matcher.group(3));
-				out.append(html ? "<span class=\"v\" id=\"v" + verse + "\">" + (showVerses ? verse : "") + "</span>" : " ");
+				out.append("<span class=\"v\" id=\"v" + verse + "\">" + (showVerses ? verse : "") + "</span>");
 			} else if (marker != null) {
 				if (matcher.group(5) != null) {
-					if (html && spans > 0 && CHARACTER.contains(marker)) {
+					if (spans > 0 && CHARACTER.contains(marker)) {
 						out.append("</span>");
 						spans--;
 					}
 					continue;
 				}
 				if (CHARACTER.contains(marker)) {
-					if (html && !hidden) {
+					if (!hidden) {
 						if (!open) {
 							out.append("<div class=\"p\">");
 							open = true;
@@ -273,7 +257,7 @@ public class HtmlBuilder
 				}
 				String block = getBlockClass(marker);
 				if (block != null) {
-					if (html && open) {
+					if (open) {
 						for (; spans > 0; spans--) {
 							out.append("</span>");
 						}
@@ -282,9 +266,9 @@ public class HtmlBuilder
 					open = false;
 					hidden = block.isEmpty();
 					if (block.equals("b")) {
-						out.append(html ? "<div class=\"b\"></div>" : "\n");
+						out.append("<div class=\"b\"></div>");
 					} else if (!hidden) {
-						out.append(html ? "<div class=\"" + block + "\">" : "\n");
+						out.append("<div class=\"" + block + "\">");
 						open = true;
 					}
 				}
@@ -294,13 +278,13 @@ public class HtmlBuilder
 					continue;
 				}
 				if (!open) {
-					out.append(html ? "<div class=\"p\">" : "\n");
+					out.append("<div class=\"p\">");
 					open = true;
 				}
-				out.append(html ? escape(text) : text);
+				out.append(escape(text));
 			}
 		}
-		if (html && open) {
+		if (open) {
 			for (; spans > 0; spans--) {
 				out.append("</span>");
 			}

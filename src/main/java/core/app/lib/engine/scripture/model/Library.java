@@ -382,21 +382,21 @@ public class Library extends AppProject
 			found = matcher.find();
 			if (end >= first && start <= last) {
 				String verse = usfm.substring(from, found ? matcher.start() : usfm.length());
-				text.append(text.length() > 0 ? " " : "").append(stripMarkers(verse.split("\\\\c\\s")[0]));
+				text.append(text.length() > 0 ? " " : "").append(StringUtils.escapeXml(getPlainText(verse.split("\\\\c\\s")[0])));
 			}
 		}
 		return text.toString().trim();
 	}
 
 	/**
-	 * The readable text of a verse's USFM, HTML escaped.
+	 * The readable text of some USFM: notes, headings and markers taken out.
 	 */
-	private static String stripMarkers(String usfm)
+	public static String getPlainText(String usfm)
 	{
 		String text = usfm.replaceAll("(?s)\\\\\\+?(f|fe|x|fig)\\s.*?\\\\\\+?\\1\\*", "")
 				.replaceAll("\\\\(?:s|ms|mr|r|sr|d|sp|cl|cd|rem|mte?)\\d*(?=\\s)[^\\\\\\n]*", "")
 				.replaceAll("\\\\\\+?w\\s([^|\\\\]*)(?:\\|[^\\\\]*)?\\\\\\+?w\\*", "$1")
 				.replaceAll("\\\\\\+?[A-Za-z]+\\d*(?:\\*|\\s?)", "");
-		return StringUtils.escapeXml(text.replaceAll("\\s+", " ").trim());
+		return text.replaceAll("\\s+", " ").trim();
 	}
 }

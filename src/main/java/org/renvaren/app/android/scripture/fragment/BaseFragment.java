@@ -69,12 +69,4 @@ public abstract class BaseFragment extends Fragment
 	{
 		return getScriptureApplication().getPageLoader();
 	}
-
-	/**
-	 * The activity as one of the listener types it implements, or null.
-	 */
-	protected <T> T getListener(Class<T> type)
-	{
-		return type.isInstance(getActivity()) ? type.cast(getActivity()) : null;
-	}
 }

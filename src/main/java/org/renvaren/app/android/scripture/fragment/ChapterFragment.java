@@ -144,11 +144,6 @@ public class ChapterFragment extends BaseFragment
 		return webView;
 	}
 
-	public Chapter getChapter()
-	{
-		return chapter;
-	}
-
 	/**
 	 * The chapter's page, built and cached on first use.
 	 */

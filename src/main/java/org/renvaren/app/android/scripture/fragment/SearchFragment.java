@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
+import core.app.lib.engine.scripture.model.Library;
 import core.app.lib.engine.scripture.model.Reference;
 import core.app.lib.engine.scripture.model.SearchResult;
 
@@ -28,9 +29,6 @@ import java.util.regex.Pattern;
 public class SearchFragment extends ItemListFragment
 {
 	private static final Pattern VERSE = Pattern.compile("\\\\v\\s+(\\d+)\\S*\\s?");
-	private static final Pattern NOTE = Pattern.compile("\\\\(f|x)\\s.*?\\\\\\1\\*", Pattern.DOTALL);
-	private static final Pattern HEADING = Pattern.compile("(?m)^\\\\(?:s|ms|mr|r)\\d*\\b.*$");
-	private static final Pattern MARKER = Pattern.compile("\\\\[a-z]+\\d*\\*?");
 
 	private EditText searchBox;
 	private boolean stopped = false;
@@ -124,7 +122,7 @@ public class SearchFragment extends ItemListFragment
 		}
 		for (int i = 0; i < starts.size(); i++) {
 			int end = (i + 1 < starts.size()) ? starts.get(i + 1) : text.length();
-			String verse = plainText(text.substring(starts.get(i), end));
+			String verse = Library.getPlainText(VERSE.matcher(text.substring(starts.get(i), end)).replaceFirst(""));
 			if (verse.toLowerCase(Locale.ROOT).contains(query)) {
 				Reference ref = new Reference(collection.getId(), book.getId(), chapter.getNumber(), numbers.get(i));
 				SearchResult result = new SearchResult(ref, verse);
@@ -132,18 +130,6 @@ public class SearchFragment extends ItemListFragment
 				((BaseFragment.Listener) getActivity()).onSearchResultFound(result);
 			}
 		}
-	}
-
-	/**
-	 * The words of a verse: its number, notes, headings and markers taken out.
-	 */
-	private static String plainText(String usfm)
-	{
-		String text = VERSE.matcher(usfm).replaceFirst("");
-		text = NOTE.matcher(text).replaceAll("");
-		text = HEADING.matcher(text).replaceAll("");
-		text = MARKER.matcher(text).replaceAll("");
-		return text.replaceAll("\\s+", " ").trim();
 	}
 
 	private String describe(SearchResult result)

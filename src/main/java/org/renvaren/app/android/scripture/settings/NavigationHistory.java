@@ -26,9 +26,4 @@ public class NavigationHistory
 	{
 		chapters.add(book.getId() + "." + chapter.getNumber());
 	}
-
-	public List<String> getChapters()
-	{
-		return chapters;
-	}
 }
