@@ -3,7 +3,6 @@ package core.app.android.common;
 import android.content.Context;
 import android.util.Log;
 
-import core.app.lib.common.io.FileUtils;
 import core.app.lib.engine.scripture.model.Library;
 import lib.app.core.shared.base.TextFileUtils;
 
@@ -104,7 +103,6 @@ public class AppStorage
 
 	public boolean writeTextFile(String path, String text)
 	{
-		FileUtils.createFolder(FileUtils.getFolder(path));
 		try (Writer writer = new OutputStreamWriter(new FileOutputStream(path), StandardCharsets.UTF_8)) {
 			writer.write(text);
 			return true;

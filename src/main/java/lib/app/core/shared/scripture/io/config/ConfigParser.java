@@ -254,7 +254,6 @@ public class ConfigParser
 					break;
 			}
 		}
-		project.updateCollectionsInView();
 	}
 
 	private void readFeatures(Element parent, FeatureSet features)
@@ -331,7 +330,6 @@ public class ConfigParser
 					collection.getIndex().addEntry(new IndexEntry(required(entry, "word"), textOf(entry)));
 				}
 			}
-			collection.setCurrentBook(collection.getFirstBook());
 			project.addCollection(collection);
 		}
 	}
