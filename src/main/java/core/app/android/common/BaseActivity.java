@@ -210,12 +210,15 @@ public abstract class BaseActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Puts the screen in the content container; back returns to the one before.
+	 * Puts the screen in the content container; back returns to the one before. The new screen is
+	 * in place at once and its view type is found again from its tag.
 	 */
 	protected void showFragment(Fragment fragment, String tag)
 	{
 		getSupportFragmentManager().beginTransaction().replace(getContainerId(), fragment, tag).addToBackStack(tag)
 				.commitAllowingStateLoss();
+		getSupportFragmentManager().executePendingTransactions();
+		currentViewType = 0;
 	}
 
 	protected boolean isMenuFragmentShowing()
