@@ -451,7 +451,7 @@ public abstract class BaseActivity extends AppCompatActivity
 	 * A text of the interface by key, from the configuration's strings; without one, the key's
 	 * words after its first part ("Menu_Text_Appearance" gives "Text Appearance").
 	 */
-	protected String localize(String key)
+	public String localize(String key)
 	{
 		String text = getConfig().getStrings().getString(key);
 		if (!text.isEmpty()) {

@@ -6,6 +6,7 @@ import core.app.lib.engine.common.config.FeatureSet;
 import core.app.lib.engine.common.config.ToggleSetting;
 import core.app.lib.engine.common.config.links.DeepLinkSettings;
 import core.app.lib.engine.common.config.selectors.SelectorStyle;
+import core.app.lib.engine.common.config.themes.ColorTheme;
 import core.app.lib.engine.common.config.themes.ColorThemeList;
 import core.app.lib.engine.scripture.display.LayoutMode;
 import core.app.lib.engine.scripture.layout.LayoutList;
@@ -134,9 +135,22 @@ public class AppConfig
 		styles.put(selector + "/" + property, value);
 	}
 
+	/**
+	 * The background of the current colour theme; without one, the body style's.
+	 */
 	public String getBackgroundColor()
 	{
-		return getStyleProperty("body", "background-color");
+		ColorTheme theme = colorThemes.findTheme(colorTheme);
+		return theme != null ? theme.getBackgroundColor() : getStyleProperty("body", "background-color");
+	}
+
+	/**
+	 * The text colour of the current colour theme; without one, the body style's.
+	 */
+	public String getTextColor()
+	{
+		ColorTheme theme = colorThemes.findTheme(colorTheme);
+		return theme != null ? theme.getTextColor() : getStyleProperty("body", "color");
 	}
 
 	public int getFontSize()

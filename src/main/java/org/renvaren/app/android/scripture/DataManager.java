@@ -627,6 +627,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
             ScriptureApplication application = this.host;
             if (application != null) {
                 this.project = application.getLibrary();
+                this.project.setSettingsReader(this::applySettings);
             }
         }
         return this.project;
@@ -864,6 +865,13 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         AppConfig app = getApp();
         if (preferences != null && app != null) {
             FeatureSet features = app.getFeatures();
+            // The saved text size and colour theme, so the pages built before the viewer opens use them
+            if (preferences.getInt("font-size", 0) > 0) {
+                app.setFontSize(preferences.getInt("font-size", 0));
+            }
+            if (app.getColorThemes().hasTheme(preferences.getString("color-theme", ""))) {
+                app.setColorTheme(preferences.getString("color-theme", ""));
+            }
             if (features.getBoolean("settings-red-letters")) {
                 features.setBoolean("show-red-letters", preferences.getBoolean("red-letters", features.getBoolean("show-red-letters")));
             }

@@ -2592,6 +2592,13 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	@Override
+	public void onColorThemeSelected(String theme) {
+		getConfig().setColorTheme(theme);
+		savePreferences();
+		onSettingsChanged();
+	}
+
+	@Override
 	protected void onInitialized() {
 		initializing = false;
 		savedState = null;

@@ -60,13 +60,18 @@ public class HtmlBuilder
 		AppConfig config = library.getConfig();
 		StringBuilder style = new StringBuilder();
 		style.append("body{font-size:").append(config.getFontSize()).append("px;line-height:1.5;margin:0.5em 0.8em;");
-		String color = config.getStyleProperty("body", "color");
+		String color = config.getTextColor();
 		if (!color.isEmpty()) {
 			style.append("color:").append(color).append(";");
 		}
-		String background = config.getStyleProperty("body", "background-color");
+		String background = config.getBackgroundColor();
 		if (!background.isEmpty()) {
 			style.append("background-color:").append(background).append(";");
+		}
+		// The configured page border shows while the border setting is on
+		String border = config.getStyleProperty("body", "border");
+		if (!border.isEmpty() && config.getViewSettings().getBoolean("border-enabled")) {
+			style.append("border:").append(border).append(";");
 		}
 		style.append("}")
 				.append(".mt{font-size:1.4em;font-weight:bold;text-align:center;margin:0.5em 0}")
@@ -78,7 +83,10 @@ public class HtmlBuilder
 				.append(".v{font-size:0.6em;vertical-align:super;margin:0 0.2em}")
 				.append(".fn,.xr{font-size:0.7em;vertical-align:super;text-decoration:none}")
 				.append(".w{color:inherit;text-decoration:none;border-bottom:1px dotted}")
-				.append(".wj{color:#b00000}.add,.bk,.it,.em{font-style:italic}.nd,.sc{font-variant:small-caps}")
+				.append(config.hasFeature("show-red-letters") ? ".wj{color:#b00000}" : "")
+				.append(config.getFeatures().getString("verse-layout").equals("one-per-line")
+						? ".v::before{content:'\\A';white-space:pre}div>.v:first-child::before{content:none}" : "")
+				.append(".add,.bk,.it,.em{font-style:italic}.nd,.sc{font-variant:small-caps}")
 				.append(".bd{font-weight:bold}.fig{text-align:center}.fig img{max-width:100%}.cap{font-size:0.9em}");
 		boolean rightToLeft = collection != null && collection.isRightToLeft();
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style>" + style + "</style></head><body"
@@ -221,7 +229,8 @@ public class HtmlBuilder
 				}
 				if (kind.equals("w")) {
 					String word = escape(matcher.group(2).split("\\|")[0].trim());
-					out.append("<a class=\"w\" href=\"W:" + word + "\">" + word + "</a>");
+					out.append(library.getConfig().hasFeature("show-glossary-words")
+							? "<a class=\"w\" href=\"W:" + word + "\">" + word + "</a>" : word);
 				} else if (kind.equals("fig")) {
 					out.append(buildFigure(matcher.group(2)));
 				} else {

@@ -47,6 +47,8 @@ public class Library extends AppProject
 	private Chapter currentChapter = null;
 	private String currentVerse = "";
 	private boolean editMode = false;
+	/** Reads the saved settings into the configuration; the data manager hands it over. */
+	private Runnable settingsReader = null;
 
 	public AppConfig getConfig()
 	{
@@ -245,11 +247,19 @@ public class Library extends AppProject
 		return false;
 	}
 
+	public void setSettingsReader(Runnable reader)
+	{
+		settingsReader = reader;
+	}
+
 	/**
-	 * Settings are applied where they are read; nothing is kept here yet.
+	 * Reads the saved settings into the configuration again.
 	 */
 	public void reloadSettings()
 	{
+		if (settingsReader != null) {
+			settingsReader.run();
+		}
 	}
 
 	/**

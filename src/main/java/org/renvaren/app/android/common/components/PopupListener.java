@@ -9,5 +9,7 @@ public interface PopupListener
 
 	void onFontSizeSelected(int size);
 
+	void onColorThemeSelected(String theme);
+
 	void onSaveOptionSelected(int saveOption);
 }

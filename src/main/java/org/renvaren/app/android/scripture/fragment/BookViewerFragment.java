@@ -140,13 +140,10 @@ public class BookViewerFragment extends BaseFragment
 
 	/**
 	 * Drops the cached pages of the collection's chapters, so they are built with the current
-	 * settings.
+	 * settings, also while the viewer is hidden behind another screen.
 	 */
 	private void rebuildPages()
 	{
-		if (pager == null) {
-			return;
-		}
 		for (Book book : getCollection().getBooks()) {
 			if (book.hasIntroduction()) {
 				book.getIntroduction().setHtml(null);
@@ -155,7 +152,7 @@ public class BookViewerFragment extends BaseFragment
 				chapter.setHtml(null);
 			}
 		}
-		setupPages();
+		reload();
 	}
 
 	public BookCollection getCollection()

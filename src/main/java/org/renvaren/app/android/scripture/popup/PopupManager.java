@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import core.app.lib.android.base.popup.PopupMenuItems;
 import core.app.lib.android.base.popup.PopupMenuView;
 import core.app.lib.android.base.util.UiUtils;
+import core.app.lib.engine.common.config.themes.ColorTheme;
 import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
@@ -65,7 +66,6 @@ public class PopupManager
 	private final Library library;
 	private AlertDialog dialog = null;
 	private int barHeight = 0;
-	private String style = "";
 	private int fontSize = 20;
 
 	public PopupManager(FragmentActivity activity, Library library)
@@ -83,11 +83,11 @@ public class PopupManager
 	}
 
 	/**
-	 * The colour theme of the link popups ("Night" shows light text on black).
+	 * The popups take the colours of the current colour theme from the configuration, so they need
+	 * not its name.
 	 */
 	public void setStyle(String colorTheme)
 	{
-		style = colorTheme;
 	}
 
 	/**
@@ -173,8 +173,7 @@ public class PopupManager
 	public void showHtml(String html, ItemList items, BookCollection collection)
 	{
 		WebView webView = new WebView(activity);
-		boolean night = "Night".equalsIgnoreCase(style);
-		webView.setBackgroundColor(night ? Color.BLACK : Color.WHITE);
+		webView.setBackgroundColor(UiUtils.parseColor(library.getConfig().getBackgroundColor(), Color.WHITE));
 		webView.setWebViewClient(new WebViewClient()
 		{
 			@Override
@@ -188,7 +187,7 @@ public class PopupManager
 				return true;
 			}
 		});
-		String body = "<html><body style=\"color:" + (night ? "#FFFFFF" : "#000000") + "\">" + html
+		String body = "<html><body style=\"color:" + library.getConfig().getTextColor() + "\">" + html
 				+ "</body></html>";
 		webView.loadDataWithBaseURL("file:///android_asset/", body, "text/html", "utf-8", null);
 		show(new AlertDialog.Builder(activity).setView(webView), false);
@@ -215,8 +214,8 @@ public class PopupManager
 	}
 
 	/**
-	 * A font size slider between 12 and 40 with smaller and bigger buttons; each change is reported
-	 * at once.
+	 * A font size slider between 12 and 40 with smaller and bigger buttons, and below it a button
+	 * for each colour theme; each change is reported at once.
 	 */
 	public void showTextAppearance(PopupListener listener)
 	{
@@ -249,7 +248,18 @@ public class PopupManager
 		row.addView(createSizeButton("A-", slider, -1));
 		row.addView(slider, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		row.addView(createSizeButton("A+", slider, 1));
-		show(new AlertDialog.Builder(activity).setView(row), false);
+		LinearLayout themes = new LinearLayout(activity);
+		for (ColorTheme theme : library.getConfig().getColorThemes()) {
+			Button button = new Button(activity);
+			button.setText(theme.getName());
+			button.setOnClickListener(v -> listener.onColorThemeSelected(theme.getName()));
+			themes.addView(button);
+		}
+		LinearLayout content = new LinearLayout(activity);
+		content.setOrientation(LinearLayout.VERTICAL);
+		content.addView(row);
+		content.addView(themes);
+		show(new AlertDialog.Builder(activity).setView(content), false);
 	}
 
 	private Button createSizeButton(String text, SeekBar slider, int step)

@@ -9,11 +9,19 @@ public class ColorThemeList extends ArrayList<ColorTheme>
 {
 	public boolean hasTheme(String name)
 	{
+		return findTheme(name) != null;
+	}
+
+	/**
+	 * The theme of this name, or null.
+	 */
+	public ColorTheme findTheme(String name)
+	{
 		for (ColorTheme theme : this) {
 			if (theme.getName().equals(name)) {
-				return true;
+				return theme;
 			}
 		}
-		return false;
+		return null;
 	}
 }
