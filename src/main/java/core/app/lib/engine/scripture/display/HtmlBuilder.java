@@ -87,6 +87,42 @@ public class HtmlBuilder
 	}
 
 	/**
+	 * The page of a chapter verse by verse: each verse of the first collection followed by the
+	 * same verse of the others, each marked with its collection's name. Headings before a verse
+	 * stay before it.
+	 */
+	public String buildVerseByVerseHtml(List<BookCollection> collections, Book book, Chapter chapter)
+	{
+		BookCollection first = collections.get(0);
+		String usfm = chapter.getText();
+		StringBuilder body = new StringBuilder();
+		Matcher verse = Pattern.compile("\\\\v\\s+(\\d+)").matcher(usfm);
+		boolean found = verse.find();
+		body.append(render(usfm.substring(0, found ? verse.start() : usfm.length()), first));
+		while (found) {
+			String number = verse.group(1);
+			int start = verse.start();
+			found = verse.find();
+			String text = usfm.substring(start, found ? verse.start() : usfm.length());
+			Matcher heading = Pattern.compile("\\\\(?:s|ms|mr|r|sr|d|sp)\\d*\\s").matcher(text);
+			int end = heading.find() ? heading.start() : text.length();
+			body.append("<div class=\"vbv\"><div class=\"bc\">").append(escape(first.getName())).append("</div>")
+					.append(render(text.substring(0, end), first)).append("</div>");
+			for (BookCollection other : collections.subList(1, collections.size())) {
+				String otherText = library.getVerseText(other, new Reference(other.getId(), book.getId(), chapter.getNumber(), number));
+				if (!otherText.isEmpty()) {
+					body.append("<div class=\"vbv\"><div class=\"bc\">").append(escape(other.getName()))
+							.append("</div><div class=\"p\">").append(otherText).append("</div></div>");
+				}
+			}
+			body.append(render(text.substring(end), first));
+		}
+		String page = buildChapterHtml(first, book, chapter).replace("</style>", ".bc{font-size:0.7em;font-weight:bold}.vbv{margin-bottom:0.4em}</style>");
+		int bodyStart = page.indexOf('>', page.indexOf("<body")) + 1;
+		return page.substring(0, bodyStart) + body + page.substring(page.lastIndexOf("</body>"));
+	}
+
+	/**
 	 * The text of the chapter's footnote number index (from 1), or "" when there is none.
 	 */
 	public String getFootnoteHtml(Chapter chapter, int index)

@@ -1,5 +1,6 @@
 package org.renvaren.app.android.scripture.fragment;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,28 +14,42 @@ import androidx.viewpager.widget.ViewPager;
 
 import appcore.lib.common.model.layout.styles.PageStyle;
 import core.app.lib.engine.common.download.DownloadProgress;
+import core.app.lib.engine.scripture.display.LayoutMode;
+import core.app.lib.engine.scripture.layout.PaneLayout;
 import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
 import core.app.lib.engine.scripture.model.Library;
+import core.app.lib.engine.scripture.model.Reference;
 import core.app.lib.engine.scripture.text.TextLink;
 import lib.app.core.shared.scripture.model.NavigationTarget;
 import org.renvaren.app.android.common.components.CustomViewPager;
 import org.renvaren.app.android.common.components.StyledPageTransformer;
 import org.renvaren.app.android.common.components.UndoManager;
 import org.renvaren.app.android.scripture.audio.AudioStatus;
+import org.renvaren.app.android.scripture.popup.PopupManager;
+
+import java.util.List;
 
 /**
  * The book viewer: a pager with one chapter page for each navigable page of the current book, or
- * of the whole collection when swiping between books is on.
+ * of the whole collection when swiping between books is on. In the two-pane layout a second pager
+ * under the first shows the same pages in the layout's second collection.
  */
 public class BookViewerFragment extends BaseFragment
 {
 	/** A fixed id, so the pager's pages find their container again when restored. */
 	private static final int PAGER_ID = 0x00b0c001;
+	private static final int SECOND_PAGER_ID = 0x00b0c002;
 
 	private CustomViewPager pager;
 	private ChapterFragment currentPage;
+	/** The second pane's pager and page in view; null unless two panes are shown. */
+	private CustomViewPager secondPager;
+	private ChapterFragment secondPage;
+	/** The layout and orientation the panes were set up for. */
+	private LayoutMode shownLayout;
+	private int shownOrientation;
 	private Book shownBook;
 	private String bookId;
 	/** The page editor's undo stack; null while not editing. */
@@ -61,6 +76,7 @@ public class BookViewerFragment extends BaseFragment
 		pager.setPageTransformer(false, new StyledPageTransformer(style.isEmpty() ? PageStyle.SLIDE
 				: PageStyle.valueOf(style.toUpperCase().replace('-', '_'))));
 		layout.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		setupPanes();
 		setupPages();
 		// Listeners are added after the first page is chosen, so choosing it reports nothing
 		pager.addOnPageChangeListener((ViewPager.OnPageChangeListener) getActivity());
@@ -70,6 +86,9 @@ public class BookViewerFragment extends BaseFragment
 			public void onPageSelected(int position)
 			{
 				onPageChanged();
+				if (isLinked()) {
+					secondPager.setCurrentItem(position);
+				}
 			}
 		});
 		((BaseFragment.Listener) getActivity()).onBookViewerReady();
@@ -82,6 +101,73 @@ public class BookViewerFragment extends BaseFragment
 		super.onDestroyView();
 		pager = null;
 		currentPage = null;
+		secondPager = null;
+		secondPage = null;
+	}
+
+	/**
+	 * The second pane's collection: the two-pane layout's second collection in view, else null.
+	 */
+	private BookCollection getSecondCollection()
+	{
+		List<BookCollection> inView = getLibrary().getCollectionsInView();
+		return getLibrary().getConfig().getLayout() == LayoutMode.TWO_PANE && inView.size() > 1 ? inView.get(1) : null;
+	}
+
+	/**
+	 * Whether the two panes are shown and move together (the two-pane layout's "link" feature).
+	 */
+	public boolean isLinked()
+	{
+		return secondPager != null && getLibrary().getConfig().getLayouts().getLayoutConfig(LayoutMode.TWO_PANE)
+				.getFeatures().getBoolean("link");
+	}
+
+	/**
+	 * Adds or removes the second pane for the current layout, and splits the height between the
+	 * panes by the layout's size (the first pane's percentage) for the orientation.
+	 */
+	private void setupPanes()
+	{
+		LinearLayout layout = (LinearLayout) pager.getParent();
+		shownLayout = getLibrary().getConfig().getLayout();
+		shownOrientation = getResources().getConfiguration().orientation;
+		BookCollection second = getSecondCollection();
+		if (second == null && secondPager != null) {
+			secondPager.setAdapter(null);
+			layout.removeView(secondPager);
+			secondPager = null;
+			secondPage = null;
+		} else if (second != null && secondPager == null) {
+			secondPager = new CustomViewPager(requireContext());
+			secondPager.setId(SECOND_PAGER_ID);
+			String style = getLibrary().getConfig().getFeatures().getString("page-style");
+			secondPager.setPageTransformer(false, new StyledPageTransformer(style.isEmpty() ? PageStyle.SLIDE
+					: PageStyle.valueOf(style.toUpperCase().replace('-', '_'))));
+			layout.addView(secondPager, layout.indexOfChild(pager) + 1,
+					new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+			secondPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
+			{
+				@Override
+				public void onPageSelected(int position)
+				{
+					if (isLinked()) {
+						pager.setCurrentItem(position);
+					}
+				}
+			});
+		}
+		if (secondPager != null) {
+			PaneLayout pane = getLibrary().getConfig().getLayouts().getLayoutConfig(LayoutMode.TWO_PANE);
+			int size = pane.getProperties().getInt(shownOrientation == Configuration.ORIENTATION_LANDSCAPE
+					? "size-landscape" : "size-portrait");
+			size = size > 0 && size < 100 ? size : 50;
+			((LinearLayout.LayoutParams) pager.getLayoutParams()).weight = size;
+			((LinearLayout.LayoutParams) secondPager.getLayoutParams()).weight = 100 - size;
+		} else {
+			((LinearLayout.LayoutParams) pager.getLayoutParams()).weight = 1;
+		}
+		layout.requestLayout();
 	}
 
 	/**
@@ -117,8 +203,15 @@ public class BookViewerFragment extends BaseFragment
 		shownBook = book;
 		bookId = book.getId();
 		currentPage = null;
-		pager.setAdapter(new ChapterPagerAdapter(count));
+		pager.setAdapter(new ChapterPagerAdapter(count, null));
+		if (secondPager != null) {
+			secondPage = null;
+			secondPager.setAdapter(new ChapterPagerAdapter(count, getSecondCollection()));
+		}
 		pager.setCurrentItem(page, false);
+		if (secondPager != null) {
+			secondPager.setCurrentItem(page, false);
+		}
 	}
 
 	/**
@@ -147,12 +240,14 @@ public class BookViewerFragment extends BaseFragment
 		if (pager == null) {
 			return;
 		}
-		for (Book book : getCollection().getBooks()) {
-			if (book.hasIntroduction()) {
-				book.getIntroduction().setHtml(null);
-			}
-			for (Chapter chapter : book.getChapters()) {
-				chapter.setHtml(null);
+		for (BookCollection coll : getLibrary().getCollectionsInView()) {
+			for (Book book : coll.getBooks()) {
+				if (book.hasIntroduction()) {
+					book.getIntroduction().setHtml(null);
+				}
+				for (Chapter chapter : book.getChapters()) {
+					chapter.setHtml(null);
+				}
 			}
 		}
 		setupPages();
@@ -180,8 +275,10 @@ public class BookViewerFragment extends BaseFragment
 
 	public void scrollToVerse(int verse)
 	{
-		if (currentPage != null && currentPage.getWebView() != null) {
-			currentPage.getWebView().runJavascript("document.getElementById('v" + verse + "').scrollIntoView()");
+		for (ChapterFragment page : new ChapterFragment[]{currentPage, secondPage}) {
+			if (page != null && page.getWebView() != null) {
+				page.getWebView().runJavascript("document.getElementById('v" + verse + "').scrollIntoView()");
+			}
 		}
 	}
 
@@ -282,12 +379,30 @@ public class BookViewerFragment extends BaseFragment
 	{
 	}
 
+	/**
+	 * Sets the panes up again when the layout or the orientation changed since they were.
+	 */
 	public void updateLayout()
 	{
+		if (pager != null && (getLibrary().getConfig().getLayout() != shownLayout
+				|| getResources().getConfiguration().orientation != shownOrientation)) {
+			setupPanes();
+			setupPages();
+		}
 	}
 
+	/**
+	 * Opens a reference tapped in one of the linked panes ("C02.JHN.3.16") in the other: the
+	 * panes move to its chapter together, at its verse.
+	 */
 	public void openLink(TextLink link, String reference)
 	{
+		Reference ref = new Reference(reference);
+		Book book = getCollection().getBook(ref.getBookId());
+		getScriptureManager().ensureBookLoaded(getCollection(), book);
+		if (book != null && book.hasChapter(ref.getChapterNumber())) {
+			((PopupManager.Listener) getActivity()).onReferenceChosen(book, ref.getChapterNumber(), ref.getVerseNumber());
+		}
 	}
 
 	public void onMenuItemSelected(int menuItemId)
@@ -379,16 +494,20 @@ public class BookViewerFragment extends BaseFragment
 	}
 
 	/**
-	 * One chapter page for each pager index, mapped as the data manager maps pages.
+	 * One chapter page for each pager index, mapped as the data manager maps pages; the second
+	 * pane's pages show the same book and chapter in its own collection.
 	 */
 	private class ChapterPagerAdapter extends FragmentStatePagerAdapter
 	{
 		private final int count;
+		/** The second pane's collection, or null for the first pane. */
+		private final BookCollection second;
 
-		ChapterPagerAdapter(int count)
+		ChapterPagerAdapter(int count, BookCollection second)
 		{
 			super(getChildFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 			this.count = count;
+			this.second = second;
 		}
 
 		@Override
@@ -403,7 +522,7 @@ public class BookViewerFragment extends BaseFragment
 			BookCollection coll = getCollection();
 			NavigationTarget target = getScriptureManager().getNavigationTarget(coll, position);
 			Chapter chapter = target.getChapter();
-			return ChapterFragment.newInstance(coll.getId(), target.getBook().getId(),
+			return ChapterFragment.newInstance((second != null ? second : coll).getId(), target.getBook().getId(),
 					chapter != null ? chapter.getNumber() : -1);
 		}
 
@@ -411,7 +530,11 @@ public class BookViewerFragment extends BaseFragment
 		public void setPrimaryItem(ViewGroup container, int position, Object object)
 		{
 			super.setPrimaryItem(container, position, object);
-			currentPage = (ChapterFragment) object;
+			if (second != null) {
+				secondPage = (ChapterFragment) object;
+			} else {
+				currentPage = (ChapterFragment) object;
+			}
 		}
 	}
 }

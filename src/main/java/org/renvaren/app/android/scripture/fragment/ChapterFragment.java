@@ -19,6 +19,7 @@ import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.renvaren.app.android.scripture.view.ReaderCallbacks;
 
 import core.app.lib.engine.scripture.annotation.Annotation;
+import core.app.lib.engine.scripture.display.LayoutMode;
 import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
@@ -150,6 +151,9 @@ public class ChapterFragment extends BaseFragment
 	private String getHtml()
 	{
 		getScriptureManager().loadChapter(collection, book, chapter, true);
+		if (getLibrary().getConfig().getLayout() == LayoutMode.VERSE_BY_VERSE) {
+			return getScriptureManager().getHtmlBuilder().buildVerseByVerseHtml(getLibrary().getCollectionsInView(), book, chapter);
+		}
 		String html = chapter.getHtml();
 		if (html == null) {
 			html = getScriptureManager().getHtmlBuilder().buildChapterHtml(collection, book, chapter);
@@ -202,7 +206,12 @@ public class ChapterFragment extends BaseFragment
 				((ImageListener) getActivity()).onImageSelected(itemList.add(target), itemList);
 				break;
 			case "R":
-				((LinkListener) getActivity()).onScriptureReferenceClicked(collection, new Reference(target), 0);
+				// In linked panes a reference opens in the other pane
+				if (getParentFragment() instanceof BookViewerFragment && ((BookViewerFragment) getParentFragment()).isLinked()) {
+					((LinkListener) getActivity()).onLinkClicked(link, target);
+				} else {
+					((LinkListener) getActivity()).onScriptureReferenceClicked(collection, new Reference(target), 0);
+				}
 				break;
 			default:
 				// Glossary words open index entries once collections have an index
@@ -252,7 +261,8 @@ public class ChapterFragment extends BaseFragment
 		}
 
 		/**
-		 * Scrolls to the library's current verse when this page shows the current chapter.
+		 * Scrolls to the library's current verse when this page shows the current chapter (in any
+		 * collection in view).
 		 */
 		@Override
 		public void finishedUpdatingVersePositions()
@@ -262,7 +272,9 @@ public class ChapterFragment extends BaseFragment
 				@Override
 				public void run()
 				{
-					if (isAdded() && getLibrary().getCurrentChapter() == chapter) {
+					Chapter current = getLibrary().getCurrentChapter();
+					if (isAdded() && current != null && current.getNumber() == chapter.getNumber()
+							&& book.getId().equals(getLibrary().getCurrentBook().getId())) {
 						scrollToVersePosition(getLibrary().getCurrentVerse());
 					}
 				}
