@@ -232,7 +232,7 @@ public class BookViewerFragment extends BaseFragment
 	}
 
 	/**
-	 * Drops the cached pages of the chapters of the collections in view, so they are built with the current
+	 * Drops the cached pages of the collections in view, so they are built with the current
 	 * settings, also while the viewer is hidden behind another screen.
 	 */
 	private void rebuildPages()
