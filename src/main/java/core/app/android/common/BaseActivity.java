@@ -527,7 +527,7 @@ public abstract class BaseActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Shares a link to the app.
+	 * Shares a link to the app, or with feature share-apk-file the app's own package file.
 	 */
 	protected void shareApp()
 	{
@@ -535,6 +535,12 @@ public abstract class BaseActivity extends AppCompatActivity
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, getString(StringResources.app_name) + " "
 				+ getConfig().getFeatures().getString("share-app-link-url"));
+		if (getConfig().hasFeature("share-apk-file")) {
+			intent.setType("application/vnd.android.package-archive");
+			intent.putExtra(Intent.EXTRA_STREAM, getFileHelper().shareCopy(getApplicationInfo().sourceDir,
+					getString(StringResources.app_name) + ".apk"));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
 		startActivity(Intent.createChooser(intent, localize("Menu_Share_App")));
 	}
 

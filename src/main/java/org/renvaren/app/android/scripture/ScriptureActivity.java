@@ -2402,6 +2402,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	@Override
 	public void onContentsShown() {
 		setCurrentViewType(51);
+		updateActionBar();
 		updateBackground();
 	}
 

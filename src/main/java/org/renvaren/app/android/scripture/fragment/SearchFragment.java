@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import core.app.lib.engine.common.config.SearchInfo;
 import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
@@ -90,6 +91,7 @@ public class SearchFragment extends ItemListFragment
 		String query = text.trim().toLowerCase(Locale.ROOT);
 		stopped = false;
 		getLibrary().getSearchResults().clear();
+		getLibrary().setSearchInfo(new SearchInfo(text.trim()));
 		setItems(new ArrayList<>());
 		if (!query.isEmpty()) {
 			BookCollection collection = getLibrary().getCurrentCollection();
