@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.TypefaceSpan;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -41,6 +42,8 @@ import org.renvaren.app.android.common.components.IntervalListener;
 import org.renvaren.app.android.common.components.PermissionCallback;
 import org.renvaren.app.android.common.components.PopupListener;
 import org.renvaren.app.android.scripture.StringResources;
+import org.renvaren.app.android.scripture.fragment.AddUserFragment;
+import org.renvaren.app.android.scripture.fragment.UserListFragment;
 
 import java.util.List;
 
@@ -196,10 +199,10 @@ public abstract class BaseActivity extends AppCompatActivity
 	{
 		Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
 		String tag = fragment != null && fragment.getTag() != null ? fragment.getTag() : "";
-		String[] tags = {"Fragment-About", "Search", "Fragment-Settings", "BookViewer", "Contents", "Songs",
+		String[] tags = {"Fragment-About", "Search", "Fragment-Settings", "Users_List", "Users_Add", "BookViewer", "Contents", "Songs",
 				"Annotation_Bookmarks", "Annotation_Highlights", "Annotation_Notes", "Annotation_Note", "History",
 				"Downloads", "Text_On_Image", "Crop_Image", "Edit_Text_On_Image"};
-		int[] types = {1, 2, 3, 50, 51, 52, 60, 61, 62, 64, 70, 71, 75, 76, 77};
+		int[] types = {1, 2, 3, 20, 22, 50, 51, 52, 60, 61, 62, 64, 70, 71, 75, 76, 77};
 		currentViewType = 0;
 		for (int i = 0; i < tags.length; i++) {
 			if (tags[i].equals(tag)) {
@@ -543,16 +546,30 @@ public abstract class BaseActivity extends AppCompatActivity
 		return getConfig().hasFeature("user-access");
 	}
 
+	/**
+	 * Opens the screen where a user's name is entered and saved.
+	 */
 	protected void addUser()
 	{
+		showFragment(AddUserFragment.newInstance(localize("Access_Name"), localize("Access_Save")), "Users_Add");
+		updateActionBar();
 	}
 
 	protected void listUsers()
 	{
+		showFragment(new UserListFragment(), "Users_List");
+		updateActionBar();
 	}
 
+	/**
+	 * Sends the users' names as text, one a line.
+	 */
 	protected void shareUserList()
 	{
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, TextUtils.join("\n", UserListFragment.getUsers(getAppPreferences())));
+		startActivity(Intent.createChooser(intent, localize("Menu_Users_List")));
 	}
 
 	// Dialogs

@@ -41,7 +41,7 @@ public class NavigationTest
 	/**
 	 * Clicks the title bar's selector at this position (1 book, 2 chapter) and chooses the item.
 	 */
-	private static void choose(AppMainActivity activity, int selector, int item)
+	static void choose(AppMainActivity activity, int selector, int item)
 	{
 		ViewGroup controls = activity.findViewById(ResourceIds.toolbar_controls);
 		((TextView) controls.getChildAt(selector)).performClick();

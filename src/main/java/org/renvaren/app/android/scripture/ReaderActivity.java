@@ -14,6 +14,7 @@ import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
 import core.app.lib.engine.scripture.model.Library;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventScreenView;
+import org.renvaren.app.lib.common.analytics.AnalyticsEventShareApp;
 
 public abstract class ReaderActivity extends BaseActivity
 {
@@ -132,6 +133,30 @@ public abstract class ReaderActivity extends BaseActivity
 			getScriptureApplication().getAnalytics().notifyStop();
 		}
 
+	}
+
+	/**
+	 * The reader is active from before its session start until after its session end.
+	 */
+	@Override
+	protected void handleResume()
+	{
+		getScriptureApplication().getReaderState().setActive(true);
+		trackAnalyticsSessionStart();
+	}
+
+	@Override
+	protected void handlePause()
+	{
+		trackSessionEnd();
+		getScriptureApplication().getReaderState().setActive(false);
+	}
+
+	@Override
+	protected void shareApp()
+	{
+		super.shareApp();
+		getScriptureApplication().getAnalytics().notifyShareApp(new AnalyticsEventShareApp());
 	}
 	@Override
 	protected SharedPreferences getAppPreferences()

@@ -3329,6 +3329,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	@Override
 	public void onResume() {
 		super.onResume();
+		handleResume();
 		if (needsRefresh) {
 			needsRefresh = false;
 			loadInitialState();
@@ -3338,7 +3339,6 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		if (downloadReceiver == null) {
 			registerDownloadReceiver();
 		}
-		handleResume();
 		if (StringUtils.isNotEmpty(imagePath)) {
 			openCropImage();
 			imagePath = null;

@@ -15,6 +15,7 @@ import org.renvaren.app.android.scripture.settings.ReaderController;
 import app.reader.core.lib.common.state.ReaderState;
 import org.renvaren.app.lib.common.analytics.AnalyticsDispatcher;
 import org.renvaren.app.lib.common.analytics.AnalyticsListener;
+import org.renvaren.app.lib.common.analytics.AnalyticsServiceListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +144,13 @@ public abstract class ScriptureApplication extends ResourceApplication {
         return taskHandler;
     }
 
+    /**
+     * While the configuration enables analytics, the analytics service listens (registered once).
+     */
     public AnalyticsDispatcher getAnalytics() {
+        if (analyticsListeners.isEmpty() && getAppConfig().getAnalyticsSettings().isEnabled()) {
+            analyticsListeners.add(new AnalyticsServiceListener());
+        }
         return analytics;
     }
 

@@ -11,4 +11,9 @@ public class ReaderState
 	{
 		return active;
 	}
+
+	public void setActive(boolean active)
+	{
+		this.active = active;
+	}
 }

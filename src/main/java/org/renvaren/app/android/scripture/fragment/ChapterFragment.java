@@ -17,6 +17,7 @@ import org.renvaren.app.android.common.components.CustomisedWebView;
 import org.renvaren.app.android.common.components.WebListener;
 import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.renvaren.app.android.scripture.view.ReaderCallbacks;
+import org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent;
 
 import core.app.lib.engine.scripture.annotation.Annotation;
 import core.app.lib.engine.scripture.model.Book;
@@ -304,6 +305,7 @@ public class ChapterFragment extends BaseFragment
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
 						startActivity(Intent.createChooser(intent, null));
+						getScriptureApplication().getAnalytics().notifyShareContent(new AnalyticsEventShareContent());
 					} else {
 						Log.i("Reader", "Selected text for option " + menuOption + ": " + text);
 					}

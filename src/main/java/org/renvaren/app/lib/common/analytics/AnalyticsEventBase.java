@@ -2,6 +2,7 @@ package org.renvaren.app.lib.common.analytics;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Builder-style event holding string attributes and integer metrics; keys are unique, so a
@@ -23,5 +24,9 @@ public class AnalyticsEventBase implements Serializable {
 		// The int is boxed before storing; each with* call returns this so calls can be chained.
 		mMetrics.put(key, new Integer(value));
 		return this;
+	}
+
+	public Map<String, String> getAttributes() {
+		return mAttributes;
 	}
 }

@@ -1,11 +1,18 @@
 package org.renvaren.app.lib.common.analytics;
 
 public class AnalyticsEventScreenView extends AnalyticsEventBase {
-	public void setScreenName(String name) {	}
+	private String screenName = "";
+
+	public void setScreenName(String name) {
+		screenName = name;
+	}
+
+	public String getScreenName() {
+		return screenName;
+	}
 
 	/**
-	 * Returns the subtype so chained calls keep the screen-view type; the name is passed to
-	 * setScreenName, whose body here is empty.
+	 * Returns the subtype so chained calls keep the screen-view type.
 	 */
 	public AnalyticsEventScreenView withScreenName(String name) {
 		this.setScreenName(name);
