@@ -3337,6 +3337,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	@Override
 	public void onResume() {
 		super.onResume();
+		handleResume();
 		if (needsRefresh) {
 			needsRefresh = false;
 			loadInitialState();
@@ -3346,7 +3347,6 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		if (downloadReceiver == null) {
 			registerDownloadReceiver();
 		}
-		handleResume();
 		if (StringUtils.isNotEmpty(imagePath)) {
 			openCropImage();
 			imagePath = null;
