@@ -2,6 +2,8 @@ package core.app.lib.engine.scripture.display;
 
 import core.app.lib.engine.common.AppConfig;
 import core.app.lib.engine.common.output.OutputTarget;
+import core.app.lib.engine.scripture.annotation.Annotation;
+import core.app.lib.engine.scripture.annotation.AnnotationType;
 import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
@@ -79,10 +81,11 @@ public class HtmlBuilder
 				.append(".fn,.xr{font-size:0.7em;vertical-align:super;text-decoration:none}")
 				.append(".w{color:inherit;text-decoration:none;border-bottom:1px dotted}")
 				.append(".wj{color:#b00000}.add,.bk,.it,.em{font-style:italic}.nd,.sc{font-variant:small-caps}")
-				.append(".bd{font-weight:bold}.fig{text-align:center}.fig img{max-width:100%}.cap{font-size:0.9em}");
+				.append(".bd{font-weight:bold}.fig{text-align:center}.fig img{max-width:100%}.cap{font-size:0.9em}")
+				.append(".an{font-size:0.7em;text-decoration:none}");
 		boolean rightToLeft = collection != null && collection.isRightToLeft();
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style>" + style + "</style></head><body"
-				+ (rightToLeft ? " dir=\"rtl\"" : "") + ">" + render(chapter.getText(), collection)
+				+ (rightToLeft ? " dir=\"rtl\"" : "") + ">" + render(chapter.getText(), collection, chapter.getAnnotations().getAnnotations())
 				+ "</body></html>";
 	}
 
@@ -189,9 +192,10 @@ public class HtmlBuilder
 	}
 
 	/**
-	 * Renders the USFM as HTML.
+	 * Renders the USFM as HTML. A highlighted verse's text takes its colour; a bookmarked or noted
+	 * verse has a mark after its number that links to the annotation ("A:index in the list").
 	 */
-	private String render(String usfm, BookCollection collection)
+	private String render(String usfm, BookCollection collection, List<Annotation> annotations)
 	{
 		boolean showVerses = !library.getConfig().getFeatures().getString("show-verse-numbers").equals("false")
 				&& (collection == null || !collection.getFeatures().getString("show-verse-numbers").equals("false"));
@@ -201,6 +205,7 @@ public class HtmlBuilder
 		int spans = 0;
 		boolean open = false;
 		boolean hidden = false;
+		String highlight = "";
 		Matcher matcher = TOKEN.matcher(usfm);
 		while (matcher.find()) {
 			String kind = matcher.group(1);
@@ -236,6 +241,18 @@ public class HtmlBuilder
 				}
 				String verse = escape(matcher.group(3));
 				out.append("<span class=\"v\" id=\"v" + verse + "\">" + (showVerses ? verse : "") + "</span>");
+				highlight = "";
+				for (int i = 0; i < annotations.size(); i++) {
+					Annotation annotation = annotations.get(i);
+					if (annotation.getReference().getVerses().equals(verse)) {
+						if (annotation.getType() == AnnotationType.HIGHLIGHT) {
+							highlight = annotation.getColor();
+						} else {
+							out.append("<a class=\"an\" href=\"A:" + i + "\">"
+									+ (annotation.getType() == AnnotationType.NOTE ? "&#128221;" : "&#128278;") + "</a>");
+						}
+					}
+				}
 			} else if (marker != null) {
 				if (matcher.group(5) != null) {
 					if (spans > 0 && CHARACTER.contains(marker)) {
@@ -265,6 +282,9 @@ public class HtmlBuilder
 					}
 					open = false;
 					hidden = block.isEmpty();
+					if (Arrays.asList("s", "mt", "r", "d", "is", "").contains(block)) {
+						highlight = "";
+					}
 					if (block.equals("b")) {
 						out.append("<div class=\"b\"></div>");
 					} else if (!hidden) {
@@ -281,7 +301,8 @@ public class HtmlBuilder
 					out.append("<div class=\"p\">");
 					open = true;
 				}
-				out.append(escape(text));
+				out.append(highlight.isEmpty() ? escape(text)
+						: "<span style=\"background-color:" + highlight + "\">" + escape(text) + "</span>");
 			}
 		}
 		if (open) {

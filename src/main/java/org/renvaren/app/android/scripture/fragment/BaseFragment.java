@@ -1,11 +1,13 @@
 package org.renvaren.app.android.scripture.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import core.app.lib.engine.scripture.model.Library;
+import core.app.lib.engine.scripture.model.Reference;
 import core.app.lib.engine.scripture.model.SearchResult;
 import org.renvaren.app.android.scripture.DataManager;
 import org.renvaren.app.android.scripture.ScriptureApplication;
@@ -68,5 +70,24 @@ public abstract class BaseFragment extends Fragment
 	protected DataManager getScriptureManager()
 	{
 		return getScriptureApplication().getPageLoader();
+	}
+
+	/**
+	 * The reference as the reader sees it, such as "John 3:16".
+	 */
+	protected String getReferenceTitle(Reference ref)
+	{
+		return getScriptureManager().getHtmlBuilder().buildTitle(getLibrary().getCollectionById(ref.getCollectionId()), ref);
+	}
+
+	/**
+	 * Sends the text to the app the reader picks.
+	 */
+	protected void sendText(String text)
+	{
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		startActivity(Intent.createChooser(intent, null));
 	}
 }

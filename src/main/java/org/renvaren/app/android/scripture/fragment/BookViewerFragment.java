@@ -12,17 +12,30 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import appcore.lib.common.model.layout.styles.PageStyle;
+import core.app.android.common.BaseActivity;
+import core.app.lib.android.base.popup.PopupMenuItems;
+import core.app.lib.engine.common.AppConfig;
 import core.app.lib.engine.common.download.DownloadProgress;
+import core.app.lib.engine.scripture.annotation.Annotation;
+import core.app.lib.engine.scripture.annotation.AnnotationType;
 import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
 import core.app.lib.engine.scripture.model.Library;
+import core.app.lib.engine.scripture.model.Reference;
 import core.app.lib.engine.scripture.text.TextLink;
+import core.app.lib.engine.scripture.text.TextSelection;
+import core.app.lib.engine.scripture.text.TextSelectionList;
+import core.app.lib.scripture.annotation.AnnotationChange;
+import core.app.lib.scripture.annotation.AnnotationSet;
 import lib.app.core.shared.scripture.model.NavigationTarget;
 import org.renvaren.app.android.common.components.CustomViewPager;
 import org.renvaren.app.android.common.components.StyledPageTransformer;
 import org.renvaren.app.android.common.components.UndoManager;
+import org.renvaren.app.android.scripture.AnnotationManager;
+import org.renvaren.app.android.scripture.DrawableResources;
 import org.renvaren.app.android.scripture.audio.AudioStatus;
+import org.renvaren.app.android.scripture.popup.PopupManager;
 
 /**
  * The book viewer: a pager with one chapter page for each navigable page of the current book, or
@@ -32,6 +45,9 @@ public class BookViewerFragment extends BaseFragment
 {
 	/** A fixed id, so the pager's pages find their container again when restored. */
 	private static final int PAGER_ID = 0x00b0c001;
+	/** The highlight colours offered, as popup items 100 to 102. */
+	private static final String[] HIGHLIGHT_COLORS = { "#FFFF80", "#A0F0A0", "#A0D0FF" };
+	private static final String[] HIGHLIGHT_NAMES = { "Yellow", "Green", "Blue" };
 
 	private CustomViewPager pager;
 	private ChapterFragment currentPage;
@@ -39,6 +55,10 @@ public class BookViewerFragment extends BaseFragment
 	private String bookId;
 	/** The page editor's undo stack; null while not editing. */
 	private UndoManager undoManager = null;
+	/** The selection popup and the highlight colours. */
+	private PopupManager popupManager;
+	/** The verses last selected in the page, each with its text. */
+	private TextSelectionList selection = new TextSelectionList();
 
 	public static BookViewerFragment newInstance(String bookId)
 	{
@@ -180,8 +200,8 @@ public class BookViewerFragment extends BaseFragment
 
 	public void scrollToVerse(int verse)
 	{
-		if (currentPage != null && currentPage.getWebView() != null) {
-			currentPage.getWebView().runJavascript("document.getElementById('v" + verse + "').scrollIntoView()");
+		if (currentPage != null) {
+			currentPage.scrollToVersePosition(Integer.toString(verse));
 		}
 	}
 
@@ -271,15 +291,76 @@ public class BookViewerFragment extends BaseFragment
 
 	public boolean isPopupShowing()
 	{
-		return false;
+		return popupManager != null && popupManager.isShowing();
 	}
 
 	public void closePopups()
 	{
+		hidePopup();
 	}
 
 	public void hidePopup()
 	{
+		if (popupManager != null) {
+			popupManager.dismiss();
+		}
+	}
+
+	private PopupManager getPopupManager()
+	{
+		if (popupManager == null) {
+			popupManager = new PopupManager(requireActivity(), getLibrary());
+		}
+		return popupManager;
+	}
+
+	/**
+	 * Offers what can be done with the verses the reader selected: bookmark, note and highlight
+	 * as the annotation features allow, and share. The bookmark is added here; the others are
+	 * actions of the activity (201, 202, 208), which come back to showNotes, showHighlights and
+	 * shareSelection.
+	 */
+	public void onVersesSelected(TextSelectionList verses)
+	{
+		selection = verses;
+		AppConfig config = getLibrary().getConfig();
+		PopupMenuItems items = new PopupMenuItems();
+		if (config.isAnnotationsEnabled()) {
+			if (config.hasFeature("annotation-bookmarks")) {
+				items.add(200, DrawableResources.ic_bookmark_black_24dp, "Bookmark");
+			}
+			if (config.hasFeature("annotation-notes")) {
+				items.add(201, DrawableResources.ic_note_black_24dp, "Note");
+			}
+			if (config.hasFeature("annotation-highlights")) {
+				items.add(202, DrawableResources.ic_border_color_black_24dp, "Highlight");
+			}
+		}
+		items.add(208, DrawableResources.ic_share_black_24dp, "Share");
+		getPopupManager().showMenu(items, id -> {
+			if (id == 200) {
+				annotate(AnnotationType.BOOKMARK, "");
+			} else {
+				((BaseActivity) requireActivity()).onActionSelected(id);
+			}
+		});
+	}
+
+	/**
+	 * Adds the annotation to each selected verse and shows the page again with it.
+	 */
+	private void annotate(AnnotationType type, String color)
+	{
+		AnnotationManager manager = new AnnotationManager(requireContext(), getLibrary());
+		for (TextSelection verse : selection) {
+			Annotation annotation = new Annotation(type, verse.getReference(), System.currentTimeMillis());
+			annotation.setColor(color);
+			annotation.setVerseText(verse.getText());
+			manager.applyAnnotationChange(new AnnotationChange(AnnotationSet.Action.ADD, annotation));
+		}
+		if (currentPage != null) {
+			currentPage.refresh();
+		}
 	}
 
 	public void updateLayout()
@@ -290,8 +371,12 @@ public class BookViewerFragment extends BaseFragment
 	{
 	}
 
+	/**
+	 * Highlights the selected verses in the colour chosen (items 100 to 102).
+	 */
 	public void onMenuItemSelected(int menuItemId)
 	{
+		annotate(AnnotationType.HIGHLIGHT, HIGHLIGHT_COLORS[menuItemId - 100]);
 	}
 
 	public void onDoubleTap()
@@ -306,16 +391,40 @@ public class BookViewerFragment extends BaseFragment
 	{
 	}
 
+	/**
+	 * Opens a new note on the first selected verse.
+	 */
 	public void showNotes()
 	{
+		Reference ref = selection.get(0).getReference();
+		BookCollection coll = getLibrary().getCollectionById(ref.getCollectionId());
+		Book book = coll.getBook(ref.getBookId());
+		((ChapterFragment.SelectionListener) getActivity()).addNote(coll, book, book.getChapter(ref.getChapterNumber()),
+				selection);
 	}
 
+	/**
+	 * Offers the highlight colours.
+	 */
 	public void showHighlights()
 	{
+		PopupMenuItems items = new PopupMenuItems();
+		for (int i = 0; i < HIGHLIGHT_COLORS.length; i++) {
+			items.add(100 + i, DrawableResources.ic_border_color_black_24dp, HIGHLIGHT_NAMES[i]);
+		}
+		getPopupManager().showMenu(items, 0, null);
 	}
 
+	/**
+	 * Shares the selected verses, each after its reference.
+	 */
 	public void shareSelection()
 	{
+		StringBuilder text = new StringBuilder();
+		for (TextSelection verse : selection) {
+			text.append(getReferenceTitle(verse.getReference())).append(' ').append(verse.getText()).append('\n');
+		}
+		sendText(text.toString().trim());
 	}
 
 	public void onSaveOption(int saveOption)

@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import org.renvaren.app.android.common.components.ActivityListener;
 import org.renvaren.app.android.common.components.CustomisedWebView;
 import org.renvaren.app.android.common.components.WebListener;
 import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
@@ -26,6 +28,7 @@ import core.app.lib.engine.scripture.model.ItemList;
 import core.app.lib.engine.scripture.model.LinkedItem;
 import core.app.lib.engine.scripture.model.Reference;
 import core.app.lib.engine.scripture.text.TextLink;
+import core.app.lib.engine.scripture.text.TextSelection;
 import core.app.lib.engine.scripture.text.TextSelectionList;
 
 import java.util.HashMap;
@@ -91,12 +94,21 @@ public class ChapterFragment extends BaseFragment
 	}
 
 	/**
-	 * Reports each verse's offset from the top of the page once the page has loaded.
+	 * Reports each verse's and section heading's offset from the top of the page once the page
+	 * has loaded (a heading by the verse after it), and the verses a selection spans ("3" or
+	 * "3-5", menu option 0) once the reader stops changing it.
 	 */
 	private static final String VERSE_SCRIPT = "<script>window.addEventListener('load',function(){"
 			+ "var s=document.querySelectorAll('span.v');for(var i=0;i<s.length;i++){"
 			+ "Reader.addVersePosition(s[i].id,s[i].id.substring(1),String(s[i].offsetTop));}"
-			+ "Reader.finishedUpdatingVersePositions();});</script>";
+			+ "var h=document.querySelectorAll('div.s');for(var i=0;i<h.length;i++){var v=h[i].nextElementSibling;"
+			+ "v=v&&v.querySelector('span.v');if(v)Reader.addSectionHeadingPosition('s'+i,v.id.substring(1),String(h[i].offsetTop));}"
+			+ "Reader.finishedUpdatingVersePositions();});"
+			+ "function verseOf(n){var s=document.querySelectorAll('span.v'),v='';"
+			+ "for(var i=0;i<s.length&&(s[i].compareDocumentPosition(n)&20);i++)v=s[i].id.substring(1);return v;}"
+			+ "var t;document.addEventListener('selectionchange',function(){clearTimeout(t);t=setTimeout(function(){"
+			+ "var g=window.getSelection();if(g.isCollapsed)return;var r=g.getRangeAt(0),b=verseOf(r.endContainer),"
+			+ "a=verseOf(r.startContainer)||b;if(b)Reader.retrievedSelectedText(a==b?b:a+'-'+b,0);},600);});</script>";
 
 	private CustomisedWebView webView;
 	private BookCollection collection;
@@ -104,6 +116,10 @@ public class ChapterFragment extends BaseFragment
 	private Chapter chapter;
 	/** Offset from the top of the page (CSS pixels) of each verse, by verse number. */
 	private final Map<String, Integer> versePositions = new HashMap<>();
+	/** Offset of the section heading above a verse, by verse number. */
+	private final Map<String, Integer> headingPositions = new HashMap<>();
+	/** Whether the page was put at the current verse since it loaded; scrolling before is not the reader's. */
+	private boolean positioned = false;
 
 	public static ChapterFragment newInstance(String collectionId, String bookId, int chapterNumber)
 	{
@@ -126,10 +142,21 @@ public class ChapterFragment extends BaseFragment
 		webView = new CustomisedWebView(requireContext());
 		Object jsInterface = new ReaderJsInterfaceBuilder().createJsInterface(requireContext(), new Callbacks());
 		webView.initialize(new PageListener(), getActivity(), jsInterface, "Reader");
-		if (chapter != null) {
+		refresh();
+		return webView;
+	}
+
+	/**
+	 * Loads the chapter's page again, as built now (after its annotations changed).
+	 */
+	public void refresh()
+	{
+		if (chapter != null && webView != null) {
+			versePositions.clear();
+			headingPositions.clear();
+			positioned = false;
 			webView.loadHtml(getHtml().replace("</body>", VERSE_SCRIPT + "</body>"));
 		}
-		return webView;
 	}
 
 	@Override
@@ -170,12 +197,49 @@ public class ChapterFragment extends BaseFragment
 		}
 	}
 
-	private void scrollToVersePosition(String verse)
+	public void scrollToVersePosition(String verse)
 	{
-		Integer y = versePositions.get(verse);
+		Integer y = versePositions.containsKey(verse) ? getTop(verse) : null;
 		if (webView != null && y != null) {
 			webView.scrollToY(Math.round(y * getResources().getDisplayMetrics().density), false);
 		}
+	}
+
+	/**
+	 * Where a verse starts in the page: at the section heading above it, if any.
+	 */
+	private int getTop(String verse)
+	{
+		Integer heading = headingPositions.get(verse);
+		return heading != null ? heading : versePositions.get(verse);
+	}
+
+	/**
+	 * Once the verse positions are known, puts the page showing the current chapter at the
+	 * current verse.
+	 */
+	private void showCurrentVerse()
+	{
+		if (!positioned && isAdded() && !versePositions.isEmpty()) {
+			positioned = true;
+			if (getLibrary().getCurrentChapter() == chapter) {
+				scrollToVersePosition(getLibrary().getCurrentVerse());
+			}
+		}
+	}
+
+	/**
+	 * Each verse of the range ("3" or "3-5") with its text.
+	 */
+	private TextSelectionList selectVerses(String verses)
+	{
+		TextSelectionList selection = new TextSelectionList();
+		String[] range = verses.split("-");
+		for (int v = Integer.parseInt(range[0]); v <= Integer.parseInt(range[range.length - 1]); v++) {
+			Reference ref = new Reference(collection.getId(), book.getId(), chapter.getNumber(), Integer.toString(v));
+			selection.add(new TextSelection(ref, Html.fromHtml(getLibrary().getVerseText(collection, ref)).toString()));
+		}
+		return selection;
 	}
 
 	/**
@@ -204,6 +268,9 @@ public class ChapterFragment extends BaseFragment
 			case "R":
 				((LinkListener) getActivity()).onScriptureReferenceClicked(collection, new Reference(target), 0);
 				break;
+			case "A":
+				((LinkListener) getActivity()).showAnnotation(chapter.getAnnotations().getAnnotations().get(Integer.parseInt(target)));
+				break;
 			default:
 				// Glossary words open index entries once collections have an index
 				Log.i("ChapterFragment", "Link not followed: " + url);
@@ -216,16 +283,35 @@ public class ChapterFragment extends BaseFragment
 		@Override
 		public void onContentReady()
 		{
+			showCurrentVerse();
 		}
 
 		@Override
 		public void onPageLoaded()
 		{
+			showCurrentVerse();
 		}
 
+		/**
+		 * The verse at the top of the page showing the current chapter becomes the current verse.
+		 */
 		@Override
 		public void onScrolled()
 		{
+			if (!positioned || getLibrary().getCurrentChapter() != chapter) {
+				return;
+			}
+			float y = webView.getScrollYPosition() / getResources().getDisplayMetrics().density;
+			String verse = "";
+			int top = Integer.MIN_VALUE;
+			for (String v : versePositions.keySet()) {
+				int start = getTop(v);
+				if (start <= y && start > top) {
+					top = start;
+					verse = v;
+				}
+			}
+			getLibrary().setCurrentVerse(verse);
 		}
 
 		@Override
@@ -243,6 +329,7 @@ public class ChapterFragment extends BaseFragment
 		@Override
 		public void addSectionHeadingPosition(String id, String snum, String place)
 		{
+			headingPositions.put(snum, (int) Float.parseFloat(place));
 		}
 
 		@Override
@@ -262,9 +349,7 @@ public class ChapterFragment extends BaseFragment
 				@Override
 				public void run()
 				{
-					if (isAdded() && getLibrary().getCurrentChapter() == chapter) {
-						scrollToVersePosition(getLibrary().getCurrentVerse());
-					}
+					showCurrentVerse();
 				}
 			});
 		}
@@ -276,13 +361,22 @@ public class ChapterFragment extends BaseFragment
 		}
 
 		@Override
-		public void receiveMessage(String message)
+		public void receiveMessage(final String message)
 		{
-			Log.i("Reader", message);
+			runOnMain(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (isAdded()) {
+						((ActivityListener) getActivity()).showBookViewerMessage(message);
+					}
+				}
+			});
 		}
 
 		/**
-		 * Menu option 5001 copies the text, 5002 shares it.
+		 * Menu option 5001 copies the text, 5002 shares it; option 0 gives the verses selected.
 		 */
 		@Override
 		public void retrievedSelectedText(final String text, final int menuOption)
@@ -304,6 +398,8 @@ public class ChapterFragment extends BaseFragment
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
 						startActivity(Intent.createChooser(intent, null));
+					} else if (menuOption == 0) {
+						((BookViewerFragment) getParentFragment()).onVersesSelected(selectVerses(text));
 					} else {
 						Log.i("Reader", "Selected text for option " + menuOption + ": " + text);
 					}

@@ -200,6 +200,14 @@ public class PopupManager
 	 */
 	public void showMenu(PopupMenuItems items, int x, View anchor)
 	{
+		showMenu(items, (PopupMenuView.Listener) activity);
+	}
+
+	/**
+	 * The same menu; the choice goes to the listener given.
+	 */
+	public void showMenu(PopupMenuItems items, PopupMenuView.Listener listener)
+	{
 		List<PopupMenuItems.Item> list = items.getItems();
 		CharSequence[] titles = new CharSequence[list.size()];
 		for (int i = 0; i < titles.length; i++) {
@@ -209,7 +217,7 @@ public class PopupManager
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setItems(titles, (d, which) -> {
 			dismiss();
-			((PopupMenuView.Listener) activity).onPopupMenuItemSelected(list.get(which).getId());
+			listener.onPopupMenuItemSelected(list.get(which).getId());
 		});
 		show(builder, false);
 	}
