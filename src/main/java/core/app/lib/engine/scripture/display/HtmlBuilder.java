@@ -106,10 +106,11 @@ public class HtmlBuilder
 	{
 		BookCollection first = collections.get(0);
 		String usfm = chapter.getText();
+		List<Annotation> annotations = chapter.getAnnotations().getAnnotations();
 		StringBuilder body = new StringBuilder();
 		Matcher verse = Pattern.compile("\\\\v\\s+(\\d+)").matcher(usfm);
 		boolean found = verse.find();
-		body.append(render(usfm.substring(0, found ? verse.start() : usfm.length()), first));
+		body.append(render(usfm.substring(0, found ? verse.start() : usfm.length()), first, annotations));
 		while (found) {
 			String number = verse.group(1);
 			int start = verse.start();
@@ -118,7 +119,7 @@ public class HtmlBuilder
 			Matcher heading = Pattern.compile("\\\\(?:s|ms|mr|r|sr|d|sp)\\d*\\s").matcher(text);
 			int end = heading.find() ? heading.start() : text.length();
 			body.append("<div class=\"vbv\"><div class=\"bc\">").append(escape(first.getName())).append("</div>")
-					.append(render(text.substring(0, end), first)).append("</div>");
+					.append(render(text.substring(0, end), first, annotations)).append("</div>");
 			for (BookCollection other : collections.subList(1, collections.size())) {
 				String otherText = library.getVerseText(other, new Reference(other.getId(), book.getId(), chapter.getNumber(), number));
 				if (!otherText.isEmpty()) {
@@ -126,7 +127,7 @@ public class HtmlBuilder
 							.append("</div><div class=\"p\">").append(otherText).append("</div></div>");
 				}
 			}
-			body.append(render(text.substring(end), first));
+			body.append(render(text.substring(end), first, annotations));
 		}
 		String page = buildChapterHtml(first, book, chapter).replace("</style>", ".bc{font-size:0.7em;font-weight:bold}.vbv{margin-bottom:0.4em}</style>");
 		int bodyStart = page.indexOf('>', page.indexOf("<body")) + 1;
