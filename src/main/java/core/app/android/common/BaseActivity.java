@@ -37,10 +37,12 @@ import core.app.lib.engine.common.config.intervals.IntervalSetting;
 import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.Chapter;
 import core.app.lib.engine.scripture.model.Library;
+import core.app.lib.engine.scripture.model.Reference;
 import org.renvaren.app.android.common.components.IntervalListener;
 import org.renvaren.app.android.common.components.PermissionCallback;
 import org.renvaren.app.android.common.components.PopupListener;
 import org.renvaren.app.android.scripture.StringResources;
+import org.renvaren.app.android.scripture.fragment.LinkPopupFragment;
 
 import java.util.List;
 
@@ -316,9 +318,16 @@ public abstract class BaseActivity extends AppCompatActivity
 		}
 	}
 
+	/**
+	 * A web address opens in the browser; a reference (no scheme) opens its verse.
+	 */
 	protected void onCustomMenuItemSelected(CustomMenuItem item)
 	{
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
+		if (Uri.parse(item.getLink()).getScheme() == null && this instanceof LinkPopupFragment.Listener) {
+			((LinkPopupFragment.Listener) this).goToReference(new Reference(item.getLink()));
+		} else {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
+		}
 	}
 
 	// Bars

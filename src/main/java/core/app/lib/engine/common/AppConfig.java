@@ -33,6 +33,7 @@ public class AppConfig
 	private final ColorThemeList colorThemes = new ColorThemeList();
 	private final DeepLinkSettings deepLinkSettings = new DeepLinkSettings();
 	private final List<CustomMenuItem> customMenuItems = new ArrayList<>();
+	private final List<String> verseOfTheDayReferences = new ArrayList<>();
 	private final AccessSettings accessSettings = new AccessSettings();
 	private String aboutText = "";
 	private long downloadId = -1;
@@ -210,6 +211,14 @@ public class AppConfig
 	public List<CustomMenuItem> getCustomMenuItems()
 	{
 		return customMenuItems;
+	}
+
+	/**
+	 * The references the verse of the day is picked from, such as "JHN.3.16".
+	 */
+	public List<String> getVerseOfTheDayReferences()
+	{
+		return verseOfTheDayReferences;
 	}
 
 	public AccessSettings getAccessSettings()

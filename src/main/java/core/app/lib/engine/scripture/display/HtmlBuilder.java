@@ -31,7 +31,7 @@ public class HtmlBuilder
 {
 	/** Groups: 1-2 a span that ends with its own closing marker, 3 a verse, 4-5 a marker, 6 text. */
 	private static final Pattern TOKEN = Pattern.compile(
-			"\\\\\\+?(fig|fe|f|x|w|ca|va|vp)\\s(.*?)\\\\\\+?\\1\\*"
+			"\\\\\\+?(fig|fe|f|x|w|jmp|ca|va|vp)\\s(.*?)\\\\\\+?\\1\\*"
 			+ "|\\\\v\\s+(\\S+)\\s?"
 			+ "|\\\\\\+?([A-Za-z]+\\d*)(?:(\\*)|\\s?)"
 			+ "|([^\\\\]+|\\\\)", Pattern.DOTALL);
@@ -224,6 +224,11 @@ public class HtmlBuilder
 					out.append("<a class=\"w\" href=\"W:" + word + "\">" + word + "</a>");
 				} else if (kind.equals("fig")) {
 					out.append(buildFigure(matcher.group(2)));
+				} else if (kind.equals("jmp")) {
+					// A \jmp link, "text|link-href="C02.JHN.3"", becomes "R:C02.JHN.3"
+					Matcher href = Pattern.compile("link-href=\"([^\"]*)\"").matcher(matcher.group(2));
+					String text = escape(matcher.group(2).split("\\|")[0]);
+					out.append(href.find() ? "<a href=\"R:" + escape(href.group(1)) + "\">" + text + "</a>" : text);
 				} else {
 					out.append(cross ? "<a class=\"xr\" href=\"X:" + crossReferences + "\">+</a>"
 							: "<a class=\"fn\" href=\"F:" + footnotes + "\">*</a>");

@@ -22,4 +22,17 @@ public class CollectionIndex
 	{
 		return index >= 0 && index < entries.size() ? entries.get(index) : null;
 	}
+
+	/**
+	 * The index of the entry for the word (in any case), or -1.
+	 */
+	public int findEntry(String word)
+	{
+		for (int i = 0; i < entries.size(); i++) {
+			if (entries.get(i).getWord().equalsIgnoreCase(word)) {
+				return i;
+			}
+		}
+		return -1;
+	}
 }

@@ -65,6 +65,8 @@ public class ScreenTapZoomImageView extends ZoomImageView
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
 	{
+		// Pinches go on to the zoom
+		super.onTouchEvent(event);
 		return gestureDetector.onTouchEvent(event);
 	}
 

@@ -24,6 +24,7 @@ import core.app.lib.engine.scripture.model.BookCollection;
 import core.app.lib.engine.scripture.model.Chapter;
 import core.app.lib.engine.scripture.model.ItemList;
 import core.app.lib.engine.scripture.model.LinkedItem;
+import core.app.lib.engine.scripture.model.MarkerItem;
 import core.app.lib.engine.scripture.model.Reference;
 import core.app.lib.engine.scripture.text.TextLink;
 import core.app.lib.engine.scripture.text.TextSelectionList;
@@ -194,18 +195,29 @@ public class ChapterFragment extends BaseFragment
 		ItemList itemList = new ItemList();
 		switch (type) {
 			case "F":
+				int index = itemList.add(new MarkerItem(chapter, type, target));
+				((LinkListener) getActivity()).showMarkerItem(collection, index, itemList);
+				break;
 			case "X":
-				int index = itemList.add(new LinkedItem(chapter, type, target));
-				((LinkListener) getActivity()).showLinkedItem(collection, index, itemList);
+				index = itemList.add(new LinkedItem(chapter, type, target));
+				((LinkListener) getActivity()).showReferenceItem(collection, index, itemList);
 				break;
 			case "I":
 				((ImageListener) getActivity()).onImageSelected(itemList.add(target), itemList);
 				break;
 			case "R":
-				((LinkListener) getActivity()).onScriptureReferenceClicked(collection, new Reference(target), 0);
+				// A reference into another collection opens there
+				Reference reference = new Reference(target);
+				if (reference.hasCollection() && !reference.getCollectionId().equals(collection.getId())) {
+					((LinkPopupFragment.Listener) getActivity()).onLinkReferenceSelected(reference);
+				} else {
+					((LinkListener) getActivity()).onScriptureReferenceClicked(collection, reference, 0);
+				}
+				break;
+			case "W":
+				((LinkListener) getActivity()).showIndexEntry(collection, collection.getIndex().findEntry(target));
 				break;
 			default:
-				// Glossary words open index entries once collections have an index
 				Log.i("ChapterFragment", "Link not followed: " + url);
 				break;
 		}

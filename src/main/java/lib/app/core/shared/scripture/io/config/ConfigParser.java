@@ -60,6 +60,7 @@ import javax.xml.parsers.ParserConfigurationException;
  *   &lt;color-themes&gt;&lt;theme name="Normal" background="#FFFFFF" text="#000000"/&gt;&lt;/color-themes&gt;
  *   &lt;deep-links&gt;&lt;channel prefix="https://example.org/bible/"/&gt;&lt;/deep-links&gt;
  *   &lt;menu-items&gt;&lt;item title="Website" link="https://example.org/"/&gt;&lt;/menu-items&gt;
+ *   &lt;verses-of-the-day&gt;&lt;verse ref="JHN.3.16"/&gt;&lt;/verses-of-the-day&gt;
  *   &lt;contents startup="contents|previous-reference" back="up|back"&gt;
  *     &lt;feature name="show-text-size-button" value="true"/&gt;
  *     &lt;page id="home" title="Contents"&gt;
@@ -240,6 +241,11 @@ public class ConfigParser
 				case "menu-items":
 					for (Element item : children(element, "item")) {
 						config.getCustomMenuItems().add(new CustomMenuItem(required(item, "title"), required(item, "link")));
+					}
+					break;
+				case "verses-of-the-day":
+					for (Element verse : children(element, "verse")) {
+						config.getVerseOfTheDayReferences().add(required(verse, "ref"));
 					}
 					break;
 				case "contents":
