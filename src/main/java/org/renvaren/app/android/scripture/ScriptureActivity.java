@@ -698,6 +698,11 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 					.setIcon(DrawableResources.ic_share_black_24dp);
 			menu.setGroupVisible(ResourceIds.nav_menu_group_3, true);
 		}
+		if (!getAppServices().getDownloads().isEmpty()) {
+			menu.add(ResourceIds.nav_menu_group_3, 310, 310, localize("Menu_Downloads"))
+					.setIcon(DrawableResources.ic_cloud_download_black_24);
+			menu.setGroupVisible(ResourceIds.nav_menu_group_3, true);
+		}
 		if (hasUserAccess()) {
 			menu.add(ResourceIds.nav_menu_group_4, 350, 350, localize("Menu_Users_Add")).setIcon(DrawableResources.ic_person_add_black_24dp);
 			menu.setGroupVisible(ResourceIds.nav_menu_group_4, true);
@@ -1608,6 +1613,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 						int status = query.getInt(query.getColumnIndex(DownloadManager.COLUMN_STATUS));
 						String downloadUri = query.getString(query.getColumnIndex(DownloadManager.COLUMN_URI));
 						getAppServices().onDownloadComplete(downloadUri);
+						populateNavigationMenu();
 						if (status == DownloadManager.STATUS_SUCCESSFUL) {
 							Log.i("Download",
 									"Download success: "

@@ -168,7 +168,7 @@ public abstract class ScriptureApplication extends ResourceApplication {
 
     public AudioManager getAudioManager() {
         if (audioManager == null) {
-            audioManager = new AudioManager(getMediaController());
+            audioManager = new AudioManager(this, getMediaController());
         }
         return audioManager;
     }

@@ -13,4 +13,9 @@ public class DownloadProgress
 		this.downloaded = downloaded;
 		this.total = total;
 	}
+
+	public int getPercent()
+	{
+		return total > 0 ? (int) (downloaded * 100 / total) : 0;
+	}
 }

@@ -2,17 +2,22 @@ package org.renvaren.app.android.scripture.audio;
 
 import android.content.Context;
 
+import core.app.lib.engine.scripture.model.Library;
+import org.renvaren.app.android.scripture.ScriptureApplication;
+
 /**
  * The audio bar's state: whether it is shown and whether the audio plays.
  */
 public class MediaController
 {
+	private final Context context;
 	private final AudioPlayer audioPlayer;
 	private boolean visible = false;
 	private AudioStatus status = AudioStatus.OFF;
 
 	public MediaController(Context context)
 	{
+		this.context = context;
 		audioPlayer = new AudioPlayer(context);
 	}
 
@@ -24,6 +29,11 @@ public class MediaController
 	public AudioStatus getStatus()
 	{
 		return status;
+	}
+
+	public void setStatus(AudioStatus status)
+	{
+		this.status = status;
 	}
 
 	public boolean isVisible()
@@ -39,6 +49,9 @@ public class MediaController
 	public void show()
 	{
 		visible = true;
+		if (status == AudioStatus.OFF) {
+			status = AudioStatus.PAUSED;
+		}
 	}
 
 	/**
@@ -51,7 +64,15 @@ public class MediaController
 		audioPlayer.pause();
 	}
 
+	/**
+	 * Prepares the audio of the chapter shown.
+	 */
 	public void update()
 	{
+		ScriptureApplication app = (ScriptureApplication) context.getApplicationContext();
+		Library library = app.getLibrary();
+		if (library.getCurrentBook() != null && library.getCurrentChapter() != null) {
+			app.getAudioManager().prepare(library.getCurrentBook(), library.getCurrentChapter());
+		}
 	}
 }

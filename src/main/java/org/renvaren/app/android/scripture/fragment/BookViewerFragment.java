@@ -5,9 +5,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -23,10 +28,19 @@ import core.app.lib.engine.scripture.model.Library;
 import core.app.lib.engine.scripture.model.Reference;
 import core.app.lib.engine.scripture.text.TextLink;
 import lib.app.core.shared.scripture.model.NavigationTarget;
+import org.renvaren.app.android.common.components.ActivityListener;
 import org.renvaren.app.android.common.components.CustomViewPager;
+import org.renvaren.app.android.common.components.MediaControllerListener;
+import org.renvaren.app.android.common.components.SeekBarView;
 import org.renvaren.app.android.common.components.StyledPageTransformer;
 import org.renvaren.app.android.common.components.UndoManager;
+import org.renvaren.app.android.scripture.DrawableResources;
+import org.renvaren.app.android.scripture.ResourceIds;
+import org.renvaren.app.android.scripture.audio.AudioListener;
+import org.renvaren.app.android.scripture.audio.AudioManager;
+import org.renvaren.app.android.scripture.audio.AudioPlayer;
 import org.renvaren.app.android.scripture.audio.AudioStatus;
+import org.renvaren.app.android.scripture.audio.MediaController;
 import org.renvaren.app.android.scripture.popup.PopupManager;
 
 import java.util.List;
@@ -54,6 +68,40 @@ public class BookViewerFragment extends BaseFragment
 	private String bookId;
 	/** The page editor's undo stack; null while not editing. */
 	private UndoManager undoManager = null;
+	private LinearLayout audioBar;
+	private ImageButton playButton;
+	private SeekBarView seekBar;
+	private Button speedButton;
+	private int markedVerse = 0;
+	/** Back shows the bars again while hidden (full screen). */
+	private final OnBackPressedCallback exitFullScreen = new OnBackPressedCallback(false)
+	{
+		@Override
+		public void handleOnBackPressed()
+		{
+			((ActivityListener) getActivity()).onExitFullScreen();
+		}
+	};
+	private final Runnable downloadWatch = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			DownloadProgress progress = getAudioManager().getDownloadProgress();
+			if (progress != null && seekBar != null) {
+				((ActivityListener) getActivity()).onDownloadProgress(progress);
+				seekBar.postDelayed(this, 500);
+			}
+		}
+	};
+	/** Marks the text of verse %d, up to verse %d, as playing. */
+	private static final String MARK_SCRIPT = "var a=document.getElementById('v%d'),b=document.getElementById('v%d'),r=document.createRange();"
+			+ "r.setStartBefore(a);if(b)r.setEndBefore(b);else r.setEndAfter(a.parentNode.lastChild);"
+			+ "if(!window.mark)mark=document.head.appendChild(document.createElement('style'));"
+			+ "mark.textContent='::highlight(audio){background:#FFF59D}';void CSS.highlights.set('audio',new Highlight(r))";
+	/** The verse where the selection starts. */
+	private static final String SELECTED_VERSE_SCRIPT = "var s=getSelection(),a=s.rangeCount&&s.getRangeAt(0).startContainer,n='';"
+			+ "document.querySelectorAll('span.v').forEach(v=>{if(a&&v.compareDocumentPosition(a)&20)n=v.id.substring(1)});n";
 
 	public static BookViewerFragment newInstance(String bookId)
 	{
@@ -76,6 +124,7 @@ public class BookViewerFragment extends BaseFragment
 		pager.setPageTransformer(false, new StyledPageTransformer(style.isEmpty() ? PageStyle.SLIDE
 				: PageStyle.valueOf(style.toUpperCase().replace('-', '_'))));
 		layout.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		layout.addView(createAudioBar());
 		setupPanes();
 		setupPages();
 		// Listeners are added after the first page is chosen, so choosing it reports nothing
@@ -91,6 +140,10 @@ public class BookViewerFragment extends BaseFragment
 				}
 			}
 		});
+		getMediaController().getAudioPlayer().setListeners((ChapterFragment.PlaybackListener) getActivity(),
+				(AudioListener) getActivity());
+		requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), exitFullScreen);
+		updateMediaController();
 		((BaseFragment.Listener) getActivity()).onBookViewerReady();
 		return layout;
 	}
@@ -103,6 +156,71 @@ public class BookViewerFragment extends BaseFragment
 		currentPage = null;
 		secondPager = null;
 		secondPage = null;
+		audioBar = null;
+		seekBar = null;
+	}
+
+	/**
+	 * The audio bar: play/pause, progress (which also seeks), speed and, with several layouts, layout.
+	 */
+	private View createAudioBar()
+	{
+		audioBar = new LinearLayout(requireContext());
+		audioBar.setId(ResourceIds.barAudioControls);
+		audioBar.setVisibility(View.GONE);
+		playButton = new ImageButton(requireContext());
+		playButton.setOnClickListener(v -> {
+			if (getMediaController().isPlaying()) {
+				pauseAudio();
+			} else {
+				playAudio(-1);
+			}
+		});
+		audioBar.addView(playButton);
+		seekBar = new SeekBarView(requireContext());
+		seekBar.setOnSeekBarChangeListener((view, progress) -> {
+			AudioPlayer player = getMediaController().getAudioPlayer();
+			player.seekTo(player.getDuration() * progress / 100);
+		});
+		audioBar.addView(seekBar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		speedButton = new Button(requireContext());
+		speedButton.setOnClickListener(v -> ((MediaControllerListener) getActivity()).onShowAudioSettingsMenu(v));
+		audioBar.addView(speedButton);
+		if (getLibrary().getConfig().getLayouts().hasMultipleLayouts()) {
+			ImageButton layoutButton = new ImageButton(requireContext());
+			layoutButton.setImageResource(DrawableResources.ic_layout_two_pane);
+			layoutButton.setOnClickListener(v -> ((MediaControllerListener) getActivity()).onLayoutButtonClicked());
+			audioBar.addView(layoutButton);
+		}
+		return audioBar;
+	}
+
+	private MediaController getMediaController()
+	{
+		return getScriptureApplication().getMediaController();
+	}
+
+	private AudioManager getAudioManager()
+	{
+		return getScriptureApplication().getAudioManager();
+	}
+
+	/**
+	 * Plays from this position (-1: where it is), or shows the progress of the audio's download.
+	 */
+	private void playAudio(int position)
+	{
+		if (getAudioManager().play(position)) {
+			setAudioStatus(AudioStatus.PLAYING);
+		} else {
+			downloadWatch.run();
+		}
+	}
+
+	private boolean barsHidden()
+	{
+		ActionBar bar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
+		return bar != null && !bar.isShowing();
 	}
 
 	/**
@@ -386,6 +504,7 @@ public class BookViewerFragment extends BaseFragment
 			setupPanes();
 			setupPages();
 		}
+		updateAudioBar();
 	}
 
 	/**
@@ -408,14 +527,27 @@ public class BookViewerFragment extends BaseFragment
 
 	public void onDoubleTap()
 	{
+		hidePopup();
 	}
 
 	public void onBarsHidden()
 	{
+		updateAudioBar();
 	}
 
+	/**
+	 * Hidden bars are full screen: the activity is told, and Back shows them again.
+	 */
 	public void updateFullScreen()
 	{
+		boolean fullScreen = barsHidden();
+		if (fullScreen != exitFullScreen.isEnabled()) {
+			exitFullScreen.setEnabled(fullScreen);
+			if (fullScreen) {
+				((ActivityListener) getActivity()).onEnterFullScreen();
+			}
+		}
+		updateAudioBar();
 	}
 
 	public void showNotes()
@@ -452,42 +584,96 @@ public class BookViewerFragment extends BaseFragment
 
 	public void showAudio(boolean play)
 	{
+		updateMediaController();
+		if (play) {
+			playAudio(-1);
+		}
 	}
 
 	public void onAudioHidden()
 	{
+		updateMediaController();
 	}
 
 	public void pauseAudio()
 	{
+		getAudioManager().pause();
+		setAudioStatus(AudioStatus.PAUSED);
 	}
 
+	/**
+	 * Plays from the timing of the verse where the page's selection starts.
+	 */
 	public void playFromSelection()
 	{
+		if (currentPage != null && currentPage.getWebView() != null) {
+			currentPage.getWebView().evaluateJavascript(SELECTED_VERSE_SCRIPT, value -> {
+				String verse = value.replaceAll("\\D", "");
+				getMediaController().show();
+				playAudio(verse.isEmpty() ? 0 : getAudioManager().getVerseStart(Integer.parseInt(verse)));
+			});
+		}
 	}
 
 	public void scrollToAudio()
 	{
+		int verse = getAudioManager().getVerseAt(getMediaController().getAudioPlayer().getPosition());
+		if (verse > 0) {
+			scrollToVerse(verse);
+		}
 	}
 
 	public void setAudioStatus(AudioStatus status)
 	{
+		getMediaController().setStatus(status);
+		updateMediaController();
 	}
 
+	/**
+	 * With timings and "audio-highlight-phrase" the phrase playing is marked.
+	 */
 	public void onPlaybackProgress(int position)
 	{
+		updateMediaController();
+		int verse = getAudioManager().getVerseAt(position);
+		if (verse > 0 && verse != markedVerse && getLibrary().getConfig().hasFeature("audio-highlight-phrase")
+				&& currentPage != null && currentPage.getWebView() != null) {
+			markedVerse = verse;
+			currentPage.getWebView().runJavascript(String.format(MARK_SCRIPT, verse, verse + 1));
+		}
 	}
 
+	/**
+	 * The bar shows while the audio is on for a chapter with audio, with the bars or for a media book.
+	 */
 	public void updateAudioBar()
 	{
+		if (audioBar != null) {
+			boolean show = getMediaController().isVisible() && getAudioManager().hasAudio()
+					&& (!barsHidden() || Book.isMediaBook(getLibrary().getCurrentBook()));
+			audioBar.setVisibility(show ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	public void updateMediaController()
 	{
+		MediaController controller = getMediaController();
+		controller.update();
+		if (audioBar != null) {
+			AudioPlayer player = controller.getAudioPlayer();
+			playButton.setImageResource(controller.isPlaying() ? DrawableResources.ic_action_playback_pause_light
+					: DrawableResources.ic_action_playback_play_light);
+			seekBar.setProgress(player.getDuration() > 0 ? player.getPosition() * 100 / player.getDuration() : 0);
+			speedButton.setText(getLibrary().getConfig().getFeatures().getSetting("audio-speed") + "x");
+		}
+		updateAudioBar();
 	}
 
 	public void onDownloadProgress(DownloadProgress progress)
 	{
+		if (seekBar != null) {
+			seekBar.setProgress(progress.getPercent());
+		}
 	}
 
 	/**

@@ -8,7 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -127,6 +129,19 @@ public class ChapterFragment extends BaseFragment
 		webView = new CustomisedWebView(requireContext());
 		Object jsInterface = new ReaderJsInterfaceBuilder().createJsInterface(requireContext(), new Callbacks());
 		webView.initialize(new PageListener(), getActivity(), jsInterface, "Reader");
+		GestureDetector taps = new GestureDetector(requireContext(), new GestureDetector.SimpleOnGestureListener()
+		{
+			@Override
+			public boolean onDoubleTap(MotionEvent e)
+			{
+				((ContentListener) getActivity()).onDoubleTap();
+				return true;
+			}
+		});
+		webView.setOnTouchListener((v, event) -> {
+			taps.onTouchEvent(event);
+			return false;
+		});
 		if (chapter != null) {
 			webView.loadHtml(getHtml().replace("</body>", VERSE_SCRIPT + "</body>"));
 		}
