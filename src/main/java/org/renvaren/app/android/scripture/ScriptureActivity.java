@@ -789,6 +789,10 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		}
 		Library settings = getLibrary();
 		settings.setEditMode(false);
+		ActionBar mActionBar = getSupportActionBar();
+		if (mActionBar != null) {
+			mActionBar.setCustomView(null);
+		}
 		updateActionBar();
 	}
 
@@ -2742,8 +2746,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	@Override
-	public void showTextOnImage(Reference aRef, String imagePath, String htmlText) {
-		Fragment fragment = TextOnImageFragment.newInstance(aRef, imagePath, htmlText);
+	public void showTextOnImage(Reference aRef, String title, String htmlText) {
+		Fragment fragment = TextOnImageFragment.newInstance(aRef, title, htmlText);
 		showFragment(fragment, "Text_On_Image");
 		updateActionBar();
 	}

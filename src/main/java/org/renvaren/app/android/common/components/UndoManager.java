@@ -8,18 +8,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Undo and redo for the editor: keeps each state of the text as it changes.
+ * Undo and redo for the editor: keeps each state of the text as it changes, and runs onChange
+ * after each change (undo and redo too).
  */
 public class UndoManager
 {
 	private final EditText editText;
+	private final Runnable onChange;
 	private final List<String> states = new ArrayList<>();
 	private int position = 0;
 	private boolean restoring = false;
 
-	public UndoManager(EditText editText)
+	public UndoManager(EditText editText, Runnable onChange)
 	{
 		this.editText = editText;
+		this.onChange = onChange;
 		states.add(editText.getText().toString());
 		editText.addTextChangedListener(new TextWatcher()
 		{
@@ -42,6 +45,7 @@ public class UndoManager
 					states.add(s.toString());
 					position = states.size() - 1;
 				}
+				onChange.run();
 			}
 		});
 	}

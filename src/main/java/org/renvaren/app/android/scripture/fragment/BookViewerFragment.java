@@ -2,9 +2,11 @@ package org.renvaren.app.android.scripture.fragment;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -26,6 +28,7 @@ import lib.app.core.shared.scripture.model.NavigationTarget;
 import org.renvaren.app.android.common.components.CustomViewPager;
 import org.renvaren.app.android.common.components.StyledPageTransformer;
 import org.renvaren.app.android.common.components.UndoManager;
+import org.renvaren.app.android.scripture.ResourceIds;
 import org.renvaren.app.android.scripture.audio.AudioStatus;
 import org.renvaren.app.android.scripture.popup.PopupManager;
 
@@ -54,6 +57,8 @@ public class BookViewerFragment extends BaseFragment
 	private String bookId;
 	/** The page editor's undo stack; null while not editing. */
 	private UndoManager undoManager = null;
+	/** The editor of the chapter's text, in place of the first pane while editing. */
+	private EditText editor;
 
 	public static BookViewerFragment newInstance(String bookId)
 	{
@@ -430,24 +435,69 @@ public class BookViewerFragment extends BaseFragment
 	{
 	}
 
+	/**
+	 * Save option 0 puts the edited text into the chapter, saves the book's editor copy and
+	 * rebuilds the page; any other drops the edits.
+	 */
 	public void onSaveOption(int saveOption)
 	{
+		Chapter chapter = getLibrary().getCurrentChapter();
+		if (saveOption == 0) {
+			chapter.setText(editor.getText().toString());
+			getScriptureManager().exportBook(getLibrary().getCurrentBook());
+			reload();
+		} else {
+			editor.setText(chapter.getText());
+		}
 	}
 
+	/**
+	 * Shows the chapter's USFM text in an editor in place of the first pane; no pane swipes
+	 * meanwhile.
+	 */
 	public void enterEditMode()
 	{
+		editor = new EditText(requireContext());
+		editor.setId(ResourceIds.editor);
+		editor.setGravity(Gravity.TOP);
+		editor.setText(getLibrary().getCurrentChapter().getText());
+		// The menu is refreshed as the text changes, so Undo and Redo show when they can act
+		undoManager = new UndoManager(editor, requireActivity()::invalidateOptionsMenu);
+		LinearLayout layout = (LinearLayout) pager.getParent();
+		layout.addView(editor, layout.indexOfChild(pager),
+				new LinearLayout.LayoutParams((LinearLayout.LayoutParams) pager.getLayoutParams()));
+		pager.setVisibility(View.GONE);
+		pager.setSwipeable(false);
+		if (secondPager != null) {
+			secondPager.setSwipeable(false);
+		}
 	}
 
 	public void exitEditMode()
 	{
+		onSaveOption(0);
+		((LinearLayout) pager.getParent()).removeView(editor);
+		editor = null;
+		undoManager = null;
+		pager.setVisibility(View.VISIBLE);
+		pager.setSwipeable(true);
+		if (secondPager != null) {
+			secondPager.setSwipeable(true);
+		}
 	}
 
 	public void insertMarkup(String marker, boolean startOfLine)
 	{
+		int at = Math.max(0, editor.getSelectionStart());
+		if (startOfLine) {
+			at = editor.getText().toString().lastIndexOf('\n', at - 1) + 1;
+		}
+		editor.getText().insert(at, marker);
 	}
 
 	public void openTextOnImage()
 	{
+		sendSelectedText(5003);
 	}
 
 	public void showAudio(boolean play)

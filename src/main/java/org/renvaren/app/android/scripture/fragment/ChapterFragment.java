@@ -66,7 +66,7 @@ public class ChapterFragment extends BaseFragment
 
 		void editTextOnImage(BookCollection coll, Book book, String title, String text);
 
-		void showTextOnImage(Reference aRef, String imagePath, String htmlText);
+		void showTextOnImage(Reference aRef, String title, String htmlText);
 	}
 
 	/**
@@ -294,7 +294,7 @@ public class ChapterFragment extends BaseFragment
 		}
 
 		/**
-		 * Menu option 5001 copies the text, 5002 shares it.
+		 * Menu option 5001 copies the text, 5002 shares it, 5003 puts it on an image.
 		 */
 		@Override
 		public void retrievedSelectedText(final String text, final int menuOption)
@@ -316,6 +316,11 @@ public class ChapterFragment extends BaseFragment
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
 						startActivity(Intent.createChooser(intent, null));
+					} else if (menuOption == 5003) {
+						Reference ref = new Reference(collection.getId(), book.getId(), chapter.getNumber(),
+								TextOnImageFragment.findVerse(chapter.getText(), text));
+						((SelectionListener) getActivity()).showTextOnImage(ref,
+								getScriptureManager().getHtmlBuilder().buildTitle(collection, ref), text);
 					} else {
 						Log.i("Reader", "Selected text for option " + menuOption + ": " + text);
 					}

@@ -1,12 +1,25 @@
 package org.renvaren.app.android.scripture.fragment;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
- * Crops a picked picture for text on image (J13; the cropping comes with that job).
+ * Crops a picked picture for text on image to its middle square, and shows the square.
  */
 public class CropImageFragment extends BaseFragment
 {
+	private Bitmap cropped;
+
 	public static CropImageFragment newInstance(String imagePath)
 	{
 		CropImageFragment fragment = new CropImageFragment();
@@ -16,11 +29,29 @@ public class CropImageFragment extends BaseFragment
 		return fragment;
 	}
 
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		Bitmap picture = BitmapFactory.decodeFile(requireArguments().getString("image-path"));
+		int size = Math.min(picture.getWidth(), picture.getHeight());
+		cropped = Bitmap.createBitmap(picture, (picture.getWidth() - size) / 2, (picture.getHeight() - size) / 2, size, size);
+		ImageView view = new ImageView(requireContext());
+		view.setAdjustViewBounds(true);
+		view.setImageBitmap(cropped);
+		return view;
+	}
+
 	/**
-	 * The picture as cropped; until cropping exists, the picture as picked.
+	 * The cropped picture, written as a PNG in the cache folder.
 	 */
 	public String getCroppedImagePath()
 	{
-		return requireArguments().getString("image-path");
+		File file = new File(requireContext().getCacheDir(), "cropped-" + System.currentTimeMillis() + ".png");
+		try (OutputStream out = new FileOutputStream(file)) {
+			cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return file.getPath();
 	}
 }

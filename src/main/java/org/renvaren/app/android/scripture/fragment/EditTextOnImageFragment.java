@@ -1,12 +1,20 @@
 package org.renvaren.app.android.scripture.fragment;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 /**
- * Edits the title and text put on an image (J13; the editor comes with that job).
+ * Edits the title and text put on an image, in a field each.
  */
 public class EditTextOnImageFragment extends BaseFragment
 {
+	private EditText titleField;
+	private EditText textField;
+
 	public static EditTextOnImageFragment newInstance(String title, String text)
 	{
 		EditTextOnImageFragment fragment = new EditTextOnImageFragment();
@@ -17,13 +25,27 @@ public class EditTextOnImageFragment extends BaseFragment
 		return fragment;
 	}
 
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		LinearLayout layout = new LinearLayout(requireContext());
+		layout.setOrientation(LinearLayout.VERTICAL);
+		titleField = new EditText(requireContext());
+		titleField.setText(requireArguments().getString("title"));
+		textField = new EditText(requireContext());
+		textField.setText(requireArguments().getString("text"));
+		layout.addView(titleField);
+		layout.addView(textField);
+		return layout;
+	}
+
 	public String getTitle()
 	{
-		return requireArguments().getString("title");
+		return titleField.getText().toString();
 	}
 
 	public String getText()
 	{
-		return requireArguments().getString("text");
+		return textField.getText().toString();
 	}
 }
