@@ -2,10 +2,12 @@ package org.renvaren.app.android.scripture.fragment;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -119,6 +121,8 @@ public class BookViewerFragment extends BaseFragment
 	/** The verse where the selection starts. */
 	private static final String SELECTED_VERSE_SCRIPT = "var s=getSelection(),a=s.rangeCount&&s.getRangeAt(0).startContainer,n='';"
 			+ "document.querySelectorAll('span.v').forEach(v=>{if(a&&v.compareDocumentPosition(a)&20)n=v.id.substring(1)});n";
+	/** The editor of the chapter's text, in place of the first pane while editing. */
+	private EditText editor;
 
 	public static BookViewerFragment newInstance(String bookId)
 	{
@@ -668,24 +672,69 @@ public class BookViewerFragment extends BaseFragment
 		sendText(text.toString().trim());
 	}
 
+	/**
+	 * Save option 0 puts the edited text into the chapter, saves the book's editor copy and
+	 * rebuilds the page; any other drops the edits.
+	 */
 	public void onSaveOption(int saveOption)
 	{
+		Chapter chapter = getLibrary().getCurrentChapter();
+		if (saveOption == 0) {
+			chapter.setText(editor.getText().toString());
+			getScriptureManager().exportBook(getLibrary().getCurrentBook());
+			reload();
+		} else {
+			editor.setText(chapter.getText());
+		}
 	}
 
+	/**
+	 * Shows the chapter's USFM text in an editor in place of the first pane; no pane swipes
+	 * meanwhile.
+	 */
 	public void enterEditMode()
 	{
+		editor = new EditText(requireContext());
+		editor.setId(ResourceIds.editor);
+		editor.setGravity(Gravity.TOP);
+		editor.setText(getLibrary().getCurrentChapter().getText());
+		// The menu is refreshed as the text changes, so Undo and Redo show when they can act
+		undoManager = new UndoManager(editor, requireActivity()::invalidateOptionsMenu);
+		LinearLayout layout = (LinearLayout) pager.getParent();
+		layout.addView(editor, layout.indexOfChild(pager),
+				new LinearLayout.LayoutParams((LinearLayout.LayoutParams) pager.getLayoutParams()));
+		pager.setVisibility(View.GONE);
+		pager.setSwipeable(false);
+		if (secondPager != null) {
+			secondPager.setSwipeable(false);
+		}
 	}
 
 	public void exitEditMode()
 	{
+		onSaveOption(0);
+		((LinearLayout) pager.getParent()).removeView(editor);
+		editor = null;
+		undoManager = null;
+		pager.setVisibility(View.VISIBLE);
+		pager.setSwipeable(true);
+		if (secondPager != null) {
+			secondPager.setSwipeable(true);
+		}
 	}
 
 	public void insertMarkup(String marker, boolean startOfLine)
 	{
+		int at = Math.max(0, editor.getSelectionStart());
+		if (startOfLine) {
+			at = editor.getText().toString().lastIndexOf('\n', at - 1) + 1;
+		}
+		editor.getText().insert(at, marker);
 	}
 
 	public void openTextOnImage()
 	{
+		sendSelectedText(5003);
 	}
 
 	public void showAudio(boolean play)

@@ -73,7 +73,7 @@ public class ChapterFragment extends BaseFragment
 
 		void editTextOnImage(BookCollection coll, Book book, String title, String text);
 
-		void showTextOnImage(Reference aRef, String imagePath, String htmlText);
+		void showTextOnImage(Reference aRef, String title, String htmlText);
 	}
 
 	/**
@@ -414,7 +414,8 @@ public class ChapterFragment extends BaseFragment
 		}
 
 		/**
-		 * Menu option 5001 copies the text, 5002 shares it; option 0 gives the verses selected.
+		 * Menu option 5001 copies the text, 5002 shares it, 5003 puts it on an image; option 0 gives
+		 * the verses selected.
 		 */
 		@Override
 		public void retrievedSelectedText(final String text, final int menuOption)
@@ -439,6 +440,11 @@ public class ChapterFragment extends BaseFragment
 						getScriptureApplication().getAnalytics().notifyShareContent(new AnalyticsEventShareContent());
 					} else if (menuOption == 0) {
 						((BookViewerFragment) getParentFragment()).onVersesSelected(selectVerses(text));
+					} else if (menuOption == 5003) {
+						Reference ref = new Reference(collection.getId(), book.getId(), chapter.getNumber(),
+								TextOnImageFragment.findVerse(chapter.getText(), text));
+						((SelectionListener) getActivity()).showTextOnImage(ref,
+								getScriptureManager().getHtmlBuilder().buildTitle(collection, ref), text);
 					} else {
 						Log.i("Reader", "Selected text for option " + menuOption + ": " + text);
 					}
