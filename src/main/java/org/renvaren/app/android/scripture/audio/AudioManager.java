@@ -11,6 +11,7 @@ import org.renvaren.app.android.scripture.ScriptureApplication;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ public class AudioManager
 	private final Context context;
 	private final MediaController mediaController;
 	private String audioFile = "";
-	/** The chapter's timings: each phrase's start (milliseconds) and verse. */
+	/** The chapter's timings: each phrase's start and end (milliseconds) and verse. */
 	private final List<int[]> timings = new ArrayList<>();
 
 	public AudioManager(Context context, MediaController mediaController)
@@ -50,22 +51,33 @@ public class AudioManager
 	}
 
 	/**
-	 * Timings in the assets: a line for each phrase, its start and end (seconds) and verse ("1a").
+	 * Timings in the assets.
 	 */
 	private void readTimings(String path)
 	{
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(path)))) {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				String[] fields = line.split("\t");
-				if (fields.length == 3) {
-					timings.add(new int[]{Math.round(Float.parseFloat(fields[0]) * 1000),
-							Integer.parseInt(fields[2].replaceAll("\\D.*", ""))});
-				}
-			}
+		try (InputStream in = context.getAssets().open(path)) {
+			timings.addAll(readTimings(in));
 		} catch (IOException e) {
 			Log.e("AudioManager", "Cannot read " + path, e);
 		}
+	}
+
+	/**
+	 * Timing lines: for each phrase its start and end (seconds) and verse ("1a"), tab separated;
+	 * each as its start and end (milliseconds) and verse number.
+	 */
+	public static List<int[]> readTimings(InputStream in) throws IOException
+	{
+		List<int[]> timings = new ArrayList<>();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+			String[] fields = line.trim().split("\t");
+			if (fields.length == 3) {
+				timings.add(new int[]{Math.round(Float.parseFloat(fields[0]) * 1000),
+						Math.round(Float.parseFloat(fields[1]) * 1000), Integer.parseInt(fields[2].replaceAll("\\D.*", ""))});
+			}
+		}
+		return timings;
 	}
 
 	public boolean hasAudio()
@@ -124,7 +136,7 @@ public class AudioManager
 		int verse = 0;
 		for (int[] timing : timings) {
 			if (timing[0] <= position) {
-				verse = timing[1];
+				verse = timing[2];
 			}
 		}
 		return verse;
@@ -136,7 +148,7 @@ public class AudioManager
 	public int getVerseStart(int verse)
 	{
 		for (int[] timing : timings) {
-			if (timing[1] == verse) {
+			if (timing[2] == verse) {
 				return timing[0];
 			}
 		}

@@ -139,11 +139,7 @@ public class BookViewerFragment extends BaseFragment
 		bookId = requireArguments().getString("book");
 		LinearLayout layout = new LinearLayout(requireContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
-		pager = new CustomViewPager(requireContext());
-		pager.setId(PAGER_ID);
-		String style = getLibrary().getConfig().getFeatures().getString("page-style");
-		pager.setPageTransformer(false, new StyledPageTransformer(style.isEmpty() ? PageStyle.SLIDE
-				: PageStyle.valueOf(style.toUpperCase().replace('-', '_'))));
+		pager = createPager(PAGER_ID);
 		layout.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		layout.addView(createAudioBar());
 		setupPanes();
@@ -216,6 +212,19 @@ public class BookViewerFragment extends BaseFragment
 		return audioBar;
 	}
 
+	/**
+	 * A pager turning its pages in the configured page style.
+	 */
+	private CustomViewPager createPager(int id)
+	{
+		CustomViewPager newPager = new CustomViewPager(requireContext());
+		newPager.setId(id);
+		String style = getLibrary().getConfig().getFeatures().getString("page-style");
+		newPager.setPageTransformer(false, new StyledPageTransformer(style.isEmpty() ? PageStyle.SLIDE
+				: PageStyle.valueOf(style.toUpperCase().replace('-', '_'))));
+		return newPager;
+	}
+
 	private MediaController getMediaController()
 	{
 		return getScriptureApplication().getMediaController();
@@ -278,11 +287,7 @@ public class BookViewerFragment extends BaseFragment
 			secondPager = null;
 			secondPage = null;
 		} else if (second != null && secondPager == null) {
-			secondPager = new CustomViewPager(requireContext());
-			secondPager.setId(SECOND_PAGER_ID);
-			String style = getLibrary().getConfig().getFeatures().getString("page-style");
-			secondPager.setPageTransformer(false, new StyledPageTransformer(style.isEmpty() ? PageStyle.SLIDE
-					: PageStyle.valueOf(style.toUpperCase().replace('-', '_'))));
+			secondPager = createPager(SECOND_PAGER_ID);
 			layout.addView(secondPager, layout.indexOfChild(pager) + 1,
 					new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 			secondPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()

@@ -26,6 +26,7 @@ import core.app.lib.engine.scripture.model.Chapter;
 import core.app.lib.engine.scripture.model.Reference;
 import org.renvaren.app.android.common.components.OnScreenTapListener;
 import org.renvaren.app.android.common.components.ScreenTapImageView;
+import org.renvaren.app.android.scripture.audio.AudioManager;
 import org.renvaren.app.lib.common.analytics.AnalyticsEventShareContent;
 
 import java.io.File;
@@ -237,7 +238,7 @@ public class TextOnImageFragment extends BaseFragment
 		File file = new File(folder, name);
 		MediaExtractor extractor = new MediaExtractor();
 		try (InputStream in = timing.startsWith("/") ? new FileInputStream(timing) : requireContext().getAssets().open(timing)) {
-			long[] times = TextOnImageVideo.findVerse(in, new Reference(requireArguments().getString("reference")).getVerseNumber());
+			long[] times = TextOnImageVideo.findVerse(AudioManager.readTimings(in), new Reference(requireArguments().getString("reference")).getVerseNumber());
 			if (audio.startsWith("/") || audio.contains("://")) {
 				extractor.setDataSource(audio);
 			} else {

@@ -7,11 +7,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,18 +31,16 @@ class TextOnImageVideo
 	}
 
 	/**
-	 * The start and end (microseconds) of the verse (of all for 0) in timing lines "start, end,
-	 * label" (seconds, tab separated, as Audacity labels) whose label starts with its number.
+	 * The start and end (microseconds) of the verse (of all for 0) in the timings (start and end
+	 * in milliseconds, verse).
 	 */
-	static long[] findVerse(InputStream timing, int verse) throws IOException
+	static long[] findVerse(List<int[]> timings, int verse) throws IOException
 	{
 		long[] times = {Long.MAX_VALUE, 0};
-		BufferedReader reader = new BufferedReader(new InputStreamReader(timing, "UTF-8"));
-		for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-			String[] parts = line.trim().split("\t");
-			if (parts.length > 2 && (verse == 0 || parts[2].matches(verse + "\\D*"))) {
-				times[0] = Math.min(times[0], (long) (Double.parseDouble(parts[0]) * SECOND));
-				times[1] = Math.max(times[1], (long) (Double.parseDouble(parts[1]) * SECOND));
+		for (int[] timing : timings) {
+			if (verse == 0 || timing[2] == verse) {
+				times[0] = Math.min(times[0], timing[0] * 1000L);
+				times[1] = Math.max(times[1], timing[1] * 1000L);
 			}
 		}
 		if (times[1] == 0) {
