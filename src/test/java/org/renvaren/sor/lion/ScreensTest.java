@@ -105,6 +105,14 @@ public class ScreensTest
 
 		home(activity);
 		assertEquals("Gospels", AppMainActivityTest.title(activity));
+
+		// Back to the viewer the contents page cleared the book for
+		((ViewGroup) ((ViewGroup) screen(activity)).getChildAt(0)).getChildAt(0).performClick();
+		drawer(activity, 100);
+		activity.onBackPressed();
+		idle();
+		assertEquals("John 3", AppMainActivityTest.title(activity));
+		assertTrue(AppMainActivityTest.page(activity).contains("Nicodemus"));
 	}
 
 	@Test
@@ -149,6 +157,16 @@ public class ScreensTest
 		assertEquals("History", AppMainActivityTest.title(activity));
 		assertTrue(line(activity, 0).startsWith("John 3\n"));
 		assertTrue(line(activity, 1).startsWith("John 1\n"));
+
+		// A visit opened from the list stays current in the viewer that Back returns to
+		tapLine(activity, 1);
+		activity.onBackPressed();
+		idle();
+		activity.onBackPressed();
+		idle();
+		assertEquals("John 1", AppMainActivityTest.title(activity));
+		assertTrue(AppMainActivityTest.page(activity).contains("In the beginning was the Word"));
+		drawer(activity, 103);
 
 		Toolbar toolbar = activity.findViewById(ResourceIds.toolbar);
 		MenuItem clear = toolbar.getMenu().findItem(ResourceIds.menu_clear_history);

@@ -62,12 +62,15 @@ public class UsersAnalyticsTest
 	@Test
 	public void addedUserIsListedAfterRestartAndShared()
 	{
-		AppMainActivity activity = AppMainActivityTest.start();
+		ActivityController<AppMainActivity> controller = Robolectric.buildActivity(AppMainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		AppMainActivity activity = controller.get();
 		drawer(activity, 350);
 		ViewGroup form = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("Users_Add").getView();
 		((EditText) form.getChildAt(0)).setText("Anna");
 		form.getChildAt(1).performClick();
 		activity.finish();
+		controller.pause().stop().destroy();
 		((ScriptureApplication) RuntimeEnvironment.getApplication()).getLibrary().reset();
 
 		AppMainActivity restarted = AppMainActivityTest.start();

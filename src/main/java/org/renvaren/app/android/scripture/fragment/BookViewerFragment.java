@@ -17,6 +17,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import appcore.lib.common.model.layout.styles.PageStyle;
@@ -80,6 +81,7 @@ public class BookViewerFragment extends BaseFragment
 	private LayoutMode shownLayout;
 	private int shownOrientation;
 	private Book shownBook;
+	private Chapter shownChapter;
 	private String bookId;
 	/** The page editor's undo stack; null while not editing. */
 	private UndoManager undoManager = null;
@@ -137,6 +139,17 @@ public class BookViewerFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		bookId = requireArguments().getString("book");
+		// A view made again (Back to this viewer) drops the pages of the last one, and makes its
+		// book and chapter current again where the library has none (a contents page cleared them)
+		FragmentTransaction oldPages = getChildFragmentManager().beginTransaction();
+		for (Fragment page : getChildFragmentManager().getFragments()) {
+			oldPages.remove(page);
+		}
+		oldPages.commitNow();
+		if (getLibrary().getCurrentBook() == null && shownBook != null) {
+			getLibrary().setCurrentBook(shownBook);
+			getLibrary().setCurrentChapter(shownChapter);
+		}
 		LinearLayout layout = new LinearLayout(requireContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		pager = createPager(PAGER_ID);
@@ -219,6 +232,8 @@ public class BookViewerFragment extends BaseFragment
 	{
 		CustomViewPager newPager = new CustomViewPager(requireContext());
 		newPager.setId(id);
+		// The pages are built from the library each time, so no old position or page is restored
+		newPager.setSaveEnabled(false);
 		String style = getLibrary().getConfig().getFeatures().getString("page-style");
 		newPager.setPageTransformer(false, new StyledPageTransformer(style.isEmpty() ? PageStyle.SLIDE
 				: PageStyle.valueOf(style.toUpperCase().replace('-', '_'))));
@@ -345,6 +360,7 @@ public class BookViewerFragment extends BaseFragment
 			page = count - 1 - page;
 		}
 		shownBook = book;
+		shownChapter = chapter;
 		bookId = book.getId();
 		currentPage = null;
 		pager.setAdapter(new ChapterPagerAdapter(count, null));
@@ -372,7 +388,8 @@ public class BookViewerFragment extends BaseFragment
 			bookId = book.getId();
 			listener.onBookChanged(book);
 		}
-		listener.onChapterChanged(book, library.getCurrentChapter());
+		shownChapter = library.getCurrentChapter();
+		listener.onChapterChanged(book, shownChapter);
 	}
 
 	/**
