@@ -17,10 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.scripture.ResourceIds;
+import org.renvaren.app.android.scripture.ScriptureApplication;
 import org.renvaren.app.android.scripture.fragment.BookViewerFragment;
 import org.renvaren.app.android.scripture.fragment.ChapterFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,20 +58,27 @@ public class AppMainActivityTest
 	}
 
 	/**
-	 * The text of the page in view: the HTML its web view was given, without tags.
+	 * The HTML the web view of the page in view was given.
 	 */
-	static String page(AppMainActivity activity)
+	static String html(AppMainActivity activity)
 	{
 		BookViewerFragment viewer = (BookViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
 		for (Fragment fragment : viewer.getChildFragmentManager().getFragments()) {
 			ChapterFragment page = (ChapterFragment) fragment;
 			if (page.isResumed()) {
-				String html = shadowOf(page.getWebView()).getLastLoadDataWithBaseURL().data;
-				return html.replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", "").replaceAll("<[^>]+>", " ")
-						.replaceAll("\\s+", " ").trim();
+				return shadowOf(page.getWebView()).getLastLoadDataWithBaseURL().data;
 			}
 		}
 		return "";
+	}
+
+	/**
+	 * The text of the page in view: its HTML without tags.
+	 */
+	static String page(AppMainActivity activity)
+	{
+		return html(activity).replaceAll("(?s)<(script|style)[^>]*>.*?</\\1>", "").replaceAll("<[^>]+>", " ")
+				.replaceAll("\\s+", " ").trim();
 	}
 
 	@Test
@@ -85,5 +94,16 @@ public class AppMainActivityTest
 		assertTrue(page, page.contains("In the beginning, God created the heavens and the earth."));
 		NavigationView drawer = activity.findViewById(ResourceIds.navigation_drawer);
 		assertNotNull(drawer.getMenu().findItem(101));
+	}
+
+	@Test
+	public void htmlBookShowsItsHtmlWithItsStyleAndScript()
+	{
+		((ScriptureApplication) RuntimeEnvironment.getApplication()).getAppPreferences().edit().putString("book", "INT").commit();
+		AppMainActivity activity = start();
+
+		String html = html(activity);
+		assertTrue(html, html.matches("(?s).*<style>[^<]*h1\\{color:#805030}\\s*</style>.*<body>"
+				+ "<h1>Reading guide</h1>.*<script>document.title='Reading guide';\\s*</script>.*"));
 	}
 }

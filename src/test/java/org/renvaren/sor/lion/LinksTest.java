@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest
@@ -104,6 +106,22 @@ public class LinksTest
 		assertTrue(popup(), popup().contains("stands for the Greek"));
 		tap(activity, "X:1");
 		assertTrue(popup(), popup().contains("href=\"R:C01.GEN.1.1\""));
+	}
+
+	@Test
+	public void verseByVerseNoteLinksOpenTheirOwnVersesNotes()
+	{
+		ScriptureApplication app = (ScriptureApplication) RuntimeEnvironment.getApplication();
+		app.getAppPreferences().edit().putString("book", "JHN").putString("current-layout", "verse-by-verse").commit();
+		AppMainActivity activity = AppMainActivityTest.start();
+
+		Matcher links = Pattern.compile("id=\"v5\".*?href=\"(F:\\d+)\".*?href=\"(X:\\d+)\"").matcher(tap(activity, "F:1"));
+		assertTrue(popup(), popup().contains("stands for the Greek"));
+		assertTrue(links.find());
+		tap(activity, links.group(1));
+		assertTrue(popup(), popup().contains("can also be read"));
+		tap(activity, links.group(2));
+		assertTrue(popup(), popup().contains("href=\"R:C01.GEN.1.4\""));
 	}
 
 	@Test

@@ -284,11 +284,9 @@ public class DataManager extends BaseDataManager implements ChapterListener {
                 break;
             }
             case HTML:
-                // A single-page HTML book counts as one page and is not split or given resources.
+                // A single-page HTML book counts as one page.
                 if (book.isSinglePage()) {
                     book.setPageCount(1);
-                    bookLoaded = true;
-                    break;
                 }
                 // Resources must be in place before splitting, since the chapters are built from
                 // the prepared content.

@@ -6,6 +6,7 @@ import core.app.lib.engine.scripture.annotation.Annotation;
 import core.app.lib.engine.scripture.annotation.AnnotationType;
 import core.app.lib.engine.scripture.model.Book;
 import core.app.lib.engine.scripture.model.BookCollection;
+import core.app.lib.engine.scripture.model.BookFormat;
 import core.app.lib.engine.scripture.model.Chapter;
 import core.app.lib.engine.scripture.model.IndexEntry;
 import core.app.lib.engine.scripture.model.ItemList;
@@ -13,6 +14,7 @@ import core.app.lib.engine.scripture.model.Library;
 import core.app.lib.engine.scripture.model.LinkedItem;
 import core.app.lib.engine.scripture.model.MarkerItem;
 import core.app.lib.engine.scripture.model.Reference;
+import lib.app.core.shared.base.config.ResourceFile;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +57,8 @@ public class HtmlBuilder
 	}
 
 	/**
-	 * The complete page for the chapter's text.
+	 * The complete page for the chapter's text. A chapter of an HTML book is its HTML as it is,
+	 * with the book's styles after the page's own and its scripts at the end.
 	 */
 	public String buildChapterHtml(BookCollection collection, Book book, Chapter chapter)
 	{
@@ -91,9 +94,18 @@ public class HtmlBuilder
 				.append(".add,.bk,.it,.em{font-style:italic}.nd,.sc{font-variant:small-caps}")
 				.append(".bd{font-weight:bold}.fig{text-align:center}.fig img{max-width:100%}.cap{font-size:0.9em}")
 				.append(".an{font-size:0.7em;text-decoration:none}");
+		StringBuilder script = new StringBuilder();
+		for (ResourceFile resource : book.getResources()) {
+			if (resource.getType() == ResourceFile.Type.CSS) {
+				style.append(resource.getContent());
+			} else if (resource.getType() == ResourceFile.Type.JAVASCRIPT) {
+				script.append(resource.getContent());
+			}
+		}
 		boolean rightToLeft = collection != null && collection.isRightToLeft();
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><style>" + style + "</style></head><body"
-				+ (rightToLeft ? " dir=\"rtl\"" : "") + ">" + render(chapter.getText(), collection, chapter.getAnnotations().getAnnotations())
+				+ (rightToLeft ? " dir=\"rtl\"" : "") + ">" + (book.getFormat() == BookFormat.HTML ? chapter.getText() + "<script>" + script + "</script>"
+				: render(chapter.getText(), collection, chapter.getAnnotations().getAnnotations(), new int[2]))
 				+ "</body></html>";
 	}
 
@@ -105,12 +117,16 @@ public class HtmlBuilder
 	public String buildVerseByVerseHtml(List<BookCollection> collections, Book book, Chapter chapter)
 	{
 		BookCollection first = collections.get(0);
+		if (book.getFormat() == BookFormat.HTML) {
+			return buildChapterHtml(first, book, chapter);
+		}
 		String usfm = chapter.getText();
 		List<Annotation> annotations = chapter.getAnnotations().getAnnotations();
+		int[] notes = new int[2];
 		StringBuilder body = new StringBuilder();
 		Matcher verse = Pattern.compile("\\\\v\\s+(\\d+)").matcher(usfm);
 		boolean found = verse.find();
-		body.append(render(usfm.substring(0, found ? verse.start() : usfm.length()), first, annotations));
+		body.append(render(usfm.substring(0, found ? verse.start() : usfm.length()), first, annotations, notes));
 		while (found) {
 			String number = verse.group(1);
 			int start = verse.start();
@@ -119,7 +135,7 @@ public class HtmlBuilder
 			Matcher heading = Pattern.compile("\\\\(?:s|ms|mr|r|sr|d|sp)\\d*\\s").matcher(text);
 			int end = heading.find() ? heading.start() : text.length();
 			body.append("<div class=\"vbv\"><div class=\"bc\">").append(escape(first.getName())).append("</div>")
-					.append(render(text.substring(0, end), first, annotations)).append("</div>");
+					.append(render(text.substring(0, end), first, annotations, notes)).append("</div>");
 			for (BookCollection other : collections.subList(1, collections.size())) {
 				String otherText = library.getVerseText(other, new Reference(other.getId(), book.getId(), chapter.getNumber(), number));
 				if (!otherText.isEmpty()) {
@@ -127,7 +143,7 @@ public class HtmlBuilder
 							.append("</div><div class=\"p\">").append(otherText).append("</div></div>");
 				}
 			}
-			body.append(render(text.substring(end), first, annotations));
+			body.append(render(text.substring(end), first, annotations, notes));
 		}
 		String page = buildChapterHtml(first, book, chapter).replace("</style>", ".bc{font-size:0.7em;font-weight:bold}.vbv{margin-bottom:0.4em}</style>");
 		int bodyStart = page.indexOf('>', page.indexOf("<body")) + 1;
@@ -239,14 +255,13 @@ public class HtmlBuilder
 	/**
 	 * Renders the USFM as HTML. A highlighted verse's text takes its colour; a bookmarked or noted
 	 * verse has a mark after its number that links to the annotation ("A:index in the list").
+	 * Footnotes and cross references are numbered on from the counts in notes[0] and notes[1].
 	 */
-	private String render(String usfm, BookCollection collection, List<Annotation> annotations)
+	private String render(String usfm, BookCollection collection, List<Annotation> annotations, int[] notes)
 	{
 		boolean showVerses = !library.getConfig().getFeatures().getString("show-verse-numbers").equals("false")
 				&& (collection == null || !collection.getFeatures().getString("show-verse-numbers").equals("false"));
 		StringBuilder out = new StringBuilder();
-		int footnotes = 0;
-		int crossReferences = 0;
 		int spans = 0;
 		boolean open = false;
 		boolean hidden = false;
@@ -258,9 +273,9 @@ public class HtmlBuilder
 			if (kind != null) {
 				boolean cross = kind.equals("x");
 				if (cross) {
-					crossReferences++;
+					notes[1]++;
 				} else if (kind.startsWith("f") && !kind.equals("fig")) {
-					footnotes++;
+					notes[0]++;
 				}
 				if (hidden || kind.equals("ca") || kind.equals("va") || kind.equals("vp")) {
 					continue;
@@ -281,8 +296,8 @@ public class HtmlBuilder
 					String text = escape(matcher.group(2).split("\\|")[0]);
 					out.append(href.find() ? "<a href=\"R:" + escape(href.group(1)) + "\">" + text + "</a>" : text);
 				} else {
-					out.append(cross ? "<a class=\"xr\" href=\"X:" + crossReferences + "\">+</a>"
-							: "<a class=\"fn\" href=\"F:" + footnotes + "\">*</a>");
+					out.append(cross ? "<a class=\"xr\" href=\"X:" + notes[1] + "\">+</a>"
+							: "<a class=\"fn\" href=\"F:" + notes[0] + "\">*</a>");
 				}
 			} else if (matcher.group(3) != null) {
 				if (!open) {
