@@ -1,6 +1,7 @@
 package org.renvaren.sor.lion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -120,11 +120,7 @@ public class AnnotationsTest
 		return (EditText) ((ViewGroup) note.getView()).getChildAt(1);
 	}
 
-	/**
-	 * The screen is wide enough for the sort button (else it is in the overflow menu).
-	 */
 	@Test
-	@Config(qualifiers = "w360dp")
 	public void bookmarksAreListedSharedSortedAndOpened()
 	{
 		AppMainActivity activity = AppMainActivityTest.start();
@@ -134,6 +130,7 @@ public class AnnotationsTest
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<a class=\"an\" href=\"A:0\">"));
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "A:0");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(LinksTest.popup(), LinksTest.popup().contains("<b>Genesis 1:1</b>"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		select(activity, "3", 0);
 		activity.goToChapter(2);
@@ -153,7 +150,10 @@ public class AnnotationsTest
 		click((ListView) sorts.getContentView(), 1);
 		assertTrue(rows(list), rows(list).startsWith("Genesis 1:3"));
 
+		// Edit while the list shows: the editor shows with the chapter opened
+		shadowOf(activity).clickMenuItem(ResourceIds.menu_edit);
 		click(list, 0);
+		assertNotNull(activity.findViewById(ResourceIds.editor));
 		assertEquals("Genesis 1", AppMainActivityTest.title(activity));
 	}
 

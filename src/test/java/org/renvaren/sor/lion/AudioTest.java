@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.common.components.SeekBarView;
+import org.renvaren.app.android.scripture.DrawableResources;
 import org.renvaren.app.android.scripture.ResourceIds;
 import org.renvaren.app.android.scripture.ScriptureApplication;
 import org.robolectric.RobolectricTestRunner;
@@ -123,7 +125,10 @@ public class AudioTest
 		tap(activity, 0);
 		assertFalse(playing());
 
+		tap(activity, 0);
 		tap(activity, 2);
+		assertEquals(DrawableResources.ic_action_playback_play_light,
+				shadowOf(((ImageButton) bar(activity).getChildAt(0)).getDrawable()).getCreatedFromResId());
 		ListView speeds = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		speeds.performItemClick(null, 4, 0);
 		tap(activity, 0);

@@ -77,7 +77,7 @@ public class LinksTest
 	/**
 	 * The HTML of the popup shown: the web view in the latest dialog.
 	 */
-	private static String popup()
+	static String popup()
 	{
 		return shadowOf(find(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
 	}

@@ -195,8 +195,17 @@ public class TextOnImageEditorTest
 		assertEquals(text, editor.getText().toString());
 		assertFalse(shows(activity, ResourceIds.menu_undo));
 
+		// Done offers Save (0) and Discard (1) for changed text; Discard leaves the chapter as it was
 		editor.setText(text.replace("God created", "God made"));
 		activity.findViewById(ResourceIds.btnDone).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+		idle();
+		assertTrue(AppMainActivityTest.page(activity).contains("In the beginning, God created the heavens"));
+		menu(activity, ResourceIds.menu_edit);
+		editor = activity.findViewById(ResourceIds.editor);
+		editor.setText(text.replace("God created", "God made"));
+		activity.findViewById(ResourceIds.btnDone).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		idle();
 		assertNull(activity.getSupportActionBar().getCustomView());
 		assertTrue(AppMainActivityTest.page(activity).contains("In the beginning, God made the heavens"));

@@ -1035,10 +1035,6 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         return this.host.getAudioManager();
     }
 
-    public void pauseAudio() {
-        getAudioManager().pause();
-    }
-
     /**
      * The chosen speed applies at once and is saved as the audio speed setting.
      */

@@ -1953,7 +1953,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	private void selectAudioSpeed() {
 		IntervalSetting interval = getLibrary().getIntervalSettings().get("audio-speed");
 		if (interval != null) {
-			getScriptureManager().pauseAudio();
+			pauseAudioIfShowing();
 			showIntervalDialog(interval,
 					new IntervalListener() {
 						@Override

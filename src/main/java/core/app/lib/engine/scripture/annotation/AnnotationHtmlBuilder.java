@@ -1,7 +1,10 @@
 package core.app.lib.engine.scripture.annotation;
 
+import core.app.lib.engine.common.output.OutputTarget;
 import core.app.lib.engine.common.util.StringUtils;
+import core.app.lib.engine.scripture.display.HtmlBuilder;
 import core.app.lib.engine.scripture.model.Library;
+import core.app.lib.engine.scripture.model.Reference;
 
 /**
  * Builds the popup HTML of a bookmark, highlight or note: its place in bold, the verse text and
@@ -18,8 +21,9 @@ public class AnnotationHtmlBuilder
 
 	public String buildHtml(Annotation annotation)
 	{
-		StringBuilder html = new StringBuilder("<b>")
-				.append(StringUtils.escapeXml(annotation.getReference().getDisplayText())).append("</b>");
+		Reference ref = annotation.getReference();
+		StringBuilder html = new StringBuilder("<b>").append(StringUtils.escapeXml(new HtmlBuilder(library, OutputTarget.APP)
+				.buildTitle(library.getCollectionById(ref.getCollectionId()), ref))).append("</b>");
 		for (String text : new String[]{annotation.getVerseText(), annotation.getText()}) {
 			if (!text.isEmpty()) {
 				html.append("<br>").append(StringUtils.escapeXml(text));

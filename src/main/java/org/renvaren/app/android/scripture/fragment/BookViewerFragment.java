@@ -42,6 +42,7 @@ import lib.app.core.shared.scripture.model.NavigationTarget;
 import org.renvaren.app.android.common.components.ActivityListener;
 import org.renvaren.app.android.common.components.CustomViewPager;
 import org.renvaren.app.android.common.components.MediaControllerListener;
+import org.renvaren.app.android.common.components.PopupListener;
 import org.renvaren.app.android.common.components.SeekBarView;
 import org.renvaren.app.android.common.components.StyledPageTransformer;
 import org.renvaren.app.android.common.components.UndoManager;
@@ -694,11 +695,25 @@ public class BookViewerFragment extends BaseFragment
 	}
 
 	/**
+	 * A view made again while in edit mode shows the editor.
+	 */
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		if (getLibrary().isEditMode()) {
+			enterEditMode();
+		}
+	}
+
+	/**
 	 * Shows the chapter's USFM text in an editor in place of the first pane; no pane swipes
-	 * meanwhile.
+	 * meanwhile. Without the view (another screen shows) the editor waits for it.
 	 */
 	public void enterEditMode()
 	{
+		if (pager == null) {
+			return;
+		}
 		editor = new EditText(requireContext());
 		editor.setId(ResourceIds.editor);
 		editor.setGravity(Gravity.TOP);
@@ -715,11 +730,23 @@ public class BookViewerFragment extends BaseFragment
 		}
 	}
 
+	/**
+	 * Closes the editor. Changed text offers Save (0) and Discard (1); the choice comes back through
+	 * the activity to onSaveOption, so the editor keeps the text until then.
+	 */
 	public void exitEditMode()
 	{
-		onSaveOption(0);
+		if (pager == null) {
+			return;
+		}
+		if (!editor.getText().toString().equals(getLibrary().getCurrentChapter().getText())) {
+			BaseActivity activity = (BaseActivity) requireActivity();
+			PopupMenuItems items = new PopupMenuItems();
+			items.add(0, DrawableResources.ic_action_save_black_24, activity.localize("Editor_Save"));
+			items.add(1, DrawableResources.ic_delete_black_24dp, activity.localize("Editor_Discard"));
+			getPopupManager().showMenu(items, ((PopupListener) getActivity())::onSaveOptionSelected);
+		}
 		((LinearLayout) pager.getParent()).removeView(editor);
-		editor = null;
 		undoManager = null;
 		pager.setVisibility(View.VISIBLE);
 		pager.setSwipeable(true);
