@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -24,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.scripture.ResourceIds;
 import org.renvaren.app.android.scripture.ScriptureApplication;
-import org.renvaren.app.android.scripture.fragment.BookViewerFragment;
-import org.renvaren.app.android.scripture.fragment.ChapterFragment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,24 +57,9 @@ public class AppearanceSettingsTest
 		idle();
 	}
 
-	/**
-	 * The HTML the page in view was given, with its style.
-	 */
-	private static String html(AppMainActivity activity)
-	{
-		BookViewerFragment viewer = (BookViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
-		for (Fragment fragment : viewer.getChildFragmentManager().getFragments()) {
-			ChapterFragment page = (ChapterFragment) fragment;
-			if (page.isResumed()) {
-				return shadowOf(page.getWebView()).getLastLoadDataWithBaseURL().data;
-			}
-		}
-		return "";
-	}
-
 	private static void assertNightAt21(AppMainActivity activity)
 	{
-		String html = html(activity);
+		String html = AppMainActivityTest.html(activity);
 		assertTrue(html, html.contains("font-size:21px"));
 		assertTrue(html, html.contains("color:#E0E0E0;background-color:#000000;"));
 		assertEquals(Color.BLACK, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
@@ -87,7 +69,7 @@ public class AppearanceSettingsTest
 	public void biggerTextAndNightThemeShowAndStayAfterRestart()
 	{
 		AppMainActivity activity = AppMainActivityTest.start();
-		assertTrue(html(activity).contains("font-size:20px"));
+		assertTrue(AppMainActivityTest.html(activity).contains("font-size:20px"));
 
 		openDrawerItem(activity, 401);
 		View popup = ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView();
@@ -107,7 +89,7 @@ public class AppearanceSettingsTest
 				.putString("book", "JHN").putInt("chapter", 3).commit();
 		AppMainActivity activity = AppMainActivityTest.start();
 		assertTrue(AppMainActivityTest.page(activity).contains("3 Jesus answered"));
-		assertFalse(html(activity).contains(".wj{"));
+		assertFalse(AppMainActivityTest.html(activity).contains(".wj{"));
 
 		openDrawerItem(activity, 400);
 		View settings = activity.getSupportFragmentManager().findFragmentByTag("Fragment-Settings").requireView();
@@ -119,7 +101,7 @@ public class AppearanceSettingsTest
 		assertEquals("John 3", AppMainActivityTest.title(activity));
 		String page = AppMainActivityTest.page(activity);
 		assertTrue(page, page.contains("with him.\" Jesus answered"));
-		String html = html(activity);
+		String html = AppMainActivityTest.html(activity);
 		assertTrue(html, html.contains(".wj{color:#b00000}"));
 		assertTrue(html, html.contains("<span class=\"wj\">\"Most certainly"));
 	}
