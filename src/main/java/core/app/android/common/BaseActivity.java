@@ -29,6 +29,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -215,14 +217,23 @@ public abstract class BaseActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Puts the screen in the content container; back returns to the one before. The new screen is
-	 * in place at once and its view type is found again from its tag.
+	 * Puts the screen in the content container; back returns to the one before. A screen shown in
+	 * place of one with its tag also takes its place for back. The new screen is in place at once
+	 * and its view type is found again from its tag.
 	 */
 	protected void showFragment(Fragment fragment, String tag)
 	{
-		getSupportFragmentManager().beginTransaction().replace(getContainerId(), fragment, tag).addToBackStack(tag)
-				.commitAllowingStateLoss();
-		getSupportFragmentManager().executePendingTransactions();
+		FragmentManager manager = getSupportFragmentManager();
+		Fragment current = manager.findFragmentById(getContainerId());
+		int count = manager.getBackStackEntryCount();
+		boolean replacesSame = current != null && tag.equals(current.getTag());
+		if (replacesSame && count > 0 && tag.equals(manager.getBackStackEntryAt(count - 1).getName())) {
+			manager.popBackStack();
+			replacesSame = false;
+		}
+		FragmentTransaction transaction = manager.beginTransaction().replace(getContainerId(), fragment, tag);
+		(replacesSame ? transaction : transaction.addToBackStack(tag)).commitAllowingStateLoss();
+		manager.executePendingTransactions();
 		currentViewType = 0;
 	}
 

@@ -105,5 +105,11 @@ public class AppMainActivityTest
 		String html = html(activity);
 		assertTrue(html, html.matches("(?s).*<style>[^<]*h1\\{color:#805030}\\s*</style>.*<body>"
 				+ "<h1>Reading guide</h1>.*<script>document.title='Reading guide';\\s*</script>.*"));
+
+		// Its page has no verses, yet it is not empty where empty chapters are hidden
+		((ScriptureApplication) RuntimeEnvironment.getApplication()).getLibrary().getConfig().getFeatures().setBoolean("hide-empty-chapters", true);
+		NavigationTest.choose(activity, 1, 0);
+		NavigationTest.choose(activity, 1, 5);
+		assertTrue(html(activity), html(activity).contains("<h1>Reading guide</h1>"));
 	}
 }

@@ -193,6 +193,13 @@ public class AudioTest
 		idle();
 		assertTrue(activity.getSupportActionBar().isShowing());
 		assertEquals("Genesis 1", AppMainActivityTest.title(activity));
+
+		// A full-screen book chosen in the selector hides the bars, and Back leaves as at its start
+		NavigationTest.choose(activity, 1, 2);
+		assertFalse(activity.getSupportActionBar().isShowing());
+		activity.onBackPressed();
+		idle();
+		assertTrue(activity.isFinishing());
 	}
 
 	private static void doubleTap(View view)

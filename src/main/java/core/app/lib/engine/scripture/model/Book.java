@@ -316,7 +316,7 @@ public class Book
 		int number = 1;
 		for (ResourceFile resource : resources) {
 			if (resource.getType() == ResourceFile.Type.HTML) {
-				addChapter(number++).setText(resource.getContent());
+				addChapter(number++).setHtmlText(resource.getContent());
 			}
 		}
 		loaded = true;

@@ -15,6 +15,7 @@ public class Chapter
 	private String audioFile = "";
 	private String timingFile = "";
 	private boolean loaded = false;
+	private boolean htmlPage = false;
 	private AnnotationSet annotations = new AnnotationSet();
 
 	public Chapter(int number)
@@ -50,11 +51,21 @@ public class Chapter
 	}
 
 	/**
-	 * A loaded chapter without verses (the introduction counts its paragraphs instead).
+	 * Text of an HTML book's page, which has no USFM markers.
+	 */
+	public void setHtmlText(String text)
+	{
+		setText(text);
+		htmlPage = true;
+	}
+
+	/**
+	 * A loaded chapter without verses (the introduction counts its paragraphs instead); an HTML
+	 * page without text.
 	 */
 	public boolean isEmpty()
 	{
-		return loaded && !text.contains(isIntroduction() ? "\\i" : "\\v ");
+		return loaded && (htmlPage ? text.trim().isEmpty() : !text.contains(isIntroduction() ? "\\i" : "\\v "));
 	}
 
 	public boolean isLoaded()
