@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -186,7 +188,7 @@ public class AnnotationsTest
 	}
 
 	@Test
-	public void highlightShowsInThePage()
+	public void highlightShowsInThePage() throws Exception
 	{
 		AppMainActivity activity = AppMainActivityTest.start();
 
@@ -194,6 +196,13 @@ public class AnnotationsTest
 
 		String html = shadowOf(currentPage(activity).getWebView()).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<span style=\"background-color:#FFFF80\">God said, \"Let there be light,\" and there was light. </span>"));
+
+		// A chapter file that cannot be read is kept, not overwritten by the next change
+		File file = new File(activity.getFilesDir(), "annotations").listFiles()[0];
+		String broken = new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("</annotations>", "");
+		Files.write(file.toPath(), broken.getBytes("UTF-8"));
+		select(activity, "1", 2, 0);
+		assertEquals(broken, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 
 	@Test

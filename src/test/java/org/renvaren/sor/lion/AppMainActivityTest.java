@@ -1,5 +1,6 @@
 package org.renvaren.sor.lion;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -94,6 +96,10 @@ public class AppMainActivityTest
 		assertTrue(page, page.contains("In the beginning, God created the heavens and the earth."));
 		NavigationView drawer = activity.findViewById(ResourceIds.navigation_drawer);
 		assertNotNull(drawer.getMenu().findItem(101));
+		// The page's script may not read other local files or other origins
+		BookViewerFragment viewer = (BookViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
+		WebSettings settings = ((ChapterFragment) viewer.getChildFragmentManager().getFragments().get(0)).getWebView().getSettings();
+		assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
 	}
 
 	@Test

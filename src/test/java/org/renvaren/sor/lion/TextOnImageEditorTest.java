@@ -124,6 +124,20 @@ public class TextOnImageEditorTest
 	}
 
 	@Test
+	public void textOnImageFromANotificationGoesBackToItsBook()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppMainActivity.class)
+				.putExtra("notification-action", "notification-action-image").putExtra("notification-reference", "C01.GEN");
+		AppMainActivity activity = Robolectric.buildActivity(AppMainActivity.class, intent).setup().get();
+		idle();
+		assertEquals("Text on Image", AppMainActivityTest.title(activity));
+
+		activity.onBackPressed();
+		idle();
+		assertEquals("Genesis 1", AppMainActivityTest.title(activity));
+	}
+
+	@Test
 	public void textIsEditedAndPictureCropped() throws Exception
 	{
 		ActivityController<AppMainActivity> controller = Robolectric.buildActivity(AppMainActivity.class).setup();

@@ -60,9 +60,9 @@ public class AnnotationManager {
 
     /**
      * Parsed entries are added to the given set, so several files can be merged into one set; a
-     * file that cannot be read leaves the set unchanged.
+     * file that cannot be read leaves the set unchanged and gives false.
      */
-    private void parseAnnotations(AnnotationSet annotations, String pathname)
+    private boolean parseAnnotations(AnnotationSet annotations, String pathname)
     {
         StringBuilder contents = TextFileUtils.readFile(pathname);
         if (contents != null) {
@@ -81,8 +81,10 @@ public class AnnotationManager {
                 // A read or parse failure is logged and skipped, so a bad file never stops the
                 // other files from loading.
                 Log.e("Annotations", e.getMessage());
+                return false;
             }
         }
+        return contents != null;
     }
 
     /**
@@ -103,8 +105,10 @@ public class AnnotationManager {
             Chapter verse = bookPage.getChapter(anchor.getChapterNumber());
 
             // The file is reloaded before the change is applied, so the saved state of the chapter
-            // is what the change builds on.
-            loadChapterAnnotations(book, bookPage, verse);
+            // is what the change builds on; a file that cannot be read is not overwritten.
+            if (!loadChapterAnnotations(book, bookPage, verse)) {
+                return;
+            }
             verse.getAnnotations().apply(annoChange.getAction(), annoChange.getAnnotation());
             verse.refreshAnnotations();
             saveChapterAnnotations(book, bookPage, verse);
@@ -129,16 +133,18 @@ public class AnnotationManager {
         return annotations;
     }
 
-    public void loadChapterAnnotations(BookCollection book, Book bookPage, Chapter verse)
+    public boolean loadChapterAnnotations(BookCollection book, Book bookPage, Chapter verse)
     {
         String pathname = annotationFilePath(book, bookPage, verse);
         // With no file, the chapter keeps the annotations it already has rather than getting an
         // empty set.
         if (FileUtils.exists(pathname)) {
             AnnotationSet annotations = new AnnotationSet();
-            parseAnnotations(annotations, pathname);
+            boolean parsed = parseAnnotations(annotations, pathname);
             verse.setAnnotations(annotations);
+            return parsed;
         }
+        return true;
     }
 
     public void saveChapterAnnotations(BookCollection book, Book bookPage, Chapter verse)

@@ -333,9 +333,9 @@ public class DataManager extends BaseDataManager implements ChapterListener {
 
     private void loadSongBooks(Book book) {
         if (book.getType() == BookType.SONG_BOOK) {
-            // Both index files are decoded the same way, judged only by the second file's name.
+            // Each index file is decoded as its own name says.
             boolean encoded = TextFileUtils.isEncoded(book.getSecondIndexFile());
-            List<String> firstLines = getStorage().readAssetLines(book.getFirstIndexFile(), encoded);
+            List<String> firstLines = getStorage().readAssetLines(book.getFirstIndexFile(), TextFileUtils.isEncoded(book.getFirstIndexFile()));
             SongIndex firstIndex = new SongIndex();
             firstIndex.load(firstLines);
             book.setFirstIndex(firstIndex);

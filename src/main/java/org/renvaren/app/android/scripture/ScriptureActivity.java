@@ -1624,6 +1624,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 											+ StringUtils.getFileName(downloadUri));
 						}
 					}
+					query.close();
 				}
 			}
 		};
@@ -1778,11 +1779,12 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	/**
-	 * Requires a current chapter, because getNumber() is called without a check.
+	 * With no current chapter, the book opens at its introduction or first chapter.
 	 */
 	private void reloadCurrentReference(boolean forceReload) {
 		Library settings = getLibrary();
-		openReference(settings.getCurrentBook(), settings.getCurrentChapter().getNumber(), settings.getCurrentVerse(), forceReload);
+		Chapter chapter = settings.getCurrentChapter();
+		openReference(settings.getCurrentBook(), (chapter != null) ? chapter.getNumber() : 0, settings.getCurrentVerse(), forceReload);
 	}
 
 	private void openSearch() {

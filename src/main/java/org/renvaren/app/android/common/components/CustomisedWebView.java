@@ -46,9 +46,9 @@ public class CustomisedWebView extends WebView implements WebViewControls
 	{
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
-		// allow local files to use JavaScript
-		getSettings().setAllowFileAccessFromFileURLs(true);
-		getSettings().setAllowUniversalAccessFromFileURLs(true);
+		// a page's script may not read other local files or other origins
+		getSettings().setAllowFileAccessFromFileURLs(false);
+		getSettings().setAllowUniversalAccessFromFileURLs(false);
 	}
 	
 	@Override

@@ -54,6 +54,7 @@ public class SeekBarView extends View
 						break;
 					default:
 						dragging = false;
+						invalidate();
 						break;
 				}				
 				return consumed;
@@ -137,8 +138,8 @@ public class SeekBarView extends View
     
     private int progressFromX(int x)
     {
-        final int px6 = dpToPx(6);
-        int progress = ((x - px6) * 100) / (getWidth() - 2 * px6);
+        final int px11 = dpToPx(11);
+        int progress = ((x - getPaddingLeft() - px11) * 100) / (getWidth() - getPaddingLeft() - getPaddingRight() - 2 * px11);
         boolean isRtl = isRtl();
         progress = Math.max(0, Math.min(progress, 100));
         progress = isRtl ? 100 - progress : progress;

@@ -28,7 +28,7 @@ public class SeekBarViewTest
 		bar.setOnSeekBarChangeListener((view, progress) -> heard[0] = progress);
 
 		long now = SystemClock.uptimeMillis();
-		// 6dp margin each side at density 1: x = 6 + 400 / 2 is the middle of the bar
+		// 11dp margin each side at density 1: x = 11 + 390 / 2 is the middle of the bar
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 206, 10, 0));
 
 		assertEquals(50, bar.getProgress());
