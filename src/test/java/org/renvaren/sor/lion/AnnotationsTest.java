@@ -53,7 +53,7 @@ public class AnnotationsTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static ChapterFragment currentPage(AppMainActivity activity)
+	static ChapterFragment currentPage(AppMainActivity activity)
 	{
 		BookViewerFragment viewer = (BookViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
 		for (Fragment fragment : viewer.getChildFragmentManager().getFragments()) {

@@ -97,8 +97,7 @@ public class AppMainActivityTest
 		NavigationView drawer = activity.findViewById(ResourceIds.navigation_drawer);
 		assertNotNull(drawer.getMenu().findItem(101));
 		// The page's script may not read other local files or other origins
-		BookViewerFragment viewer = (BookViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("BookViewer");
-		WebSettings settings = ((ChapterFragment) viewer.getChildFragmentManager().getFragments().get(0)).getWebView().getSettings();
+		WebSettings settings = AnnotationsTest.currentPage(activity).getWebView().getSettings();
 		assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
 	}
 
