@@ -240,7 +240,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 * Adds the current reference to the history. Requires a current book and collection. A missing
 	 * chapter is recorded as chapter 0.
 	 */
-	private void trackSessionStart() {
+	private void addCurrentReferenceToHistory() {
 		Library settings = getLibrary();
 		Book book = settings.getCurrentBook();
 		BookCollection coll = settings.getCurrentCollection();
@@ -515,7 +515,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		String verse = ((aRef.hasVerse() && (chapter != null)) ? Integer.toString(aRef
 				.getVerseNumber()) : "");
 		settings.setCurrentVerse(verse);
-		trackSessionStart();
+		addCurrentReferenceToHistory();
 		saveHistory();
 		updateAudioView();
 	}
@@ -1828,7 +1828,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		updateBackground();
 		onReferenceChanged(getCurrentBook(), getLibrary().getCurrentChapter());
 		updateAudioView();
-		trackSessionStart();
+		addCurrentReferenceToHistory();
 		saveHistory();
 		if (book.isFullScreen()) {
 			hideBars();
@@ -2809,7 +2809,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		if (getAudioController().getStatus() != AudioStatus.OFF) {
 			showAudio();
 		}
-		trackSessionStart();
+		addCurrentReferenceToHistory();
 		updatingReference = false;
 	}
 
@@ -3217,7 +3217,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			updateActionBar();
 			setAudioStatus(AudioStatus.PAUSED);
 			savePreferences();
-			trackSessionStart();
+			addCurrentReferenceToHistory();
 		}
 	}
 
