@@ -145,7 +145,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		LayoutFragment.Listener, ChapterFragment.PlaybackListener, ChapterFragment.ImageListener,
 		PopupMenuView.Listener, ChapterFragment.ScrollListener, MenuItem.OnMenuItemClickListener {
 
-	private AnnotationSortAdapter popupAdapter;
+	private AnnotationSortAdapter sortAdapter;
 	private Bundle savedState;
 	private NavigationBar bottomBar;
 	private String imagePath;
@@ -157,7 +157,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	private TextView titleView;
 	private Button doneButton;
 	private TextView actionBarTitle;
-	private ListPopupWindow contentsPopup;
+	private ListPopupWindow sortPopup;
 	private ListPopupWindow audioSpeedPopup;
 	/**
 	 * Stays true from onCreate until onInitialized while the initialize task runs; the options
@@ -1388,26 +1388,26 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private void showSortPopup(View anchor) {
-		contentsPopup = new ListPopupWindow(this);
-		popupAdapter = new AnnotationSortAdapter(this, getLibrary(), getCurrentViewType());
-		contentsPopup.setAdapter(popupAdapter);
-		contentsPopup.setAnchorView(anchor);
-		Point measuredSize = measureList(popupAdapter);
-		contentsPopup.setContentWidth(measuredSize.x);
-		contentsPopup.setHeight(measuredSize.y);
-		contentsPopup.setModal(true);
-		contentsPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		sortPopup = new ListPopupWindow(this);
+		sortAdapter = new AnnotationSortAdapter(this, getLibrary(), getCurrentViewType());
+		sortPopup.setAdapter(sortAdapter);
+		sortPopup.setAnchorView(anchor);
+		Point measuredSize = measureList(sortAdapter);
+		sortPopup.setContentWidth(measuredSize.x);
+		sortPopup.setHeight(measuredSize.y);
+		sortPopup.setModal(true);
+		sortPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				AnnotationSortOrder sort = popupAdapter.getSortOrder(position);
+				AnnotationSortOrder sort = sortAdapter.getSortOrder(position);
 				Fragment fragment = getCurrentFragment();
 				if (fragment instanceof AnnotationListFragment) {
 					((AnnotationListFragment) fragment).sort(sort);
 				}
-				contentsPopup.dismiss();
+				sortPopup.dismiss();
 			}
 		});
-		contentsPopup.show();
+		sortPopup.show();
 	}
 
 	private void refreshOptionsMenu() {
