@@ -2355,9 +2355,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		HtmlBuilder builder = getScriptureManager().getHtmlBuilder();
 		LinkedItem item = baseCollection.getLinkedItem(index);
 		ItemList itemCollection = new ItemList();
-		String title = builder.buildLinkedItemHtml(coll, item,
+		String html = builder.buildLinkedItemHtml(coll, item,
 				itemCollection);
-		getPopupManager().showHtml(title, itemCollection, coll);
+		getPopupManager().showHtml(html, itemCollection, coll);
 	}
 
 	@Override
@@ -2558,9 +2558,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 					HtmlBuilder builder = getScriptureManager().getHtmlBuilder();
 					builder.setShowTitle(true);
 					ItemList itemCollection = new ItemList();
-					String title = builder.buildReferenceHtml(coll,
+					String html = builder.buildReferenceHtml(coll,
 							aRef, itemCollection);
-					getPopupManager().showHtml(title, itemCollection, coll);
+					getPopupManager().showHtml(html, itemCollection, coll);
 				}
 			}
 		}
@@ -2623,9 +2623,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		HtmlBuilder builder = getScriptureManager().getHtmlBuilder();
 		MarkerItem item = baseCollection.getMarkerItem(index);
 		ItemList itemCollection = new ItemList();
-		String title = builder.buildMarkerItemHtml(collection, item,
+		String html = builder.buildMarkerItemHtml(collection, item,
 				itemCollection);
-		getPopupManager().showHtml(title, itemCollection, collection);
+		getPopupManager().showHtml(html, itemCollection, collection);
 	}
 
 	@Override
@@ -2641,9 +2641,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		if (entry != null) {
 			HtmlBuilder builder = getScriptureManager().getHtmlBuilder();
 			ItemList itemCollection = new ItemList();
-			String title = builder.buildIndexEntryHtml(coll, entry,
+			String html = builder.buildIndexEntryHtml(coll, entry,
 					itemCollection);
-			getPopupManager().showHtml(title, itemCollection, coll);
+			getPopupManager().showHtml(html, itemCollection, coll);
 		}
 	}
 
@@ -2725,10 +2725,10 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 
 	@Override
 	public void showAnnotation(Annotation annotation) {
-		String title = new AnnotationHtmlBuilder(getLibrary()).buildHtml(annotation);
+		String html = new AnnotationHtmlBuilder(getLibrary()).buildHtml(annotation);
 		ItemList itemCollection = new ItemList();
 		itemCollection.add(annotation);
-		getPopupManager().showHtml(title, itemCollection, null);
+		getPopupManager().showHtml(html, itemCollection, null);
 	}
 
 	@Override
@@ -3407,9 +3407,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		HtmlBuilder builder = getScriptureManager().getHtmlBuilder();
 		LinkedItem item = baseCollection.getReferenceItem(index);
 		ItemList itemCollection = new ItemList();
-		String title = builder.buildLinkedItemHtml(coll, item,
+		String html = builder.buildLinkedItemHtml(coll, item,
 				itemCollection);
-		getPopupManager().showHtml(title, itemCollection, coll);
+		getPopupManager().showHtml(html, itemCollection, coll);
 	}
 
 	@Override
