@@ -2235,8 +2235,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 					}
 					// On contents pages below the top level, the drawer icon is replaced by an up
 					// arrow.
-					boolean isContentsTop = getScriptureApplication().hasContentsHistory();
-					getDrawerToggle().setDrawerIndicatorEnabled(!isContentsTop);
+					boolean isBelowTop = getScriptureApplication().hasContentsHistory();
+					getDrawerToggle().setDrawerIndicatorEnabled(!isBelowTop);
 					break;
 				}
 				case 60:
