@@ -210,7 +210,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			bottomBar.setLayoutParams(layoutParams);
 			// Views start hidden and are shown only once a title is set for them.
 			bottomBar.setVisibility(View.INVISIBLE);
-			controls.addView((View) bottomBar);
+			controls.addView(bottomBar);
 			bottomBar.initialize();
 			bottomBar.setupButtons();
 			NavigationBarListener listener = new NavigationBarListener() {
