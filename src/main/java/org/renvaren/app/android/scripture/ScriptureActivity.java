@@ -550,18 +550,18 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		Menu menu = mode.getMenu();
 		menu.clear();
 		if (flags.getBoolean("bc-allow-copy-text")) {
-			MenuItem item = menu.add(0, 5001, 0,
+			MenuItem item = menu.add(Menu.NONE, 5001, Menu.NONE,
 					menuIconTitle(getTintedDrawable(DrawableResources.ic_content_copy_black_24dp, Color.DKGRAY), ""));
 			item.setOnMenuItemClickListener(this);
 		}
 		if (flags.getBoolean("bc-allow-share-text")) {
-			MenuItem item = menu.add(0, 5002, 0,
+			MenuItem item = menu.add(Menu.NONE, 5002, Menu.NONE,
 					menuIconTitle(getTintedDrawable(DrawableResources.ic_share_black_24dp, Color.DKGRAY), ""));
 			item.setOnMenuItemClickListener(this);
 		}
 		if (getConfig().isAnnotationsEnabled() && hasFeature("text-on-image")
 				&& flags.getBoolean("bc-allow-text-on-image")) {
-			MenuItem item = menu.add(0, 5003, 0,
+			MenuItem item = menu.add(Menu.NONE, 5003, Menu.NONE,
 					menuIconTitle(getTintedDrawable(DrawableResources.ic_image_black_24,
 							Color.DKGRAY), ""));
 			item.setOnMenuItemClickListener(this);
@@ -870,7 +870,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			public void onSystemUiVisibilityChange(int visibility) {
 				// A visibility of 0 means the system bars came back, so the app's own bars are
 				// restored to match, except for full screen books.
-				if (visibility == 0 && !ScriptureActivity.this.isFullScreenBook()) {
+				if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && !ScriptureActivity.this.isFullScreenBook()) {
 					restoreBars();
 				}
 			}
