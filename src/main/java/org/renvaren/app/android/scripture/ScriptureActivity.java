@@ -215,8 +215,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			bottomBar.setupButtons();
 			NavigationBarListener listener = new NavigationBarListener() {
 				@Override
-				public void onItemClicked(String subtitleNumber) {
-					onSubtitleClick(subtitleNumber);
+				public void onItemClicked(String tag) {
+					onSubtitleClick(tag);
 				}
 			};
 			bottomBar.setListener(listener);
@@ -578,9 +578,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	private void goHome() {
 		hideBookViewerPopup();
 		getScriptureApplication().clearContentsHistory();
-		ContentsPage state = getLibrary().getContents().getHomePage();
-		if (state != null) {
-			openContentsFor(state.getCollectionId());
+		ContentsPage homePage = getLibrary().getContents().getHomePage();
+		if (homePage != null) {
+			openContentsFor(homePage.getCollectionId());
 		}
 	}
 
@@ -749,8 +749,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		if (isInitialized()) {
 			restoreReference();
 			loadPreferences();
-			String type = getConfig().getColorTheme();
-			if (!type.equals("Normal")) {
+			String theme = getConfig().getColorTheme();
+			if (!theme.equals("Normal")) {
 				setupActionBar();
 			}
 			if (hasStartReference()) {
@@ -836,11 +836,11 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 				openTextOnImageFromIntent();
 			} else if (!this.hasStartReference()) {
 				if (this.hasContentsPage()) {
-					Library app = getLibrary();
-					StartupMode type = app.getContents().getStartupMode();
+					Library library = getLibrary();
+					StartupMode startupMode = library.getContents().getStartupMode();
 					// The previous reference is used only when startup mode asks for it and there
 					// is one. Otherwise the contents page opens.
-					if (type != StartupMode.GO_TO_PREVIOUS_REFERENCE
+					if (startupMode != StartupMode.GO_TO_PREVIOUS_REFERENCE
 							|| !getScriptureManager().hasSavedBook()) {
 						openContents();
 					} else {
@@ -1296,8 +1296,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 					getLibrary().getCurrentCollection(), book);
 			getFontManager().applySelector(getLibrary(), bookSelector, model, this);
 			boolean showBooks = true;
-			String caption = getConfig().getFeatures().getString("book-select");
-			if (caption != null && caption.equals("none")) {
+			String bookSelect = getConfig().getFeatures().getString("book-select");
+			if (bookSelect != null && bookSelect.equals("none")) {
 				showBooks = false;
 			}
 			int bookCount = getLibrary().getCurrentCollection().getBooks().size();
@@ -1612,10 +1612,10 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 						&& isInitialized()) {
 					DownloadManager.Query baseQuery = new DownloadManager.Query();
 					baseQuery.setFilterById(getConfig().getDownloadId());
-					Cursor query = getDownloadManager().query(baseQuery);
-					if (query.moveToFirst()) {
-						int status = query.getInt(query.getColumnIndex(DownloadManager.COLUMN_STATUS));
-						String downloadUri = query.getString(query.getColumnIndex(DownloadManager.COLUMN_URI));
+					Cursor cursor = getDownloadManager().query(baseQuery);
+					if (cursor.moveToFirst()) {
+						int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+						String downloadUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
 						getAppServices().onDownloadComplete(downloadUri);
 						populateNavigationMenu();
 						if (status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -1624,7 +1624,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 											+ StringUtils.getFileName(downloadUri));
 						}
 					}
-					query.close();
+					cursor.close();
 				}
 			}
 		};
@@ -2029,8 +2029,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			}
 		}
 		double available = getToolbarWidth() - getHomeButtonWidth() - headerWidth;
-		double ideal = getActionButtonWidth();
-		int maximumItems = Math.max(0, (int) (available / ideal));
+		double buttonWidth = getActionButtonWidth();
+		int maximumItems = Math.max(0, (int) (available / buttonWidth));
 		if (visibleItems.size() > maximumItems) {
 			Collections.sort(visibleItems, new Comparator<MenuItem>() {
 				@Override
@@ -2769,11 +2769,11 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	public void selectChapterAndVerse(int chapterNo, int verseNo) {
 		updatingReference = true;
 		String bookId = getCurrentBook().getId();
-		String verse = bookId + " " + chapterNo;
+		String reference = bookId + " " + chapterNo;
 		if (verseNo > 0) {
-			verse += ":" + verseNo;
+			reference += ":" + verseNo;
 		}
-		Log.i("Reference Selected", verse);
+		Log.i("Reference Selected", reference);
 		Chapter verseChapter = getCurrentBook().getChapter(chapterNo);
 		boolean chapterChanged = (verseChapter != getLibrary().getCurrentChapter());
 		pauseAudioIfShowing();
@@ -3036,8 +3036,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 		boolean result = true;
 		closeDrawer();
-		int menuItem = item.getItemId();
-		switch (menuItem) {
+		int itemId = item.getItemId();
+		switch (itemId) {
 			case 100: // Home
 				goHome();
 				break;
