@@ -306,14 +306,14 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			toolbar.setContentInsetsAbsolute(0, 0);
 			toolbar.setContentInsetStartWithNavigation(0);
 		}
-		ActionBar mActionBar = this.getSupportActionBar();
-		if (mActionBar != null && isInitialized()) {
+		ActionBar actionBar = this.getSupportActionBar();
+		if (actionBar != null && isInitialized()) {
 			updateActionBarColor();
-			mActionBar.setDisplayShowTitleEnabled(false); // The title is shown in a custom view
-			mActionBar.setTitle("");
-			mActionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false); // The title is shown in a custom view
+			actionBar.setTitle("");
+			actionBar.setDisplayShowCustomEnabled(true);
 			setupTitleViews();
-			setupCustomActionBar(mActionBar);
+			setupCustomActionBar(actionBar);
 			// In full screen the bars are hidden, but a media book with audio still gets its
 			// controller shown.
 			if (isFullScreenMode()) {
@@ -330,7 +330,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			} else if (isFullScreenBook()) {
 				hideBars();
 			} else {
-				mActionBar.show();
+				actionBar.show();
 			}
 			updateDrawer();
 		}
@@ -360,9 +360,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 * The edit mode custom view is inflated once and reused. actionBarTitle is null until then, so
 	 * the font is applied to whatever exists.
 	 */
-	private void setupCustomActionBar(ActionBar mActionBar) {
+	private void setupCustomActionBar(ActionBar actionBar) {
 		if (actionBarView == null) {
-			LayoutInflater li = (LayoutInflater) mActionBar.getThemedContext()
+			LayoutInflater li = (LayoutInflater) actionBar.getThemedContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (li != null) {
 				actionBarView = li.inflate(LayoutResources.actionbar_editor, null);
@@ -729,9 +729,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	private void enterEditMode() {
 		Library settings = getLibrary();
 		settings.setEditMode(true);
-		ActionBar mActionBar = getSupportActionBar();
-		if (mActionBar != null) {
-			mActionBar.setCustomView(actionBarView);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setCustomView(actionBarView);
 		}
 		BookViewerFragment bookFragment = getBookViewerFragment();
 		if (bookFragment != null) {
@@ -794,9 +794,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		}
 		Library settings = getLibrary();
 		settings.setEditMode(false);
-		ActionBar mActionBar = getSupportActionBar();
-		if (mActionBar != null) {
-			mActionBar.setCustomView(null);
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.setCustomView(null);
 		}
 		updateActionBar();
 	}
@@ -904,13 +904,13 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 * A deep link may need to be resolved asynchronously before startup can finish.
 	 */
 	private void handleStartup(final Bundle savedState) {
-		Callback mCallback = new Callback() {
+		Callback callback = new Callback() {
 			@Override
 			public void onComplete() {
 				finishStartup(savedState);
 			}
 		};
-		processDeepLink(mCallback);
+		processDeepLink(callback);
 	}
 
 	private void updateSelectors() {
@@ -1422,14 +1422,14 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 * With a single speed option, the popup is skipped and the interval dialog opens directly.
 	 */
 	private void showAudioSpeedPopup(View anchor) {
-		ArrayAdapter<String> mAdapter = new AudioSpeedAdapter(this, getLibrary());
-		if (mAdapter.getCount() == 1) {
+		ArrayAdapter<String> speedAdapter = new AudioSpeedAdapter(this, getLibrary());
+		if (speedAdapter.getCount() == 1) {
 			selectAudioSpeed();
 		} else {
 			audioSpeedPopup = new ListPopupWindow(this);
-			audioSpeedPopup.setAdapter(mAdapter);
+			audioSpeedPopup.setAdapter(speedAdapter);
 			audioSpeedPopup.setAnchorView(anchor);
-			Point measuredSize = measureList(mAdapter);
+			Point measuredSize = measureList(speedAdapter);
 			audioSpeedPopup.setContentWidth(measuredSize.x);
 			audioSpeedPopup.setHeight(measuredSize.y);
 			audioSpeedPopup.setModal(true);
@@ -1468,7 +1468,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		return aRef;
 	}
 
-	private void processDeepLink(Callback mCallback) {
+	private void processDeepLink(Callback callback) {
 		DeepLinkSettings channels = getConfig().getDeepLinkSettings();
 		getLaunchManager().getParameters().clear();
 		if (channels.isEnabled()) {
@@ -1515,9 +1515,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			}
 		}
 		if (channels.isResolveRequired() && !getLaunchManager().isResolved()) {
-			getLaunchManager().resolve(this, mCallback);
-		} else if (mCallback != null) {
-			mCallback.onComplete();
+			getLaunchManager().resolve(this, callback);
+		} else if (callback != null) {
+			callback.onComplete();
 		}
 	}
 
@@ -2138,15 +2138,15 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 */
 	@Override
 	protected void updateActionBar() {
-		ActionBar mActionBar = this.getSupportActionBar();
-		if (hasActionBarTitle() && mActionBar != null) {
+		ActionBar actionBar = this.getSupportActionBar();
+		if (hasActionBarTitle() && actionBar != null) {
 			updateToolbarPadding();
-			mActionBar.setDisplayHomeAsUpEnabled(true);
-			mActionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			headerWidth = 0;
-			mActionBar.setIcon(android.R.color.transparent);
-			if (mActionBar.getCustomView() != null
-					&& mActionBar.getCustomView() == actionBarView) {
+			actionBar.setIcon(android.R.color.transparent);
+			if (actionBar.getCustomView() != null
+					&& actionBar.getCustomView() == actionBarView) {
 				// In edit mode the custom view shows the book name and chapter number. A current
 				// book is assumed here.
 				String bookName = getLibrary().getCurrentBook().getName();
@@ -2577,8 +2577,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	@Override
 	public void onDoubleTap() {
 		if (hasFeature("full-screen-double-tap")) {
-			ActionBar mActionBar = this.getSupportActionBar();
-			if (mActionBar != null && mActionBar.isShowing()) {
+			ActionBar actionBar = this.getSupportActionBar();
+			if (actionBar != null && actionBar.isShowing()) {
 				hideBars();
 			} else {
 				restoreBars();
@@ -3111,7 +3111,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 				@Override
 				public void onResult(boolean canContinue) {
 					if (canContinue) {
-						Callback mCallback = new Callback() {
+						Callback callback = new Callback() {
 							@Override
 							public void onComplete() {
 								Reference aRef = getStartReference();
@@ -3121,7 +3121,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 								}
 							}
 						};
-						processDeepLink(mCallback);
+						processDeepLink(callback);
 					}
 				}
 			});
