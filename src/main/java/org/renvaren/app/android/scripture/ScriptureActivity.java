@@ -428,8 +428,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 				chapter = book.getFirstChapter();
 			}
 			getLibrary().setCurrentChapter(chapter);
-			String verse = "";
-			getLibrary().setCurrentVerse(verse);
+			getLibrary().setCurrentVerse("");
 		}
 	}
 
@@ -1276,8 +1275,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 				width = positionWidth;
 			}
 		}
-		Point measuredSize = new Point(width, height);
-		return measuredSize;
+		return new Point(width, height);
 	}
 
 	/**
