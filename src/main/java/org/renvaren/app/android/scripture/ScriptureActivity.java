@@ -366,7 +366,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (li != null) {
 				actionBarView = li.inflate(LayoutResources.actionbar_editor, null);
-				doneButton = (Button) actionBarView
+				doneButton = actionBarView
 						.findViewById(ResourceIds.btnDone);
 				doneButton.setText("DONE");
 				doneButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
@@ -376,7 +376,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 						exitEditMode();
 					}
 				});
-				actionBarTitle = (TextView) actionBarView
+				actionBarTitle = actionBarView
 						.findViewById(ResourceIds.txtTitle);
 				actionBarTitle.setSingleLine();
 			}
@@ -978,7 +978,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private Toolbar getToolbar() {
-		return (Toolbar) findViewById(ResourceIds.toolbar);
+		return findViewById(ResourceIds.toolbar);
 	}
 
 	private boolean hasActionBarTitle() {
@@ -999,7 +999,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private LinearLayout getToolbarControls() {
-		return (LinearLayout) findViewById(ResourceIds.toolbar_controls);
+		return findViewById(ResourceIds.toolbar_controls);
 	}
 
 	private boolean canToggleAudio() {
@@ -2981,7 +2981,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		}
 		rootView = getLayoutInflater().inflate(LayoutResources.activity_main, null);
 		setupDrawer(ResourceIds.drawer_layout, ResourceIds.navigation_drawer);
-		LinearLayout layout = (LinearLayout) rootView
+		LinearLayout layout = rootView
 				.findViewById(ResourceIds.fragment_container);
 		layout.setId(getContainerId());
 		applyContentView();
