@@ -1467,9 +1467,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private void processDeepLink(Callback callback) {
-		DeepLinkSettings channels = getConfig().getDeepLinkSettings();
+		DeepLinkSettings linkSettings = getConfig().getDeepLinkSettings();
 		getLaunchManager().getParameters().clear();
-		if (channels.isEnabled()) {
+		if (linkSettings.isEnabled()) {
 			Intent intent = getIntent();
 			if (intent != null) {
 				String action = intent.getAction();
@@ -1481,7 +1481,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 					}
 					Log.i("DeepLink", "Action: " + action + " Data: " + path);
 					if (StringUtils.isNotEmpty(path)) {
-						Iterator<DeepLinkChannel> itr = channels.getChannels().iterator();
+						Iterator<DeepLinkChannel> itr = linkSettings.getChannels().iterator();
 						while (itr.hasNext()) {
 							DeepLinkChannel channel = itr.next();
 							if (path.toLowerCase().startsWith(
@@ -1512,7 +1512,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 				}
 			}
 		}
-		if (channels.isResolveRequired() && !getLaunchManager().isResolved()) {
+		if (linkSettings.isResolveRequired() && !getLaunchManager().isResolved()) {
 			getLaunchManager().resolve(this, callback);
 		} else if (callback != null) {
 			callback.onComplete();
