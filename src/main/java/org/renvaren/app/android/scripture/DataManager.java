@@ -164,44 +164,44 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         AppConfig app = getApp();
         if (app != null) {
             SharedPreferences preferences = getPreferences();
-            String string = preferences.getString("layout-single-bc", "");
-            if (StringUtils.isNotBlank(string)) {
+            String singleId = preferences.getString("layout-single-bc", "");
+            if (StringUtils.isNotBlank(singleId)) {
                 PaneLayout single = app.getLayouts().getLayoutConfig(LayoutMode.SINGLE_PANE);
                 single.getCollectionIds().clear();
-                single.getCollectionIds().addId(string);
+                single.getCollectionIds().addId(singleId);
             }
-            String string2 = preferences.getString("layout-two-pane-bc1", "");
-            String string3 = preferences.getString("layout-two-pane-bc2", "");
-            if (StringUtils.isNotBlank(string2)) {
+            String twoPaneId1 = preferences.getString("layout-two-pane-bc1", "");
+            String twoPaneId2 = preferences.getString("layout-two-pane-bc2", "");
+            if (StringUtils.isNotBlank(twoPaneId1)) {
                 PaneLayout twoPane = app.getLayouts().getLayoutConfig(LayoutMode.TWO_PANE);
                 twoPane.getCollectionIds().clear();
-                twoPane.getCollectionIds().addId(string2);
-                if (StringUtils.isNotBlank(string3)) {
-                    twoPane.getCollectionIds().addId(string3);
+                twoPane.getCollectionIds().addId(twoPaneId1);
+                if (StringUtils.isNotBlank(twoPaneId2)) {
+                    twoPane.getCollectionIds().addId(twoPaneId2);
                 }
                 // -1 marks a size that was never saved, so the configured pane size is left
                 // unchanged.
-                int i = preferences.getInt("layout-two-pane-size-portrait", -1);
-                if (i >= 0) {
-                    twoPane.getProperties().setInt("size-portrait", i);
+                int portraitSize = preferences.getInt("layout-two-pane-size-portrait", -1);
+                if (portraitSize >= 0) {
+                    twoPane.getProperties().setInt("size-portrait", portraitSize);
                 }
-                int i2 = preferences.getInt("layout-two-pane-size-landscape", -1);
-                if (i2 >= 0) {
-                    twoPane.getProperties().setInt("size-landscape", i2);
+                int landscapeSize = preferences.getInt("layout-two-pane-size-landscape", -1);
+                if (landscapeSize >= 0) {
+                    twoPane.getProperties().setInt("size-landscape", landscapeSize);
                 }
             }
-            String string4 = preferences.getString("layout-verse-by-verse-bc1", "");
-            String string5 = preferences.getString("layout-verse-by-verse-bc2", "");
-            String string6 = preferences.getString("layout-verse-by-verse-bc3", "");
-            if (StringUtils.isNotBlank(string4)) {
+            String verseByVerseId1 = preferences.getString("layout-verse-by-verse-bc1", "");
+            String verseByVerseId2 = preferences.getString("layout-verse-by-verse-bc2", "");
+            String verseByVerseId3 = preferences.getString("layout-verse-by-verse-bc3", "");
+            if (StringUtils.isNotBlank(verseByVerseId1)) {
                 PaneLayout verseByVerse = app.getLayouts().getLayoutConfig(LayoutMode.VERSE_BY_VERSE);
                 verseByVerse.getCollectionIds().clear();
-                verseByVerse.getCollectionIds().addId(string4);
-                if (StringUtils.isNotBlank(string5)) {
-                    verseByVerse.getCollectionIds().addId(string5);
+                verseByVerse.getCollectionIds().addId(verseByVerseId1);
+                if (StringUtils.isNotBlank(verseByVerseId2)) {
+                    verseByVerse.getCollectionIds().addId(verseByVerseId2);
                 }
-                if (StringUtils.isNotBlank(string6)) {
-                    verseByVerse.getCollectionIds().addId(string6);
+                if (StringUtils.isNotBlank(verseByVerseId3)) {
+                    verseByVerse.getCollectionIds().addId(verseByVerseId3);
                 }
             }
             LayoutMode layout;
