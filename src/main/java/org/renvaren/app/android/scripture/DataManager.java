@@ -646,30 +646,30 @@ public class DataManager extends BaseDataManager implements ChapterListener {
      * is on, then assets. Annotations are loaded only when one of these succeeds.
      */
     public boolean loadBookData(BookCollection pane, Book book) {
-        boolean z = false;
+        boolean loaded = false;
         if (book != null) {
             prepareBookDetails(pane, book);
             if (book.hasSavedContent()) {
                 book.loadSavedContent();
-                z = true;
+                loaded = true;
             }
             // Non-short-circuit &, so the feature check runs even when content is already loaded;
             // the result is the same.
-            if (!z & getApp().hasFeature("editor")) {
+            if (!loaded & getApp().hasFeature("editor")) {
                 String editorBookPath = getEditorBookPath(book);
                 if (FileUtils.exists(editorBookPath)) {
-                    z = ScriptureHelper.loadEditorBook(editorBookPath, book, getProject());
+                    loaded = ScriptureHelper.loadEditorBook(editorBookPath, book, getProject());
                 }
             }
-            if (!z) {
-                z = loadBookFromAssets(pane, book);
+            if (!loaded) {
+                loaded = loadBookFromAssets(pane, book);
             }
             AnnotationManager annotationManager = new AnnotationManager(this.appContext, getProject());
-            if (z) {
+            if (loaded) {
                 notifyChapters(pane, book, annotationManager);
             }
             // Load the same book in the other collections shown alongside
-            if (z && getApp().getLayout() != LayoutMode.SINGLE_PANE) {
+            if (loaded && getApp().getLayout() != LayoutMode.SINGLE_PANE) {
                 String bookId = book.getId();
                 for (BookCollection collection : getProject().getBookCollections()) {
                     Book other = collection.getBook(bookId);
@@ -683,8 +683,8 @@ public class DataManager extends BaseDataManager implements ChapterListener {
                             } else {
                                 // The result now reflects the last collection loaded from assets,
                                 // not only the main book.
-                                z = loadBookFromAssets(collection, other);
-                                if (z) {
+                                loaded = loadBookFromAssets(collection, other);
+                                if (loaded) {
                                     notifyChapters(collection, other, annotationManager);
                                 }
                             }
@@ -693,7 +693,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
                 }
             }
         }
-        return z;
+        return loaded;
     }
 
     @Override
@@ -707,11 +707,11 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         if (book == null) {
             return false;
         }
-        boolean loadBookData = loadBookData(pane, book);
+        boolean loaded = loadBookData(pane, book);
         for (Chapter chapter : book.getChapters()) {
             reloadChapter(pane, book, chapter);
         }
-        return loadBookData;
+        return loaded;
     }
 
     @Override
@@ -788,8 +788,8 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         // Read before parsing, so it may be null on the first load, and the service is then not
         // started.
         AppConfig app = getApp();
-        boolean processFile = processFile(parser, readAssetsListing(), "App configuration");
-        if (processFile) {
+        boolean configLoaded = processFile(parser, readAssetsListing(), "App configuration");
+        if (configLoaded) {
             getStorage().onConfigLoaded(getProject());
             if (app != null && app.getServiceConfig().isEnabled()) {
                 this.host.getServiceManager().start(app.getServiceConfig(), this.host);
@@ -797,7 +797,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
             ScriptureHelper.applyConfiguration(getProject());
             loadDefaults();
         }
-        return processFile;
+        return configLoaded;
     }
 
     public History getHistoryState() {
