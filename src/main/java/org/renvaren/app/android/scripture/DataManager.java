@@ -944,10 +944,10 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         this.initialized = true;
     }
 
-    public void releasePreviousBook(Book newBook, Book previousBook) {
-        // Unloads newBook, not previousBook, unless the two are the same or newBook is pinned.
-        if (newBook != null && newBook != previousBook && !newBook.isPinned()) {
-            newBook.unload();
+    public void releasePreviousBook(Book previousBook, Book newBook) {
+        // Unloads previousBook unless it is also newBook or is pinned.
+        if (previousBook != null && previousBook != newBook && !previousBook.isPinned()) {
+            previousBook.unload();
         }
     }
 
