@@ -744,8 +744,8 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         }
     }
 
-    public void navigateToChapterIndex(BookCollection pane, Book book, int i) {
-        loadChapter(pane, book, book.getChapter(i), true);
+    public void navigateToChapterIndex(BookCollection pane, Book book, int chapterNumber) {
+        loadChapter(pane, book, book.getChapter(chapterNumber), true);
     }
 
     public void reloadChapter(BookCollection pane, Book book, Chapter chapter) {
