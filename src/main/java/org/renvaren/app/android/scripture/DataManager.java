@@ -606,7 +606,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         builder.setIllustrations(this.illustrationFiles);
         // Enhanced mode is on from API level 19, and on older devices only when the display
         // options enable it.
-        builder.setEnhancedMode(Build.VERSION.SDK_INT >= 19 || getConfig().getDisplay().getOptions().isEnabled());
+        builder.setEnhancedMode(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || getConfig().getDisplay().getOptions().isEnabled());
         builder.setChapterListener(this);
         return builder;
     }
