@@ -622,9 +622,8 @@ public class DataManager extends BaseDataManager implements ChapterListener {
      */
     public Library getProject() {
         if (this.project == null) {
-            ScriptureApplication application = this.host;
-            if (application != null) {
-                this.project = application.getLibrary();
+            if (this.host != null) {
+                this.project = this.host.getLibrary();
                 this.project.setSettingsReader(this::applySettings);
             }
         }
