@@ -37,9 +37,9 @@ public class AnnotationManager {
         return FileUtils.getFileNames(annotationsDirectory());
     }
 
-    private String annotationFilePath(BookCollection book, Book bookPage, Chapter verse)
+    private String annotationFilePath(BookCollection collection, Book book, Chapter chapter)
     {
-        String name = AnnotationSerializer.getFileName(book, bookPage, verse);
+        String name = AnnotationSerializer.getFileName(collection, book, chapter);
         return PathUtils.combine(annotationsDirectory(), name);
     }
 
@@ -94,24 +94,24 @@ public class AnnotationManager {
     public void applyAnnotationChange(AnnotationChange annoChange)
     {
         Reference anchor = annoChange.getReference();
-        BookCollection book = bookRepository.getCollectionById(anchor.getCollectionId());
-        Book bookPage = null;
-        if (book != null) {
-            bookPage = book.getBook(anchor.getBookId());
+        BookCollection collection = bookRepository.getCollectionById(anchor.getCollectionId());
+        Book book = null;
+        if (collection != null) {
+            book = collection.getBook(anchor.getBookId());
         }
-        if (bookPage != null) {
+        if (book != null) {
             // The book is loaded first so that its chapters can be looked up.
-            getAppState().ensureBookLoaded(book, bookPage);
-            Chapter verse = bookPage.getChapter(anchor.getChapterNumber());
+            getAppState().ensureBookLoaded(collection, book);
+            Chapter chapter = book.getChapter(anchor.getChapterNumber());
 
             // The file is reloaded before the change is applied, so the saved state of the chapter
             // is what the change builds on; a file that cannot be read is not overwritten.
-            if (!loadChapterAnnotations(book, bookPage, verse)) {
+            if (!loadChapterAnnotations(collection, book, chapter)) {
                 return;
             }
-            verse.getAnnotations().apply(annoChange.getAction(), annoChange.getAnnotation());
-            verse.refreshAnnotations();
-            saveChapterAnnotations(book, bookPage, verse);
+            chapter.getAnnotations().apply(annoChange.getAction(), annoChange.getAnnotation());
+            chapter.refreshAnnotations();
+            saveChapterAnnotations(collection, book, chapter);
         }
     }
 
@@ -133,27 +133,27 @@ public class AnnotationManager {
         return annotations;
     }
 
-    public boolean loadChapterAnnotations(BookCollection book, Book bookPage, Chapter verse)
+    public boolean loadChapterAnnotations(BookCollection collection, Book book, Chapter chapter)
     {
-        String pathname = annotationFilePath(book, bookPage, verse);
+        String pathname = annotationFilePath(collection, book, chapter);
         // With no file, the chapter keeps the annotations it already has rather than getting an
         // empty set.
         if (FileUtils.exists(pathname)) {
             AnnotationSet annotations = new AnnotationSet();
             boolean parsed = parseAnnotations(annotations, pathname);
-            verse.setAnnotations(annotations);
+            chapter.setAnnotations(annotations);
             return parsed;
         }
         return true;
     }
 
-    public void saveChapterAnnotations(BookCollection book, Book bookPage, Chapter verse)
+    public void saveChapterAnnotations(BookCollection collection, Book book, Chapter chapter)
     {
-        String pathname = annotationFilePath(book, bookPage, verse);
+        String pathname = annotationFilePath(collection, book, chapter);
         // A chapter with annotations is written out, creating the folder if needed; otherwise any
         // old file is removed so that it is not loaded again.
-        if (verse.hasAnnotations()) {
-            String contents = new AnnotationSerializer().serialize(book, bookPage, verse);
+        if (chapter.hasAnnotations()) {
+            String contents = new AnnotationSerializer().serialize(collection, book, chapter);
             FileUtils.createFolder(FileUtils.getFolder(pathname));
             getStorage().writeTextFile(pathname, contents);
         } else if (FileUtils.exists(pathname)) {
