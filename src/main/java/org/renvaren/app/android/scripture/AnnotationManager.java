@@ -48,14 +48,14 @@ public class AnnotationManager {
         return PathUtils.combine(getStorage().getPrivateFolder(), "annotations");
     }
 
-    private DataManager getAppState()
+    private DataManager getScriptureManager()
     {
         return ((ScriptureApplication)appContext).getPageLoader();
     }
 
     private AppStorage getStorage()
     {
-        return getAppState().getStorage();
+        return getScriptureManager().getStorage();
     }
 
     /**
@@ -101,7 +101,7 @@ public class AnnotationManager {
         }
         if (book != null) {
             // The book is loaded first so that its chapters can be looked up.
-            getAppState().ensureBookLoaded(collection, book);
+            getScriptureManager().ensureBookLoaded(collection, book);
             Chapter chapter = book.getChapter(anchor.getChapterNumber());
 
             // The file is reloaded before the change is applied, so the saved state of the chapter
