@@ -103,18 +103,18 @@ public abstract class ReaderActivity extends BaseActivity
 		// do nothing
 	}
 
-	protected void trackScreenView(Book bookPage, Chapter verse)
+	protected void trackScreenView(Book book, Chapter chapter)
 	{
 		if (getConfig().getAnalyticsSettings().isEnabled()) {
-			BookCollection book = getLibrary().getCollectionForBook(bookPage);
+			BookCollection collection = getLibrary().getCollectionForBook(book);
 			AnalyticsEventScreenView event = new AnalyticsEventScreenView();
-			event.withScreenName(bookPage.getId());
-			if (book != null) {
-				String vnum = (verse != null) ? verse.getNumberText() : "";
-				event.withAttribute("bookCol", book.getId());
-				event.withAttribute("bookId", bookPage.getId());
-				event.withAttribute("bookAbbrev", bookPage.getShortName());
-				event.withAttribute("chapter", vnum);
+			event.withScreenName(book.getId());
+			if (collection != null) {
+				String chapterNumber = (chapter != null) ? chapter.getNumberText() : "";
+				event.withAttribute("bookCol", collection.getId());
+				event.withAttribute("bookId", book.getId());
+				event.withAttribute("bookAbbrev", book.getShortName());
+				event.withAttribute("chapter", chapterNumber);
 			}
 			getScriptureApplication().getAnalytics().notifyScreenView(event);
 		}
