@@ -39,9 +39,9 @@ public class ReaderJsInterfaceBuilder extends JsInterfaceBuilder
 		}
 
 		@JavascriptInterface
-		public void addVersePosition(String newFrame, String snum, String place)
+		public void addVersePosition(String id, String snum, String place)
 		{
-			callbacks.addVersePosition(newFrame, snum, place);
+			callbacks.addVersePosition(id, snum, place);
 		}
 
 		@JavascriptInterface

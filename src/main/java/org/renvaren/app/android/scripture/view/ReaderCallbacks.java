@@ -9,7 +9,7 @@ public interface ReaderCallbacks
 {
 	void addSectionHeadingPosition(String id, String snum, String place);
 
-	void addVersePosition(String newFrame, String snum, String place);
+	void addVersePosition(String id, String snum, String place);
 
 	void finishedUpdatingVersePositions();
 
