@@ -21,7 +21,7 @@ public abstract class ReaderActivity extends BaseActivity
 	private Library projectLibrary;
 	private DownloadManager downloadManager = null;
 
-	protected org.renvaren.app.android.scripture.settings.NavigationHistory getReaderSettings()
+	protected org.renvaren.app.android.scripture.settings.NavigationHistory getNavigationHistory()
 	{
 		return getScriptureManager().getNavigationHistory();
 	}
