@@ -52,15 +52,15 @@ public class ReminderReceiver extends BroadcastReceiver
 			BookCollection coll = library.getCollectionById(config.getFeatures().getString("verse-of-the-day-book-collection"));
 			coll = coll != null ? coll : library.getDefaultCollection();
 			Reference verse = new Reference(verses.get(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % verses.size()));
-			Reference aRef = new Reference(coll.getId(), verse.getBookId(), verse.getChapterNumber(), verse.getVerses());
-			Book book = coll.getBook(aRef.getBookId());
-			app.getPageLoader().loadChapter(coll, book, book != null ? book.getChapter(aRef.getChapterNumber()) : null, false);
-			builder.setContentTitle(new HtmlBuilder(library, OutputTarget.APP).buildTitle(coll, aRef))
-					.setContentText(HtmlCompat.fromHtml(library.getVerseText(coll, aRef), HtmlCompat.FROM_HTML_MODE_LEGACY))
-					.setContentIntent(open(context, 1, aRef, ""));
+			Reference reference = new Reference(coll.getId(), verse.getBookId(), verse.getChapterNumber(), verse.getVerses());
+			Book book = coll.getBook(reference.getBookId());
+			app.getPageLoader().loadChapter(coll, book, book != null ? book.getChapter(reference.getChapterNumber()) : null, false);
+			builder.setContentTitle(new HtmlBuilder(library, OutputTarget.APP).buildTitle(coll, reference))
+					.setContentText(HtmlCompat.fromHtml(library.getVerseText(coll, reference), HtmlCompat.FROM_HTML_MODE_LEGACY))
+					.setContentIntent(open(context, 1, reference, ""));
 			if (config.hasFeature("text-on-image")) {
 				builder.addAction(0, text(config, "Menu_Text_On_Image", "Text on Image"),
-						open(context, 3, aRef, "notification-action-image"));
+						open(context, 3, reference, "notification-action-image"));
 			}
 		} else {
 			builder.setContentTitle(context.getString(StringResources.app_name))
@@ -76,12 +76,12 @@ public class ReminderReceiver extends BroadcastReceiver
 	/**
 	 * Opens the main activity afresh at the reference, if any, with the action, if any.
 	 */
-	private static PendingIntent open(Context context, int requestCode, Reference aRef, String action)
+	private static PendingIntent open(Context context, int requestCode, Reference reference, String action)
 	{
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		if (aRef != null) {
-			intent.putExtra("notification-reference", aRef.toString());
+		if (reference != null) {
+			intent.putExtra("notification-reference", reference.toString());
 		}
 		if (!action.isEmpty()) {
 			intent.putExtra("notification-action", action);
