@@ -51,7 +51,7 @@ public class ChapterFragment extends BaseFragment
 	{
 		void onLinkClicked(TextLink link, String reference);
 
-		void onScriptureReferenceClicked(BookCollection coll, Reference aRef, int source);
+		void onScriptureReferenceClicked(BookCollection coll, Reference ref, int source);
 
 		void showLinkedItem(BookCollection coll, int index, ItemList baseCollection);
 
@@ -73,7 +73,7 @@ public class ChapterFragment extends BaseFragment
 
 		void editTextOnImage(BookCollection coll, Book book, String title, String text);
 
-		void showTextOnImage(Reference aRef, String title, String htmlText);
+		void showTextOnImage(Reference ref, String title, String htmlText);
 	}
 
 	/**

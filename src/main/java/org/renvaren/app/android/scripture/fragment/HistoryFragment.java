@@ -24,7 +24,7 @@ public class HistoryFragment extends ItemListFragment
 {
 	public interface Listener
 	{
-		void onReferenceSelected(BookCollection coll, Reference aRef);
+		void onReferenceSelected(BookCollection coll, Reference ref);
 	}
 
 	private final List<HistoryEntry> entries = new ArrayList<>();

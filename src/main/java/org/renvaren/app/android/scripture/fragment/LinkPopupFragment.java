@@ -9,8 +9,8 @@ public class LinkPopupFragment extends BaseFragment
 {
 	public interface Listener
 	{
-		void onLinkReferenceSelected(Reference aRef);
+		void onLinkReferenceSelected(Reference ref);
 
-		void goToReference(Reference aRef);
+		void goToReference(Reference ref);
 	}
 }

@@ -47,11 +47,11 @@ public class TextOnImageFragment extends BaseFragment
 	private ScreenTapImageView imageView;
 	private Bitmap picture;
 
-	public static TextOnImageFragment newInstance(Reference aRef, String title, String htmlText)
+	public static TextOnImageFragment newInstance(Reference ref, String title, String htmlText)
 	{
 		TextOnImageFragment fragment = new TextOnImageFragment();
 		Bundle args = new Bundle();
-		args.putString("reference", aRef.toString());
+		args.putString("reference", ref.toString());
 		args.putString("title", title);
 		args.putString("text", htmlText);
 		fragment.setArguments(args);
