@@ -53,11 +53,11 @@ public class ChapterFragment extends BaseFragment
 
 		void onScriptureReferenceClicked(BookCollection coll, Reference ref, int source);
 
-		void showLinkedItem(BookCollection coll, int index, ItemList baseCollection);
+		void showLinkedItem(BookCollection coll, int index, ItemList itemList);
 
-		void showMarkerItem(BookCollection collection, int index, ItemList baseCollection);
+		void showMarkerItem(BookCollection collection, int index, ItemList itemList);
 
-		void showReferenceItem(BookCollection coll, int index, ItemList baseCollection);
+		void showReferenceItem(BookCollection coll, int index, ItemList itemList);
 
 		void showIndexEntry(BookCollection coll, int index);
 
@@ -95,7 +95,7 @@ public class ChapterFragment extends BaseFragment
 
 	public interface ImageListener
 	{
-		void onImageSelected(int index, ItemList baseCollection);
+		void onImageSelected(int index, ItemList itemList);
 	}
 
 	/**
