@@ -28,11 +28,11 @@ public class ContentsFragment extends BaseFragment
 	private ContentsPage page;
 	private LinearLayout itemsView;
 
-	public static ContentsFragment newInstance(String collectionId)
+	public static ContentsFragment newInstance(String pageId)
 	{
 		ContentsFragment fragment = new ContentsFragment();
 		Bundle args = new Bundle();
-		args.putString("collection-id", collectionId);
+		args.putString("collection-id", pageId);
 		fragment.setArguments(args);
 		return fragment;
 	}
