@@ -238,7 +238,7 @@ public class TextOnImageFragment extends BaseFragment
 		File file = new File(folder, name);
 		MediaExtractor extractor = new MediaExtractor();
 		try (InputStream in = timing.startsWith("/") ? new FileInputStream(timing) : requireContext().getAssets().open(timing)) {
-			long[] times = TextOnImageVideo.findVerse(AudioManager.readTimings(in), new Reference(requireArguments().getString("reference")).getVerseNumber());
+			long[] times = TextOnImageVideo.findVerseTimes(AudioManager.readTimings(in), new Reference(requireArguments().getString("reference")).getVerseNumber());
 			if (audio.startsWith("/") || audio.contains("://")) {
 				extractor.setDataSource(audio);
 			} else {

@@ -34,7 +34,7 @@ class TextOnImageVideo
 	 * The start and end (microseconds) of the verse (of all for 0) in the timings (start and end
 	 * in milliseconds, verse).
 	 */
-	static long[] findVerse(List<int[]> timings, int verse) throws IOException
+	static long[] findVerseTimes(List<int[]> timings, int verse) throws IOException
 	{
 		long[] times = {Long.MAX_VALUE, 0};
 		for (int[] timing : timings) {
