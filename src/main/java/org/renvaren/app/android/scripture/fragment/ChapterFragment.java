@@ -267,7 +267,7 @@ public class ChapterFragment extends BaseFragment
 
 	/**
 	 * Follows a link of the page: "F:n" footnote, "X:n" cross reference, "I:file" picture,
-	 * "W:word" glossary word, "R:C01.JHN.3.16" reference.
+	 * "W:word" glossary word, "R:C01.JHN.3.16" reference, "A:n" annotation of the chapter.
 	 */
 	private void openLink(String url)
 	{
@@ -370,7 +370,7 @@ public class ChapterFragment extends BaseFragment
 		}
 
 		@Override
-		public void addVersePosition(String newFrame, String snum, String place)
+		public void addVersePosition(String id, String snum, String place)
 		{
 			versePositions.put(snum, (int) Float.parseFloat(place));
 		}
