@@ -12,12 +12,12 @@ public class Reference
 	private int chapterNumber = 0;
 	private String verses = "";
 
-	public Reference(String collectionId, String bookId, int chapterNumber, String verse)
+	public Reference(String collectionId, String bookId, int chapterNumber, String verses)
 	{
 		this.collectionId = collectionId != null ? collectionId : "";
 		this.bookId = bookId != null ? bookId : "";
 		this.chapterNumber = chapterNumber;
-		this.verses = verse != null ? verse : "";
+		this.verses = verses != null ? verses : "";
 	}
 
 	public Reference(String reference)
