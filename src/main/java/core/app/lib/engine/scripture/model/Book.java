@@ -109,12 +109,13 @@ public class Book
 	}
 
 	/**
-	 * The file holding chapter i; a book in one file gives that file for every chapter.
+	 * The file holding the chapter of this number; a book in one file gives that file for every
+	 * chapter.
 	 */
-	public String getSourceFile(int i)
+	public String getSourceFile(int number)
 	{
-		if (i < sourceFiles.size()) {
-			return sourceFiles.get(i);
+		if (number < sourceFiles.size()) {
+			return sourceFiles.get(number);
 		}
 		return sourceFiles.isEmpty() ? "" : sourceFiles.get(0);
 	}
