@@ -1,6 +1,7 @@
 package core.app.android.common;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -34,12 +35,12 @@ public class FontManager
 	{
 		view.setTypeface(typeface);
 		String color = library.getConfig().getStyleProperty(fontKey, "color");
-		view.setTextColor(UiUtils.parseColor(color, 0xFFFFFFFF));
+		view.setTextColor(UiUtils.parseColor(color, Color.WHITE));
 	}
 
 	public void applySelector(Library library, TextView view, SelectorStyle style, Context context)
 	{
-		view.setTextColor(UiUtils.parseColor(style.getColor(), 0xFFFFFFFF));
+		view.setTextColor(UiUtils.parseColor(style.getColor(), Color.WHITE));
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.getTextSize());
 	}
 }
