@@ -25,7 +25,6 @@ public class ScreenTapZoomImageView extends ZoomImageView
 	@Override
 	public void resetZoom() 
 	{
-		// Dummy
 		super.resetZoom();
 	}
 
@@ -41,7 +40,6 @@ public class ScreenTapZoomImageView extends ZoomImageView
 	@Override
 	public void updateZoom() 
 	{
-		// Dummy
 		super.updateZoom();
 	}
 
