@@ -11,7 +11,7 @@ public class CustomViewPager extends ViewPager
 
 	public interface SizeChangedListener 
 	{
-		public void onSizeChanged2(int w, int h, int oldw, int oldh);
+		public void onSizeChanged(int w, int h, int oldw, int oldh);
 	
 	}
 	private boolean swipeable = true;
@@ -52,7 +52,7 @@ public class CustomViewPager extends ViewPager
 	{
 		super.onSizeChanged(w, h, oldw, oldh);		
 		if ( sizeChangedListener != null )
-			sizeChangedListener.onSizeChanged2(w, h, oldw, oldh);
+			sizeChangedListener.onSizeChanged(w, h, oldw, oldh);
 	}
 	
 	@Override
