@@ -66,7 +66,7 @@ public class ColorFilters
 			x = value % 1;
 			if (x == 0) 
 			{
-			    x = (float) curveTable[(int) value];
+			    x = (float) curveTable[value];
 			}
 			else
 			{
