@@ -98,7 +98,7 @@ public class SeekBarView extends View
 	        int maxWidth = canvasWidth - px11 * 2;
 	        maxWidth -= getPaddingLeft() + getPaddingRight();
 	        int progressWidth = maxWidth * getProgress() / 100;
-	        Rect progress;
+	        Rect progressRect;
 	        
 	        int seekBarX;
 	        boolean isRtl = isRtl();
@@ -106,7 +106,7 @@ public class SeekBarView extends View
 	        if (isRtl) 
 	        {
 	            seekBarX = endWidth - progressWidth;
-	            progress = new Rect(seekBarX, 
+	            progressRect = new Rect(seekBarX, 
 	            					startHeight, 
 	            					endWidth, 
 	            					endHeight);
@@ -114,11 +114,11 @@ public class SeekBarView extends View
 	        else 
 	        {
 	            seekBarX = startWidth + progressWidth;
-	            progress = new Rect(startWidth, startHeight, seekBarX, endHeight);
+	            progressRect = new Rect(startWidth, startHeight, seekBarX, endHeight);
 	        }
 	
 	        p.setColor(getProgressColor());
-	        canvas.drawRect(progress, p);
+	        canvas.drawRect(progressRect, p);
 	
 	        float seekBarY = getPaddingTop() + (barHeight / 2.0f);
 	        
