@@ -5,5 +5,5 @@ public interface NavigationBarListener
 	/**
 	 * The tag of the part clicked: "B" for the book, "C" for the chapter.
 	 */
-	void onItemClicked(String subtitleNumber);
+	void onItemClicked(String tag);
 }
