@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -46,8 +45,7 @@ public class NavigationTest
 		ViewGroup controls = activity.findViewById(ResourceIds.toolbar_controls);
 		((TextView) controls.getChildAt(selector)).performClick();
 		idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = ((AlertDialog) dialog).getListView();
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		list.performItemClick(list.getChildAt(item), item, list.getItemIdAtPosition(item));
 		idle();
 	}
