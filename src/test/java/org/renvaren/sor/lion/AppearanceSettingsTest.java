@@ -12,8 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
@@ -72,7 +70,7 @@ public class AppearanceSettingsTest
 		assertTrue(AppMainActivityTest.html(activity).contains("font-size:20px"));
 
 		openDrawerItem(activity, 401);
-		View popup = ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView();
+		View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		click(popup, "A+");
 		click(popup, "Night");
 
