@@ -241,12 +241,12 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 * chapter is recorded as chapter 0.
 	 */
 	private void addCurrentReferenceToHistory() {
-		Library settings = getLibrary();
-		Book book = settings.getCurrentBook();
-		BookCollection coll = settings.getCurrentCollection();
-		Chapter chapter = settings.getCurrentChapter();
+		Library library = getLibrary();
+		Book book = library.getCurrentBook();
+		BookCollection coll = library.getCurrentCollection();
+		Chapter chapter = library.getCurrentChapter();
 		int chapNo = (chapter != null) ? chapter.getNumber() : 0;
-		String verse = settings.getCurrentVerse();
+		String verse = library.getCurrentVerse();
 		Reference aRef = new Reference(coll.getId(), book.getId(), chapNo, verse);
 		getScriptureApplication().getPageLoader().getHistoryState().add(aRef);
 	}
@@ -457,21 +457,21 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 * book.
 	 */
 	private void navigateTo(Reference aRef) {
-		Library settings = getLibrary();
+		Library library = getLibrary();
 		String bookId = aRef.getBookId();
-		BookCollection coll = settings.getCollectionById(aRef.getCollectionId());
+		BookCollection coll = library.getCollectionById(aRef.getCollectionId());
 		boolean switchPanes = false;
 		if (coll != null) {
-			if (settings.getCollectionsInView().contains(coll) && settings.getCurrentCollection().hasBook(bookId)) {
-				coll = settings.getCurrentCollection();
+			if (library.getCollectionsInView().contains(coll) && library.getCurrentCollection().hasBook(bookId)) {
+				coll = library.getCurrentCollection();
 			} else {
 				switchPanes = true;
 			}
 		} else {
-			coll = settings.getCurrentCollection();
+			coll = library.getCurrentCollection();
 			if (!coll.hasBook(bookId)) {
 				switchPanes = true;
-				BookCollection matchedCollection = settings.findCollectionWithBook(bookId);
+				BookCollection matchedCollection = library.findCollectionWithBook(bookId);
 				if (matchedCollection != null) {
 					coll = matchedCollection;
 				}
@@ -479,8 +479,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		}
 		if (switchPanes) {
 			getConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
-			settings.getCollectionsInView().clear();
-			settings.getCollectionsInView().add(coll);
+			library.getCollectionsInView().clear();
+			library.getCollectionsInView().add(coll);
 		}
 		Chapter chapter = null;
 		Book book = null;
@@ -492,7 +492,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		}
 		if (book != null) {
 			selectBookInCollections(book);
-			settings.setCurrentBook(book);
+			library.setCurrentBook(book);
 			boolean hasIntroduction = false;
 			int chapNo = aRef.getChapterNumber();
 			if (chapNo > 0) {
@@ -508,12 +508,12 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			if (chapter == null && !hasIntroduction) {
 				chapter = book.getFirstChapter();
 			}
-			settings.setCurrentChapter(chapter);
+			library.setCurrentChapter(chapter);
 		}
 		// A verse is kept only when a chapter was resolved. Otherwise the verse is set to "".
 		String verse = ((aRef.hasVerse() && (chapter != null)) ? Integer.toString(aRef
 				.getVerseNumber()) : "");
-		settings.setCurrentVerse(verse);
+		library.setCurrentVerse(verse);
 		addCurrentReferenceToHistory();
 		saveHistory();
 		updateAudioView();
@@ -665,8 +665,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 			menu.add(ResourceIds.nav_menu_group_1, 101, 101, localize("Menu_Search"))
 					.setIcon(DrawableResources.ic_search_black_24dp);
 		}
-		Library settings = getLibrary();
-		if (settings.getBookCollections().size() > 1) {
+		Library library = getLibrary();
+		if (library.getBookCollections().size() > 1) {
 			menu.add(ResourceIds.nav_menu_group_1, 102, 102, localize("Menu_Layout"))
 					.setIcon(DrawableResources.ic_layout_two_pane);
 		}
@@ -726,8 +726,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private void enterEditMode() {
-		Library settings = getLibrary();
-		settings.setEditMode(true);
+		Library library = getLibrary();
+		library.setEditMode(true);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setCustomView(actionBarView);
@@ -791,8 +791,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		if (bookFragment != null) {
 			bookFragment.exitEditMode();
 		}
-		Library settings = getLibrary();
-		settings.setEditMode(false);
+		Library library = getLibrary();
+		library.setEditMode(false);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setCustomView(null);
@@ -805,8 +805,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 * the home page.
 	 */
 	private void openContentsForBook() {
-		Library settings = getLibrary();
-		if (settings.hasContents()) {
+		Library library = getLibrary();
+		if (library.hasContents()) {
 			String collectionId = getScriptureApplication().hasContentsHistory() ?
 					getScriptureApplication().popContentsHistory() :
 					getLibrary().getContents().getHomePage()
@@ -1780,9 +1780,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 * With no current chapter, the book opens at its introduction or first chapter.
 	 */
 	private void reloadCurrentReference(boolean forceReload) {
-		Library settings = getLibrary();
-		Chapter chapter = settings.getCurrentChapter();
-		openReference(settings.getCurrentBook(), (chapter != null) ? chapter.getNumber() : 0, settings.getCurrentVerse(), forceReload);
+		Library library = getLibrary();
+		Chapter chapter = library.getCurrentChapter();
+		openReference(library.getCurrentBook(), (chapter != null) ? chapter.getNumber() : 0, library.getCurrentVerse(), forceReload);
 	}
 
 	private void openSearch() {
@@ -1798,18 +1798,18 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 */
 	private void openReference(Book book, int chapNo, String verse, boolean forceReload) {
 		updatingReference = true;
-		Library settings = getLibrary();
-		getScriptureManager().releasePreviousBook(settings.getCurrentBook(), book);
+		Library library = getLibrary();
+		getScriptureManager().releasePreviousBook(library.getCurrentBook(), book);
 		selectBookInCollections(book);
-		settings.setCurrentBook(book);
+		library.setCurrentBook(book);
 		Chapter chapter = (chapNo > 0) ? book.getChapter(chapNo) : ((book
 				.hasIntroduction()) ? book.getIntroduction() : book.getFirstChapter());
-		settings.setCurrentChapter(chapter);
-		settings.setCurrentVerse(verse);
-		settings.getConfig().setReloadRequired(forceReload);
-		if (settings.getCurrentChapter() != null) {
+		library.setCurrentChapter(chapter);
+		library.setCurrentVerse(verse);
+		library.getConfig().setReloadRequired(forceReload);
+		if (library.getCurrentChapter() != null) {
 			getScriptureManager().getAudioManager().prepare(book,
-					settings.getCurrentChapter());
+					library.getCurrentChapter());
 		}
 		boolean replaceFragment = (getCurrentFragment() != null);
 		BookViewerFragment bookFragment = BookViewerFragment.newInstance(getCurrentBook().getId());
@@ -1870,18 +1870,18 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	 * collection, before the verse is opened.
 	 */
 	private void navigateToAnotherUsfmChapter(Reference aRef) {
-		Library settings = getLibrary();
-		BookCollection coll = settings.getCollectionById(aRef.getCollectionId());
+		Library library = getLibrary();
+		BookCollection coll = library.getCollectionById(aRef.getCollectionId());
 		if (coll != null) {
 			Book book = coll.getBook(aRef.getBookId());
 			if (book != null) {
-				if (coll != settings.getCurrentCollection()) {
-					settings.getConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
-					PaneLayout pane = settings.getConfig().getLayouts()
+				if (coll != library.getCurrentCollection()) {
+					library.getConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
+					PaneLayout pane = library.getConfig().getLayouts()
 							.getLayoutConfig(LayoutMode.SINGLE_PANE);
 					pane.getCollectionIds().clear();
 					pane.getCollectionIds().addId(coll.getId());
-					settings.updateCollectionsInView();
+					library.updateCollectionsInView();
 				}
 				openVerseReference(book, aRef, false);
 			}
@@ -1936,8 +1936,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	private boolean hasContentsPage() {
-		Library settings = getLibrary();
-		return settings != null && settings.hasContents();
+		Library library = getLibrary();
+		return library != null && library.hasContents();
 	}
 
 	private void openNotes() {
@@ -2098,17 +2098,17 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 
 	@Override
 	public void onReferenceSelected(BookCollection coll, Reference aRef) {
-		Library settings = getLibrary();
+		Library library = getLibrary();
 		Book book = null;
 		if (coll != null) {
 			book = coll.getBook(aRef.getBookId());
 		}
 		if (book != null) {
 			getPopupManager().dismiss();
-			if (coll != settings.getCurrentCollection()) {
+			if (coll != library.getCurrentCollection()) {
 				getConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
-				settings.getCollectionsInView().clear();
-				settings.getCollectionsInView().add(coll);
+				library.getCollectionsInView().clear();
+				library.getCollectionsInView().add(coll);
 			}
 			selectBookInCollections(book);
 			openVerseReference(book, aRef, false);
@@ -2509,20 +2509,20 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 
 	@Override
 	public void onScriptureReferenceClicked(BookCollection coll, Reference aRef, int source) {
-		Library settings = getLibrary();
+		Library library = getLibrary();
 		String bookId = aRef.getBookId();
 		Book book = null;
 		// A reference without a known collection is looked for first in the given collection and
 		// then in the first collection that has the book. References to a chapter the book lacks
 		// are ignored.
-		BookCollection foundColl = (aRef.hasCollection() ? settings
+		BookCollection foundColl = (aRef.hasCollection() ? library
 				.getCollectionById(aRef.getCollectionId()) : null);
 		if ((foundColl == null) && aRef.hasBook()) {
 			// The reference may point to a collection other than the given one
 			if ((coll != null) && coll.hasBook(bookId)) {
 				foundColl = coll;
 			} else {
-				for (BookCollection collCandidate : settings.getBookCollections()) {
+				for (BookCollection collCandidate : library.getBookCollections()) {
 					if (collCandidate.hasBook(bookId)) {
 						foundColl = collCandidate;
 						break;
@@ -2545,10 +2545,10 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 				// popup. This assumes the feature has a value, because equals is called on it
 				// directly.
 				if (getConfig().getFeatures().getString(navigateKey).equals("viewer")) {
-					if (coll != settings.getCurrentCollection()) {
+					if (coll != library.getCurrentCollection()) {
 						getConfig().setLayoutMode(LayoutMode.SINGLE_PANE);
-						settings.getCollectionsInView().clear();
-						settings.getCollectionsInView().add(coll);
+						library.getCollectionsInView().clear();
+						library.getCollectionsInView().add(coll);
 					}
 					getPopupManager().dismiss();
 					openVerseReference(book, aRef, false);
@@ -3209,8 +3209,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		if (!updatingReference) {
 			pauseAudioIfShowing();
 			updateBookViewerLayout();
-			Library settings = getLibrary();
-			BookCollection coll = settings.getCollectionForBook(settings.getCurrentBook());
+			Library library = getLibrary();
+			BookCollection coll = library.getCollectionForBook(library.getCurrentBook());
 			getScriptureManager().setCurrentPosition(coll, position);
 			updateActionBar();
 			setAudioStatus(AudioStatus.PAUSED);
