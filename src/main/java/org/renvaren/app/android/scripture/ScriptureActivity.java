@@ -2349,9 +2349,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	@Override
-	public void showLinkedItem(BookCollection coll, int index, ItemList baseCollection) {
+	public void showLinkedItem(BookCollection coll, int index, ItemList itemList) {
 		HtmlBuilder builder = getScriptureManager().getHtmlBuilder();
-		LinkedItem item = baseCollection.getLinkedItem(index);
+		LinkedItem item = itemList.getLinkedItem(index);
 		ItemList itemCollection = new ItemList();
 		String html = builder.buildLinkedItemHtml(coll, item,
 				itemCollection);
@@ -2617,9 +2617,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	@Override
-	public void showMarkerItem(BookCollection collection, int index, ItemList baseCollection) {
+	public void showMarkerItem(BookCollection collection, int index, ItemList itemList) {
 		HtmlBuilder builder = getScriptureManager().getHtmlBuilder();
-		MarkerItem item = baseCollection.getMarkerItem(index);
+		MarkerItem item = itemList.getMarkerItem(index);
 		ItemList itemCollection = new ItemList();
 		String html = builder.buildMarkerItemHtml(collection, item,
 				itemCollection);
@@ -2824,8 +2824,8 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	@Override
-	public void onImageSelected(int index, ItemList baseCollection) {
-		openImageViewer(baseCollection.getImageFilename(index));
+	public void onImageSelected(int index, ItemList itemList) {
+		openImageViewer(itemList.getImageFilename(index));
 	}
 
 	@Override
@@ -3401,9 +3401,9 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	}
 
 	@Override
-	public void showReferenceItem(BookCollection coll, int index, ItemList baseCollection) {
+	public void showReferenceItem(BookCollection coll, int index, ItemList itemList) {
 		HtmlBuilder builder = getScriptureManager().getHtmlBuilder();
-		LinkedItem item = baseCollection.getReferenceItem(index);
+		LinkedItem item = itemList.getReferenceItem(index);
 		ItemList itemCollection = new ItemList();
 		String html = builder.buildLinkedItemHtml(coll, item,
 				itemCollection);
