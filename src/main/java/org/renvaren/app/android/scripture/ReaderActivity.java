@@ -120,7 +120,7 @@ public abstract class ReaderActivity extends BaseActivity
 		}
 	}
 
-	protected void trackAnalyticsSessionStart()
+	protected void trackSessionStart()
 	{
 		if (getConfig().getAnalyticsSettings().isEnabled()) {
 			getScriptureApplication().getAnalytics().notifyStart();
@@ -142,7 +142,7 @@ public abstract class ReaderActivity extends BaseActivity
 	protected void handleResume()
 	{
 		getScriptureApplication().getReaderState().setActive(true);
-		trackAnalyticsSessionStart();
+		trackSessionStart();
 	}
 
 	@Override
