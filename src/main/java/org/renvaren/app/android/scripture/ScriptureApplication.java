@@ -71,7 +71,7 @@ public abstract class ScriptureApplication extends ResourceApplication {
      * history is null until onCreate runs, so calling this earlier throws a NullPointerException.
      * Duplicate bookmarks are stored again, not merged.
      */
-    public void pushHistory(String bookmark) {
+    public void pushContentsHistory(String bookmark) {
         history.add(0, bookmark);
     }
 

@@ -104,7 +104,7 @@ public class ContentsFragment extends BaseFragment
 
 	private void onItemClicked(ContentsItem item)
 	{
-		getScriptureApplication().pushHistory(page.getId());
+		getScriptureApplication().pushContentsHistory(page.getId());
 		if (item.getLinkPageId().isEmpty()) {
 			((Listener) getActivity()).onContentsItemSelected(item);
 		} else {
