@@ -743,7 +743,7 @@ public class DataManager extends BaseDataManager implements ChapterListener {
         }
     }
 
-    public void navigateToChapterIndex(BookCollection pane, Book book, int chapterNumber) {
+    public void navigateToChapter(BookCollection pane, Book book, int chapterNumber) {
         loadChapter(pane, book, book.getChapter(chapterNumber), true);
     }
 

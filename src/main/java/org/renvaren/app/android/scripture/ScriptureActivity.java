@@ -2537,7 +2537,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		if (book != null) {
 			selectBookInCollections(book);
 			if (book.hasChapter(aRef.getChapterNumber())) {
-				getScriptureManager().navigateToChapterIndex(coll, book,
+				getScriptureManager().navigateToChapter(coll, book,
 						aRef.getChapterNumber());
 				String navigateKey = (source == 0) ? "scripture-refs-display"
 						: "scripture-refs-display-from-popup";
