@@ -579,7 +579,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		getScriptureApplication().clearContentsHistory();
 		ContentsPage homePage = getLibrary().getContents().getHomePage();
 		if (homePage != null) {
-			openContentsFor(homePage.getCollectionId());
+			openContentsFor(homePage.getId());
 		}
 	}
 
@@ -636,7 +636,7 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	private void openContents() {
 		if (isInitialized()) {
 			loadPreferences();
-			ContentsFragment contentsFragment = ContentsFragment.newInstance(getLibrary().getContents().getHomePage().getCollectionId());
+			ContentsFragment contentsFragment = ContentsFragment.newInstance(getLibrary().getContents().getHomePage().getId());
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 			transaction.add(getContainerId(),
@@ -807,11 +807,11 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 	private void openContentsForBook() {
 		Library library = getLibrary();
 		if (library.hasContents()) {
-			String collectionId = getScriptureApplication().hasContentsHistory() ?
+			String pageId = getScriptureApplication().hasContentsHistory() ?
 					getScriptureApplication().popContentsHistory() :
 					getLibrary().getContents().getHomePage()
-							.getCollectionId();
-			openContentsFor(collectionId);
+							.getId();
+			openContentsFor(pageId);
 		}
 	}
 
@@ -1990,12 +1990,12 @@ public abstract class ScriptureActivity extends ReaderActivity implements BaseFr
 		}
 	}
 
-	private void openContentsFor(String collectionId) {
+	private void openContentsFor(String pageId) {
 		restoreBars();
 		getLibrary().setCurrentBook(null);
 		getLibrary().setCurrentChapter(null);
 		updateAudioView();
-		showFragment(ContentsFragment.newInstance(collectionId), "Contents");
+		showFragment(ContentsFragment.newInstance(pageId), "Contents");
 		updateActionBar();
 		updateBackground();
 	}

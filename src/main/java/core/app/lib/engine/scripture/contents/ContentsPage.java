@@ -23,14 +23,6 @@ public class ContentsPage
 		return id;
 	}
 
-	/**
-	 * The id the contents screen is opened for: the page's id.
-	 */
-	public String getCollectionId()
-	{
-		return id;
-	}
-
 	public String getTitle()
 	{
 		return title;
